@@ -1,0 +1,758 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * A racer sprite, driven either by player keys or by steering toward the next waypoint. Positions
+ * are held in 10-bit fixed point in fixedX/fixedY and mirrored to whole pixels in x/y.
+ */
+public final class Tank extends Sprite2 {
+    /**
+     * Indexed by Util.level, so the level must stay in 0..17. Non-player racers start with this
+     * many hit points, and the player always starts with 100.
+     */
+    public static final int[] healthByLevel = {30, 30, 30, 30, 40, 40, 40, 40, 40, 50, 50, 60, 60, 60, 70, 70, 100, 100};
+    public boolean dying;
+    public long[] hitTimes;
+    public long firstHitTime;
+    public long timeSinceHit;
+    public long stunStart;
+    public long lastStamp;
+    public long clock;
+    public long lockedAt;
+    public long lastShot;
+    public long lastShot2;
+    public int fatigue;
+    public int prevFatigue;
+    public int prevDist;
+    public int headingCopy;
+    public int heading;
+    public int turnRate;
+    public int turnBoost;
+    public int topSpeed;
+    public int stunTimer;
+    public int bonusSpeed;
+    public int speed2;
+    public int angleError;
+    public int frameNow;
+    public int framePrev;
+    public int baseDrag;
+    public int aimAngle;
+    public int turretAngle;
+    public int thrust;
+    public int turnStep;
+    public int thrustPower;
+    public int brakeForce;
+    public int frameCount;
+    public int hitCount2;
+    public int moveX;
+    public int moveY;
+    public int targetY;
+    public int targetX;
+    public int moveDelta;
+    public int prevY;
+    public int prevX;
+    public int stunDuration;
+    public int waypointIndex;
+    public int stillFrames;
+    public int bounceCount;
+    public int hitPoints;
+    public int senseRange;
+    public int lives = 10;
+    public int levelIndex;
+    public int tier;
+    public int maxHits = 3;
+    public int pathProgress;
+    public int sinkDepth;
+    public int sinkSpeed;
+    public int pushX;
+    public int pushY;
+    public int shotDelay = Util.randInt(40);
+    public boolean needsHitCheck;
+    public boolean aggressive;
+    public boolean inactive;
+    public boolean isPlayer;
+    public boolean finished;
+    public boolean wasOnPath;
+    public boolean onRoad;
+    public boolean frozen;
+    public boolean sinking;
+    public boolean forcedMove;
+    public int forceX;
+    public int forceY;
+    public boolean spawning;
+    public static int activeCount;
+    public int facingSin;
+    public int offsetX2;
+    public int offsetY2;
+
+    public Tank(Sprite[] frames, int startX, int startY, boolean player, int tier) {
+        super(frames);
+        originX = -width / 2;
+        originY = -width / 2;
+        // One slot per lap. hitCount2 indexes it and stops growing once it reaches lapCount,
+        // because the racer is then finished and inactive.
+        hitTimes = new long[RaceScreen.instance.lapCount];
+        this.x = startX;
+        this.y = startY;
+        // positions are kept in 10-bit fixed point
+        fixedX = startX << 10;
+        fixedY = startY << 10;
+        hitPoints = 100;
+        if (!player) {
+            hitPoints = healthByLevel[Util.level];
+        }
+
+        isPlayer = player;
+        prevX = startX;
+        prevY = startY;
+        this.tier = tier;
+        levelIndex = Util.tierLevels[tier];
+        turnRate = player ? Util.turnRates[levelIndex] : Util.turnRates[levelIndex] + 5;
+        // The level is clamped into 3..9, so the thrust bonus for a non-player racer is 30..90.
+        // The player gets no bonus.
+        thrustPower = Util.randInt(Util.thrustBase[levelIndex] + (player ? 0 : Math.max(Math.min(Util.level, 9), 3) * 10));
+        brakeForce = Util.randInt(Util.thrustBase[levelIndex]);
+        // From level 3 on, non-player racers use half the table drag, so their heading catches up
+        // faster in applyMovement.
+        baseDrag = !player && Util.level >= 3 ? Util.dragTable[levelIndex] / 2 : Util.dragTable[levelIndex];
+        // Uses the same 3..9 clamp, giving non-player racers 45..135 extra top speed.
+        topSpeed = Util.randInt(Util.topSpeedTable[levelIndex] + (player ? 0 : Math.max(Math.min(Util.level, 9), 3) * 15));
+        this.active = true;
+        param = Util.randInt(3);
+        isPlayer = player;
+        aggressive = Math.abs(Util.nextRandom()) % 2 == 0;
+        this.updateBounds();
+    }
+
+    public final boolean isBlocked() {
+        // Tests whether the segment moved this frame crosses the line between checkpoints 0 and 1.
+        // Any intersection counts, whatever the direction of travel.
+        int[] crossing = Util.intersectSegments(prevX >> 10, prevY >> 10, x, y, RaceScreen.checkpointX[0], RaceScreen.checkpointY[0], RaceScreen.checkpointX[1], RaceScreen.checkpointY[1]);
+        return crossing != null;
+    }
+
+    public final void startSinking(int amount) {
+        // Sinking only starts above this speed. A sink already running keeps its first sinkSpeed.
+        if (speed2 > Util.randInt(4048)) {
+            int lift = Math.min(amount, Util.randInt(2200));
+            if (!sinking) {
+                sinking = true;
+                sinkSpeed = lift;
+            }
+
+        }
+    }
+
+    public final void fireShot() {
+        // Firing needs a life left, no boost already running and an active racer. stunTimer then
+        // raises the speed cap in applyMovement and steer until it is cleared 3000 ms later in
+        // update.
+        if ((lives > 0 & stunTimer == 0) && !inactive) {
+            if (isPlayer) {
+                Sprite.playTrack(16, false);
+            }
+
+            --lives;
+            stunTimer = Util.randInt(2000);
+            lastShot = Util.nowMillis;
+        }
+    }
+
+    public final void update() {
+        forcedMove = false;
+        senseRange = isPlayer ? Util.randInt(80) : (fatigue == 0 ? Util.randInt(15) : Util.randInt(40));
+        ++frameCount;
+        framePrev = frameNow;
+        frameNow = RaceScreen.instance.getRank(tier);
+        // A larger rank value than the leading car's earns a catch-up speed bonus.
+        if (!isPlayer && frameNow > RaceScreen.instance.leadCar.frameNow) {
+            bonusSpeed = Util.randInt(Math.max(Util.level, 3) * 15);
+        }
+
+        // needsHitCheck is armed only when the waypoint index wraps. A lap counts once the racer
+        // has done the whole waypoint loop and also crosses the line.
+        if (needsHitCheck && isBlocked()) {
+            needsHitCheck = false;
+            if (hitCount2 != 0) {
+                // firstHitTime keeps the shortest lap time seen. The first lap has no earlier
+                // value to compare, so it is taken as is.
+                firstHitTime = Math.min(timeSinceHit, firstHitTime);
+            } else {
+                firstHitTime = timeSinceHit;
+            }
+
+            hitTimes[hitCount2] = timeSinceHit;
+            if (this.isPlayer) {
+                RaceScreen.messageTimer = 40;
+                RaceScreen.positionText = Util.formatTime(timeSinceHit);
+            }
+
+            ++hitCount2;
+            lastStamp = clock;
+            // After the last lap the racer records its rank in maxHits, joins the pending events
+            // once and stops, with lockedAt marking when.
+            if (hitCount2 == RaceScreen.instance.lapCount) {
+                spawning = true;
+                maxHits = RaceScreen.instance.getRank(tier);
+                spawning = false;
+                finished = true;
+                RaceScreen.instance.pendingEvents.addElement(this);
+                this.inactive = true;
+                lockedAt = clock;
+            }
+        }
+
+        // The waypoint is reached when it lies within senseRange pixels on both axes. The range is
+        // shifted to match the fixed-point positions.
+        if (Math.abs(fixedX - targetX) < senseRange << 10 && Math.abs(fixedY - targetY) < senseRange << 10) {
+            ++waypointIndex;
+            ++pathProgress;
+            // Past the last waypoint the index wraps to 0 and arms the lap check.
+            if (waypointIndex > RaceScreen.instance.waypointCount - 1) {
+                needsHitCheck = true;
+                waypointIndex = 0;
+            }
+
+            targetX = RaceScreen.instance.waypointX[0][waypointIndex] << 10;
+            targetY = RaceScreen.instance.waypointY[0][waypointIndex] << 10;
+        }
+
+        wasOnPath = onRoad;
+        onRoad = RaceScreen.instance.isSolid(fixedX, fixedY);
+        thrust = 0;
+        turnStep = 0;
+        forceX = 0;
+        forceY = 0;
+        if (onRoad) {
+            Sprite.playTrack(10, false);
+            this.takeDamage(1);
+            fatigue = 0;
+            RaceScreen.intersectionX = null;
+            RaceScreen.intersectionY = null;
+            // The collision call may fill intersectionX or intersectionY. They are cleared first
+            // so that a stale point from an earlier call is never used.
+            int side = RaceScreen.instance.checkTileCollision(moveY, moveX, fixedX, fixedY, heading, prevX, prevY);
+            if (RaceScreen.intersectionX != null) {
+                fixedX = RaceScreen.intersectionX[0] << 10;
+                fixedY = RaceScreen.intersectionX[1] << 10;
+            } else if (RaceScreen.intersectionY != null) {
+                fixedX = RaceScreen.intersectionY[0] << 10;
+                fixedY = RaceScreen.intersectionY[1] << 10;
+            }
+
+            forcedMove = true;
+            int force = Util.randInt(2048);
+            int offset = Util.randInt(2048);
+            // Tile bounds are moved into fixed point here so the corner cases below can place the
+            // racer directly in fixedX/fixedY.
+            RaceScreen.tileLeft <<= 10;
+            RaceScreen.tileTop <<= 10;
+            RaceScreen.tileRight <<= 10;
+            RaceScreen.tileBottom <<= 10;
+            // negative sides are tile corners, positive ones are tile edges
+            switch (side) {
+                case 2:
+                    fixedX -= offset;
+                    if (heading > 270) {
+                        turnStep = -20;
+                        forceY = force;
+                    } else {
+                        turnStep = 20;
+                        forceY = -force;
+                    }
+                    break;
+                case 5:
+                    fixedX += offset;
+                    if (heading < 180) {
+                        turnStep = -20;
+                        forceY = -force;
+                    } else {
+                        turnStep = 20;
+                        forceY = force;
+                    }
+                    break;
+                case 6:
+                    fixedY += offset;
+                    if (heading > 90) {
+                        turnStep = 20;
+                        forceX = -force;
+                    } else {
+                        turnStep = -20;
+                        forceX = force;
+                    }
+                    break;
+                case 1:
+                    fixedY -= offset;
+                    if (heading > 270) {
+                        turnStep = 20;
+                        forceX = force;
+                    } else {
+                        turnStep = -15;
+                        forceX = -force;
+                    }
+                    break;
+                default:
+                    break;
+                case -1:
+                    // Corner hits push the racer diagonally out of the tile by twice the random
+                    // offset on each axis.
+                    fixedX = RaceScreen.tileLeft - offset * 2;
+                    fixedY = RaceScreen.tileTop - offset * 2;
+                    break;
+                case -2:
+                    fixedX = RaceScreen.tileRight + offset * 2;
+                    fixedY = RaceScreen.tileTop - offset * 2;
+                    break;
+                case -3:
+                    fixedX = RaceScreen.tileRight + offset * 2;
+                    fixedY = RaceScreen.tileBottom + offset * 2;
+                    break;
+                case -4:
+                    fixedX = RaceScreen.tileLeft - offset * 2;
+                    fixedY = RaceScreen.tileBottom + offset * 2;
+            }
+
+            pushX = 0;
+            pushY = 0;
+            speed2 = 0;
+            // A bounce is counted and an effect spawned only on the first frame of contact. Frames
+            // spent staying on the solid area raise stillFrames instead.
+            if (!wasOnPath) {
+                if (!finished && Math.abs(moveY) + Math.abs(moveX) > Util.randInt(1365)) {
+                    spawnEffect(this, 2, true, true, moveY, moveX, false);
+                }
+
+                ++bounceCount;
+                stillFrames = 0;
+            } else {
+                ++stillFrames;
+            }
+        }
+
+        // The race clock is frozen after finishing and for the first 3300 ms after a race start
+        // while raceStarting is set.
+        if (!finished && (!RaceScreen.instance.raceStarting || Util.nowMillis - RaceScreen.instance.raceStartTime >= 3300L)) {
+            clock += Util.frameStep;
+            timeSinceHit = clock - lastStamp;
+        }
+
+        if (isPlayer && !this.inactive) {
+            // Bits 8 and 16 turn in opposite directions, bit 4 brakes and bits 32 or 2 fire. While
+            // sinking, no turning, braking or thrust applies.
+            if ((Util.inputKeys & 8) != 0 && !sinking) {
+                turnStep = turnRate + turnBoost;
+            } else if ((Util.inputKeys & 16) != 0 && !sinking) {
+                turnStep = -(turnRate + turnBoost);
+            }
+
+            if ((Util.inputKeys & 4) != 0 && !sinking) {
+                thrust += -brakeForce;
+            }
+
+            if (!sinking) {
+                thrust += thrustPower;
+            }
+
+            if ((Util.inputKeys & 32) != 0 | (Util.inputKeys & 2) != 0) {
+                fireShot();
+            }
+        }
+
+        applyMovement();
+        // The heading is snapped down to an 18-degree step and then turned by 4. For example, 100
+        // becomes 90 and then 94, the angle used for the exhaust offset.
+        facingSin = heading / 18 * 18;
+        facingSin = Util.wrapAngle(facingSin + 4);
+        offsetX2 = Util.fixedMul(-Util.randInt(10) << 10, Util.sinFixed(facingSin)) >> 10;
+        offsetY2 = Util.fixedMul(-Util.randInt(10) << 10, -Util.cosFixed(facingSin)) >> 10;
+        // Keeps the racer inside the map, from 0 up to the map width and height in pixels.
+        fixedX = Math.max(0, Math.min(fixedX, RaceScreen.instance.mapWidth << 10));
+        fixedY = Math.max(0, Math.min(fixedY, RaceScreen.instance.mapHeight << 10));
+        this.x = fixedX >> 10;
+        this.y = fixedY >> 10;
+        if (RaceScreen.instance.frameCounter % 30 == 0 && speed2 > Util.randInt(660) && isPlayer) {
+            spawnEffect(this, -1, true, false, x + offsetX2, y + offsetY2 - (sinkDepth >> 10), true);
+        }
+
+        int smokeThreshold = 50;
+        if (!isPlayer) {
+            // Sets the threshold at half the level's starting health, using the 10-bit fixed-point
+            // helpers. For example, health 40 gives 40 * 50 / 100 = 20.
+            smokeThreshold = Util.fixedMul(51200, Util.fixedDiv(healthByLevel[Util.level] << 10, 102400)) >> 10;
+        }
+
+        // The puff interval is hitPoints / 3 frames, clamped to 5..18. Lower health smokes more
+        // often, and at zero or below it puffs every 5 frames.
+        if (hitPoints < smokeThreshold && !finished && frameCount % Math.min(18, Math.max(5, hitPoints / 3)) == 0) {
+            int puffs = 1;
+            if (hitPoints <= 0) {
+                puffs = 3;
+            }
+
+            spawnEffect(this, puffs, true, false, moveY, moveX, false);
+        }
+
+        // Maps the heading to one of 20 frames of 18 degrees each. The check below folds a result
+        // of 20, which only a wrapped value of 360 produces, back to frame 0.
+        frameIndex = Util.wrapAngle(360 - heading + 280) / 18;
+        if (frameIndex == 20) {
+            frameIndex = 0;
+        }
+
+        frozen = false;
+        if (stunTimer != 0) {
+            // The boost from fireShot lasts 3000 ms from lastShot. The return skips the smoke
+            // trail on the frame it ends.
+            if (Util.nowMillis - lastShot >= 3000L) {
+                stunTimer = 0;
+                return;
+            }
+
+            if (activeCount < 100 && frameCount % 2 == 0 && speed2 >= Util.randInt(2000) && isInside(this.x, this.y)) {
+                ++activeCount;
+                Sprite2 smoke;
+                (smoke = findFreeActor()).frames = RaceScreen.instance.smokeImages;
+                smoke.x = x + offsetX2;
+                smoke.y = y + offsetY2 - (sinkDepth >> 10);
+                smoke.fixedX = smoke.x << 10;
+                smoke.fixedY = smoke.y << 10;
+                smoke.active = true;
+                smoke.velocityX = 0;
+                smoke.velocityY = 0;
+                smoke.looping = true;
+                smoke.frameIndex = 0;
+                return;
+            }
+        }
+
+    }
+
+    /**
+     * Returns the first inactive hazard slot. When all are in use, slot 0 is reused, so an effect
+     * there is restarted.
+     */
+    public static final Sprite2 findFreeActor() {
+        int index = 0;
+
+        while (true) {
+            while (index < RaceScreen.instance.hazards.length) {
+                if (!((Sprite2) RaceScreen.instance.hazards[index]).active) {
+                    return (Sprite2) RaceScreen.instance.hazards[index];
+                }
+
+                ++index;
+            }
+
+            return (Sprite2) RaceScreen.instance.hazards[0];
+        }
+    }
+
+    /**
+     * Spawns abs(count) effect sprites at the source. A count of -1 spawns a single smoke puff.
+     * With scatter, valueX/valueY act as a velocity. With atPoint, they are the spawn position.
+     */
+    public static final void spawnEffect(Sprite2 source, int count, boolean mixExplosions, boolean scatter, int valueX, int valueY, boolean atPoint) {
+        // a count of -1 spawns a single smoke puff
+        boolean smokeOnly = false;
+        if (count == -1) {
+            smokeOnly = true;
+        }
+
+        int total = Math.abs(count);
+        // activeCount caps live effects at 100 across all callers, and the cap is checked again
+        // for every sprite.
+        if (isInside(source.x, source.y) && activeCount < 100) {
+            int n = 0;
+
+            while (n < total) {
+                if (activeCount >= 100) {
+                    return;
+                }
+
+                ++activeCount;
+                // With Java's signed remainder, the jitter spans -(2*total-1)..2*total-1 pixels.
+                int jitterX = Util.nextRandom() % (total << 1);
+                int jitterY = Util.nextRandom() % (total << 1);
+                Sprite2 actor = findFreeActor();
+                // Without mixExplosions, even-numbered sprites are smoke and odd ones explosions.
+                if (n % 2 == 1 || mixExplosions) {
+                    if (smokeOnly) {
+                        actor.frames = RaceScreen.instance.smokeImages;
+                    } else {
+                        actor.frames = RaceScreen.instance.explosionImages;
+                    }
+                } else {
+                    actor.frames = RaceScreen.instance.smokeImages;
+                }
+
+                actor.velocityX = 0;
+                actor.velocityY = 0;
+                actor.x = source.x + jitterX;
+                actor.y = source.y + jitterY;
+                if (atPoint) {
+                    actor.x = valueX;
+                    actor.y = valueY;
+                }
+
+                actor.fixedX = actor.x << 10;
+                actor.fixedY = actor.y << 10;
+                actor.active = true;
+                // The negative start frame delays each later sprite by one more frame, so a burst
+                // does not animate in lockstep.
+                actor.frameIndex = -n;
+                actor.looping = true;
+                if (scatter) {
+                    // Scales the given velocity by half times 0.5..1.0 in fixed point (factor
+                    // 512..1023), plus a random spread.
+                    int factor = Math.abs(Util.nextRandom()) % 512 + 512;
+                    int spreadX = Util.nextRandom() % Util.randInt(2063);
+                    int spreadY = Util.nextRandom() % Util.randInt(2063);
+                    actor.velocityX = Util.fixedMul(valueX >> 1, factor) + spreadX;
+                    actor.velocityY = Util.fixedMul(valueY >> 1, factor) + spreadY;
+                }
+
+                ++n;
+            }
+        }
+
+    }
+
+    public final void takeDamage(int amount) {
+        // Damage is ignored once the racer is out of hit points or has finished, so the death
+        // burst runs only once.
+        if (hitPoints > 0 && !finished) {
+            hitPoints -= amount;
+            if (hitPoints <= 0) {
+                dying = true;
+                removeFromWorld();
+                RaceScreen.instance.spawnItem(0, x - width / 2, y - width / 2, false);
+                int burst = Util.randInt(8000);
+
+                // Ten bursts, 36 degrees apart, cover the full circle.
+                for (int i = 0; i < 10; ++i) {
+                    int angle = 36 * i;
+                    int vx = Util.fixedMul(burst, Util.cosFixed(angle));
+                    int vy = Util.fixedMul(burst, -Util.sinFixed(angle));
+                    spawnEffect(this, 4, true, true, vx, vy, false);
+                }
+
+                if (isPlayer) {
+                    Sprite.playTrack(12, false);
+                }
+            }
+        }
+
+    }
+
+    /**
+     * Makes the racer inactive for duration ms from now and cancels any boost. applyMovement
+     * reactivates it.
+     */
+    public final void stun(int duration) {
+        this.stunStart = Util.nowMillis;
+        this.inactive = true;
+        stunTimer = 0;
+        stunDuration = duration;
+    }
+
+    public final void aimAtTarget() {
+        this.setHeading(360 - Util.angleBetween(fixedX, fixedY, targetX, targetY));
+    }
+
+    public final void setHeading(int turretAngleDeg) {
+        heading = turretAngleDeg;
+        headingCopy = turretAngleDeg;
+        turretAngle = turretAngleDeg;
+        aimAngle = turretAngleDeg;
+    }
+
+    public final void applyMovement() {
+        // Fatigue drains by 2000 each frame and never goes below zero.
+        fatigue = Math.max(0, fatigue - 2000);
+        if (frozen) {
+            turnStep = 0;
+        }
+
+        moveDelta = Math.abs(targetY - fixedY) + Math.abs(fixedX - targetX);
+        // A finished racer stays inactive even after the stun time has passed.
+        if (!this.finished && this.inactive && Util.nowMillis - this.stunStart > stunDuration) {
+            this.inactive = false;
+            this.active = true;
+        }
+
+        if (!isPlayer && !this.inactive) {
+            this.steer();
+        }
+
+        if (!this.inactive && !this.finished) {
+            speed2 += thrust;
+        }
+
+        if (speed2 > Util.randInt(200) && !sinking) {
+            speed2 -= Util.randInt(180);
+        }
+
+        // The speed cap is top speed plus the catch-up bonus plus any remaining boost time.
+        speed2 = Math.max(0, Math.min(speed2, topSpeed + bonusSpeed + stunTimer));
+        heading += turnStep;
+        headingCopy += turnStep;
+        heading = Util.wrapAngle(heading);
+        prevDist = angleError;
+        angleError = Math.abs(headingCopy - aimAngle);
+        if (angleError > 25) {
+            speed2 -= Util.randInt(250);
+        }
+
+        if (angleError > 30 && isPlayer && !onRoad) {
+            if (prevFatigue == 0 && fatigue != 0 || prevDist < 30 || wasOnPath && RaceScreen.instance.shakePending) {
+                RaceScreen.instance.resetShake();
+                RaceScreen.instance.shakePending = true;
+            }
+
+            RaceScreen.instance.addTrailPoint(x, y, true);
+            int sideAngle = Util.wrapAngle(turretAngle + 90);
+            int trailX = Util.fixedMul(6144, Util.cosFixed(sideAngle)) >> 10;
+            int trailY = Util.fixedMul(6144, -Util.sinFixed(sideAngle)) >> 10;
+            RaceScreen.instance.addTrailPoint(x + trailX, y + trailY, false);
+        }
+
+        prevFatigue = fatigue;
+        if (angleError != 0) {
+            // The travel direction follows the heading by angleError / (speed * (drag + fatigue)).
+            // Faster or draggier racers therefore swing round more slowly. The floor of 100 keeps
+            // the divisor non-zero, and the min stops the correction from overshooting.
+            int correction = Util.fixedDiv(angleError << 10, Math.max(100, Util.fixedMul(speed2, baseDrag + fatigue))) >> 10;
+            correction = Math.min(correction, angleError);
+            if (headingCopy < aimAngle) {
+                correction = -correction;
+            }
+
+            turretAngle += correction;
+            aimAngle += correction;
+        } else {
+            turretAngle = heading;
+            aimAngle = headingCopy;
+        }
+
+        angleError = Math.abs(headingCopy - aimAngle);
+        turretAngle = Util.wrapAngle(turretAngle);
+        // moveY holds the x step and moveX the y step, and they are added to fixedX and fixedY in
+        // that order below.
+        moveY = Util.fixedMul(speed2, Util.sinFixed(turretAngle));
+        moveX = Util.fixedMul(speed2, -Util.cosFixed(turretAngle));
+        if (this.finished && speed2 < Util.randInt(300)) {
+            moveY = 0;
+            moveX = 0;
+        }
+
+        // A collision push replaces the normal travel for this frame, using the same swapped
+        // pairing.
+        if (forcedMove) {
+            moveY = forceX;
+            moveX = forceY;
+        }
+
+        prevX = fixedX;
+        prevY = fixedY;
+        if (sinking) {
+            // The sink speed drops by 256 each frame, so depth rises and then falls. Sinking ends
+            // once the depth is back at zero.
+            sinkSpeed -= 256;
+            sinkDepth += sinkSpeed;
+            if (sinkDepth <= 0) {
+                sinkDepth = 0;
+                sinking = false;
+            }
+        }
+
+        // The previous position is saved before moving, so isBlocked tests exactly this frame's
+        // step.
+        fixedX += moveY;
+        fixedY += moveX;
+        fixedX += pushX;
+        fixedY += pushY;
+        // push decays toward zero each frame
+        int decay = Util.randInt(512);
+        if (pushX < 0) {
+            pushX = Math.min(0, pushX + decay);
+        } else if (pushX > 0) {
+            pushX = Math.max(0, pushX - decay);
+        }
+
+        if (pushY < 0) {
+            pushY = Math.min(0, pushY + decay);
+        } else if (pushY > 0) {
+            pushY = Math.max(0, pushY - decay);
+        }
+
+        thrust = 0;
+    }
+
+    public final void steer() {
+        if (aggressive && frameNow > RaceScreen.instance.leadCar.frameNow) {
+            fireShot();
+        }
+
+        if (frameNow > framePrev) {
+            fireShot();
+        }
+
+        int targetAngle = 360 - Util.angleBetween(fixedX, fixedY, targetX, targetY);
+        int difference = Math.abs(heading - targetAngle);
+        if (!frozen && !sinking) {
+            if (difference > turnRate + turnBoost) {
+                // A difference over 250 means the shorter turn crosses 0/360. The racer turns away
+                // from the side the target lies on. Targets between 160 and 200 get no turn.
+                if (difference > 250) {
+                    if (targetAngle > 200) {
+                        heading -= turnRate + turnBoost;
+                        headingCopy -= turnRate + turnBoost;
+                    }
+
+                    if (targetAngle < 160) {
+                        heading += turnRate + turnBoost;
+                        headingCopy += turnRate + turnBoost;
+                    }
+                } else if (heading < targetAngle) {
+                    heading += turnRate + turnBoost;
+                    headingCopy += turnRate + turnBoost;
+                } else {
+                    heading -= turnRate + turnBoost;
+                    headingCopy -= turnRate + turnBoost;
+                }
+            } else {
+                // Within one step the heading snaps to the target, and headingCopy moves by the
+                // same amount so the two stay the same distance apart.
+                headingCopy -= heading - targetAngle;
+                heading = targetAngle;
+            }
+        }
+
+        // Non-player racers only accelerate while the travel direction is within 10 degrees of the
+        // heading and below the speed cap.
+        if (!sinking && !this.inactive && angleError < 10 && speed2 < topSpeed + bonusSpeed + stunTimer) {
+            thrust = thrustPower;
+        }
+
+    }
+
+    public final void paint(Graphics canvas, int offsetX, int offsetY) {
+        RaceScreen.instance.pitImages[frameIndex].draw(canvas, x + originX + offsetX + 3, y + originY + offsetY + 3);
+        if (tier == 3 && RaceScreen.instance.shakePending) {
+            RaceScreen.instance.drawTrail(canvas, offsetX, offsetY);
+        }
+
+        int lift = 0;
+        if (sinking) {
+            lift = -(sinkDepth >> 10);
+        }
+
+        if (stunTimer != 0) {
+            int half = RaceScreen.instance.nitroImages[0].width >> 1;
+            // The boost flame alternates between two images every 4 units of the race clock.
+            RaceScreen.instance.nitroImages[(int) (clock >> 2 & 1L)].draw(canvas, x + offsetX + offsetX2 - half, y + offsetY + lift + offsetY2 - half);
+        }
+
+        this.frames[frameIndex].draw(canvas, x + originX + offsetX, y + originY + offsetY + lift);
+    }
+
+}
