@@ -55,6 +55,11 @@ public class GameMidlet extends MIDlet implements Runnable {
 		Util.paused = false;
 	}
 	public final void destroyApp(boolean unconditional) { }
+
+	public final void finish() {
+		Util.gameActive = false;
+		notifyDestroyed();
+	}
 	
 	/**
 	 * Resource format: an int count, then that many UTF strings.

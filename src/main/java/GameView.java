@@ -102,7 +102,7 @@ public class GameView extends GameCanvas implements Runnable {
                     return;
                 }
 
-                if (RaceScreen.instance != null && !Menu.shown) {
+                if (RaceScreen.instance != null && !Menu.menuActive) {
                     return;
                 }
 
@@ -123,7 +123,7 @@ public class GameView extends GameCanvas implements Runnable {
                 return;
             }
             case 5: {
-                if (((Displayable) Util.screen).isShown()) {
+                if (((Displayable) Entity.util).isShown()) {
                     --GameView.timer;
                     // Only the exact step to zero replays, so a disarmed timer at -1 keeps
                     // counting down without triggering.
@@ -138,7 +138,7 @@ public class GameView extends GameCanvas implements Runnable {
                 GameView.timer = -1;
                 return;
             case 8:
-                Menu.pendingScreen = null;
+                Util.pendingScreen = null;
         }
     }
 
@@ -146,6 +146,6 @@ public class GameView extends GameCanvas implements Runnable {
      * The runnable body draws the track into the off-screen buffer.
      */
     public void run() {
-        Util.screen.drawTrackToBuffer();
+        ((RaceScreen) Util.screen).drawTrackToBuffer();
     }
 }

@@ -38,6 +38,10 @@ public final class Menu extends Entity {
     public static Sprite[] tooltipIcons;
     public static Sprite[] tooltipHighlights;
     public static Sprite[][] animFrames;
+    public static Sprite pauseIcon;
+    // cup points by finishing place
+    public static int[] rankPoints = { 10, 6, 3, 1 };
+    public static int pointerX, pointerY;
 
     public int frameCounter;
     public static boolean showUpArrow = false;
@@ -113,7 +117,7 @@ public final class Menu extends Entity {
         // The frames are static and loaded once: 3 animations of 20 frames, indexed by the
         // selection in menu 8.
         if (animFrames == null) {
-            Util.loadStage("/2");
+            Util.loadResource("/2");
             animFrames = new Sprite[3][20];
             for (int i = 0; i < 3; i++) {
                 for (int j = 0; j < animFrames[i].length; j++) {
@@ -122,7 +126,7 @@ public final class Menu extends Entity {
                 }
             }
         }
-        Util.loadStage("/1");
+        Util.loadResource("/1");
         // true plays the brand images first. false skips straight to the splash with its bands
         // opening.
         if (b) {
@@ -164,6 +168,9 @@ public final class Menu extends Entity {
                         sprite.height, true);
                 tooltipHighlights[1] = new Sprite(sprite, n * 3, 0, n,
                         sprite.height, true);
+            }
+            if (pauseIcon == null) {
+                pauseIcon = new Sprite("pause.png");
             }
             if (upArrow == null) {
                 final Sprite sprite2 = new Sprite("up_down.png");
@@ -475,7 +482,7 @@ public final class Menu extends Entity {
                     openMenu(4, false);
                 }
                 if (s.equals(GameMidlet.getString(3))) {
-                    Util.display.currentScreen.finish();
+                    GameMidlet.instance.finish();
                     return;
                 }
                 if (s.equals(GameMidlet.getString(73))) {
@@ -506,7 +513,7 @@ public final class Menu extends Entity {
                 if (selection < unlockedCount) {
                     RaceScreen.difficulty = 2;
                     shuffleLevels();
-                    Util.display.startLevel(selection);
+                    Entity.util.startLevel(selection);
                     return;
                 }
                 openMenu(20, false);
@@ -534,17 +541,17 @@ public final class Menu extends Entity {
                     Menu.levelLabels[n] = GameMidlet.getString(86 + (selectedLevel * 3 + (n - 1)) % 17);
                 }
                 // Each level is a set of three races starting at race level * 3.
-                Util.display.startLevel(selectedLevel * 3);
+                Entity.util.startLevel(selectedLevel * 3);
                 return;
             }
             case 8: {
-                Util.scoreA = selection;
+                Util.carColor = selection;
                 activateCurrent();
                 Util.needsRedraw = true;
                 return;
             }
             case 9: {
-                Util.scoreB = selection;
+                Util.firstCarSkin = selection;
                 activateCurrent();
                 Util.needsRedraw = true;
                 return;
@@ -552,16 +559,16 @@ public final class Menu extends Entity {
             case 10: {
                 if (s.equals(GameMidlet.getString(74))) {
                     openMenu(8, false);
-                    selection = Util.scoreA;
+                    selection = Util.carColor;
                     return;
                 }
                 if (s.equals(GameMidlet.getString(75))) {
                     openMenu(9, false);
-                    selection = Util.scoreB;
+                    selection = Util.firstCarSkin;
                     return;
                 }
                 if (s.equals(GameMidlet.getString(114))) {
-                    Util.display.showScores();
+                    Entity.util.showScores();
                     return;
                 }
                 return;
@@ -571,7 +578,7 @@ public final class Menu extends Entity {
                     toggleSound(n, n3, selection);
                 }
                 if (s.equals(GameMidlet.getString(3))) {
-                    Util.display.currentScreen.finish();
+                    GameMidlet.instance.finish();
                 }
                 if (s.equals(GameMidlet.getString(12))){
                     openMenu(1, false);
@@ -645,7 +652,7 @@ public final class Menu extends Entity {
                 if (subStep < 2) {
                     // The pre-increment moves to the next race before starting it. Example: level
                     // 1 at subStep 0 starts race 4 and leaves subStep at 1.
-                    Util.display.startLevel(3 * selectedLevel + (++subStep));
+                    Entity.util.startLevel(3 * selectedLevel + (++subStep));
                 } else {
                     // The result text is built just before menu 16 opens. Building it also unlocks
                     // the next level when earned.
@@ -664,7 +671,7 @@ public final class Menu extends Entity {
                 return;
             }
             case 22: case 30: {
-                Util.display.showResult(1, Util.levelIds[Menu.selectedLevel], Util.playerName, "" + currentScore);
+                Entity.util.showResult(1, Util.levelIds[Menu.selectedLevel], Util.playerName, "" + currentScore);
                 openMenu(23, false);
                 return;
             }
@@ -703,7 +710,7 @@ public final class Menu extends Entity {
             case 33: {
                 // n3 is the chosen level in menu 33, so levelIds needs an entry for each of its
                 // six rows.
-                Util.display.showResult(2, Util.levelIds[n3], Util.playerName, "" + currentScore);
+                Entity.util.showResult(2, Util.levelIds[n3], Util.playerName, "" + currentScore);
                 openMenu(23, false);
                 return;
             }
@@ -718,12 +725,12 @@ public final class Menu extends Entity {
      * from one random start.
      */
     public final void shuffleLevels() {
-        Util.randomSlots = new int[4];
-        Util.randomSeeds = new int[4];
+        Util.carColorByCar = new int[4];
+        Util.carSkinByCar = new int[4];
         int seed = Math.abs(Util.nextRandom());
-        for (int i = 1; i < Util.randomSlots.length; ++i) {
-            Util.randomSlots[i] = Math.abs(Util.nextRandom()) % 3;
-            Util.randomSeeds[i] = seed++;
+        for (int i = 1; i < Util.carColorByCar.length; ++i) {
+            Util.carColorByCar[i] = Math.abs(Util.nextRandom()) % 3;
+            Util.carSkinByCar[i] = seed++;
         }
     }
 
@@ -988,7 +995,7 @@ public final class Menu extends Entity {
      * Per-frame update. Nothing advances while the display is hidden.
      */
     public final void reset() {
-        if (!Util.display.isShown()) {
+        if (!Entity.util.isShown()) {
             return;
         }
         Menu.showDownArrow = false;

@@ -156,7 +156,7 @@ public final class RaceScreen extends Entity
             instance = this;
             lapCount = Util.lapsByLevel[Util.currentLevel];
             Util.clearCache();
-            Util.loadLevelFile("/2");
+            Util.loadResource("/2");
             cars = new Tank[Util.carCountByLevel[Util.currentLevel]];
             loadImages();
             Util.clearCache();
@@ -308,7 +308,7 @@ public final class RaceScreen extends Entity
         sprites.clear();
         pendingEvents = null;
         pendingEvents = new Vector();
-        refresh();
+        util.refresh();
         tileMap = null;
         loadTrack();
         mapWidth = tileMap.length * 48;
@@ -438,7 +438,7 @@ public final class RaceScreen extends Entity
             {
                 GameView.setDrawColor(g, 0);
                 g.fillRect(0, 0, screenWidth, screenHeight);
-                Menu.current.render(g);
+                Menu.instance.render(g);
                 return;
             }
             if (raceState != 2)
@@ -492,7 +492,7 @@ public final class RaceScreen extends Entity
                         {
                             flagImages[1].draw(g, Util.centerX - flagImages[0].width / 2, position);
                         }
-                        if (leadCar.lap == instance.lapCount - 1 && frameCounter % 2 == 0)
+                        if (leadCar.hitCount2 == instance.lapCount - 1 && frameCounter % 2 == 0)
                         {
                             flagImages[0].draw(g, Util.centerX - flagImages[0].width / 2, position);
                         }
@@ -635,7 +635,7 @@ public final class RaceScreen extends Entity
         if (Util.timeMillis - raceStartTime >= 3300L || !raceStarting)
         {
             lapIcon.draw(g, 3, 3);
-            Util.drawDigits(g, digitImages, (new StringBuffer()).append(leadCar.lap + 1).append("/").append(lapCount).toString(), 3 + lapIcon.width + 3, 3, 20);
+            Util.drawDigits(g, digitImages, (new StringBuffer()).append(leadCar.hitCount2 + 1).append("/").append(lapCount).toString(), 3 + lapIcon.width + 3, 3, 20);
             int statusY = 3;
             statusY += digitImages[0].height + 2;
             Util.drawDigits(g, digitImages, (new StringBuffer()).append(getRank(0) + 1).append("/").append(cars.length).toString(), 3 + lapIcon.width + 3, statusY, 20);
@@ -678,7 +678,7 @@ public final class RaceScreen extends Entity
 
     public final void updateShake()
     {
-        shakeValue = Util.approach(0xffffff, shakeValue, 2);
+        shakeValue = Util.stepColor(0xffffff, shakeValue, 2);
         // Resets once the low byte of the color passes the level's speed limit.
         if ((shakeValue & 0xff) > speedLimits[Util.tileSetByLevel[Util.currentLevel]])
         {
@@ -785,22 +785,22 @@ public final class RaceScreen extends Entity
             absForce = 3;
             // A car takes damage at most once per 400 ms, which keeps long contact from draining
             // health every frame.
-            if (Util.timeMillis - carA.mark > 400L && !carA.invulnerable)
+            if (Util.timeMillis - carA.lastShot2 > 400L && !carA.invulnerable)
             {
                 if (carA.isPlayer)
                 {
                     Sprite.playTrack(10, false);
                 }
-                carA.mark = Util.timeMillis;
+                carA.lastShot2 = Util.timeMillis;
                 carA.takeDamage(absForce);
             }
-            if (Util.timeMillis - carB.mark > 400L && !carB.invulnerable)
+            if (Util.timeMillis - carB.lastShot2 > 400L && !carB.invulnerable)
             {
                 if (carB.isPlayer)
                 {
                     Sprite.playTrack(10, false);
                 }
-                carB.mark = Util.timeMillis;
+                carB.lastShot2 = Util.timeMillis;
                 carB.takeDamage(absForce);
             }
         }
@@ -818,8 +818,8 @@ public final class RaceScreen extends Entity
         intersectionY = null;
         int ax = posX >> 10;
         int ay = posY >> 10;
-        int bx = newX >> 10;
-        int by = newY >> 10;
+        int bx = newY >> 10;
+        int by = radius >> 10;
         // Clamps the start position's tile to the map bounds, so positions off the map read the
         // nearest edge tile instead of throwing.
         int col = Math.max(0, Math.min(ax / 48, tileMap.length - 1));
@@ -938,7 +938,7 @@ public final class RaceScreen extends Entity
         {
             Util.keyState = 0;
             instance = null;
-            refresh();
+            util.refresh();
             util.pendingScreen = new Menu(12);
         }
         catch (Exception exception)
@@ -996,7 +996,7 @@ public final class RaceScreen extends Entity
         }
         if (transitioning)
         {
-            Menu.current.reset();
+            Menu.instance.reset();
             ((GameView) util).refresh();
             return;
         }
@@ -1082,24 +1082,24 @@ public final class RaceScreen extends Entity
                 }
                 raceState = 1;
                 Util.keyState = 0;
-                Menu.raceTimes = new int[4];
+                Menu.levelTimes = new int[4];
                 if (leadCar.dying)
                 {
                     // A destroyed player gets a fixed penalty time, 0x36ee7f ms, before it is
                     // added to the total.
                     leadCar.lockedAt = 0x36ee7fL;
                 }
-                Menu.totalTime += (int) leadCar.lockedAt;
+                Menu.currentScore += (int) leadCar.lockedAt;
                 for (carIdx = 0; carIdx < cars.length; carIdx++)
                 {
                     if (cars[carIdx].dying)
                     {
-                        Menu.raceTimes[carIdx] = 0;
+                        Menu.levelTimes[carIdx] = 0;
                     } else
                     {
-                        Menu.raceTimes[carIdx] = Menu.rankPoints[getRank(carIdx)];
+                        Menu.levelTimes[carIdx] = Menu.rankPoints[getRank(carIdx)];
                     }
-                    Menu.totals[carIdx] += Menu.raceTimes[carIdx];
+                    Menu.levelScores[carIdx] += Menu.levelTimes[carIdx];
                 }
 
                 buildResultText(leadCar.dying, 12);
@@ -1150,10 +1150,10 @@ public final class RaceScreen extends Entity
                 targetX = aiX;
                 targetY = aiY;
             }
-            Sprite2.viewLeft = RaceScreen.instance.playerCar.x - Sprite2.viewMarginX;
-            Sprite2.viewRight = Sprite2.viewLeft + Sprite2.viewWidth;
-            Sprite2.viewTop = RaceScreen.instance.playerCar.y - Sprite2.viewMarginY;
-            Sprite2.viewBottom = Sprite2.viewTop + Sprite2.viewHeight;
+            Sprite2.minX = RaceScreen.instance.playerCar.x - Sprite2.viewMarginX;
+            Sprite2.maxX = Sprite2.minX + Sprite2.viewWidth;
+            Sprite2.minY = RaceScreen.instance.playerCar.y - Sprite2.viewMarginY;
+            Sprite2.maxY = Sprite2.minY + Sprite2.viewHeight;
             // Clamps the scroll so the view never shows past the map edges: the offset stays
             // between screenWidth - mapWidth and 0.
             offsetX = Math.max(screenWidth - mapWidth, Math.min(0, (screenWidth >> 1) - targetX));
@@ -1166,7 +1166,7 @@ public final class RaceScreen extends Entity
     {
         Menu.pointerX = 0;
         Menu.pointerY = 0;
-        Menu.disabled = false;
+        Menu.menuActive = false;
         transitioning = false;
     }
 
@@ -1228,26 +1228,26 @@ public final class RaceScreen extends Entity
             int scores[] = null;
             if (viewId == 12)
             {
-                scores = Menu.raceTimes;
+                scores = Menu.levelTimes;
                 String w4 = (new StringBuffer()).append(text).append("\n").append(GameMidlet.getString(104)).append("\n").toString();
                 text = w4;
             } else
             {
-                scores = Menu.totals;
+                scores = Menu.levelScores;
                 String w5 = (new StringBuffer()).append(text).append(GameMidlet.formatString(103, new String[]
                 {
-                    (new StringBuffer()).append("(").append(Menu.roundIndex + 1).append("/").append(3).toString()
+                    (new StringBuffer()).append("(").append(Menu.subStep + 1).append("/").append(3).toString()
                 })).append(")\n").toString();
                 String w6 = (new StringBuffer()).append(w5).append(GameMidlet.formatString(110, new String[]
                 {
-                    Util.formatTime(Menu.totalTime)
+                    Util.formatTime(Menu.currentScore)
                 })).toString();
                 text = (new StringBuffer()).append(w6).append("\n\n").toString();
             }
             newHighScore = false;
             // order players by score, highest first
             Vector order = new Vector();
-            for (int i = 0; i < Menu.playerNames.length; i++)
+            for (int i = 0; i < Menu.levelLabels.length; i++)
             {
                 // Insertion sort, highest score first. Using >= places a later index ahead of an
                 // equal score, so among ties the lowest index, car 0, ends up last.
@@ -1274,7 +1274,7 @@ public final class RaceScreen extends Entity
                 order.addElement(new Integer(i));
             }
 
-            for (int i = 0; i < Menu.playerNames.length; i++)
+            for (int i = 0; i < Menu.levelLabels.length; i++)
             {
                 int idx = ((Integer) order.elementAt(i)).intValue();
                 // newHighScore is set only when player 0 lands at the top of the order.
@@ -1288,19 +1288,19 @@ public final class RaceScreen extends Entity
                     String w7 = (new StringBuffer()).append(text).append("~").toString();
                     text = w7;
                 }
-                String w8 = (new StringBuffer()).append(text).append(i + 1).append(". ").append(Menu.playerNames[idx]).append(": ").append(scores[idx]).toString();
+                String w8 = (new StringBuffer()).append(text).append(i + 1).append(". ").append(Menu.levelLabels[idx]).append(": ").append(scores[idx]).toString();
                 w8 = (new StringBuffer()).append(w8).append("\n").toString();
                 text = w8;
             }
 
         }
-        Menu.resultTexts[viewId] = Util.wrapText(text, Menu.wrapWidth, Menu.wrapFont);
+        Menu.menuItems[viewId] = Util.wrapText(text, Menu.wrapWidth, Menu.font);
     }
 
     public final void requestScreen(int viewId)
     {
-        Menu.disabled = true;
-        Menu.current.open(viewId, false);
+        Menu.menuActive = true;
+        Menu.instance.openMenu(viewId, false);
         transitioning = true;
     }
 
@@ -1349,10 +1349,10 @@ public final class RaceScreen extends Entity
         checkpointCount = 0;
         try
         {
-            Util.loadLevelFile("/3");
+            Util.loadResource("/3");
             // Reads the level's track file: the map size, the map bytes, a spawn table, then a
             // counted list of typed object records.
-            ByteArrayInputStream stream = new ByteArrayInputStream(Util.readResource((new StringBuffer()).append("").append(Util.trackDataByLevel[Util.currentLevel]).toString()));
+            ByteArrayInputStream stream = new ByteArrayInputStream(Util.readBytes((new StringBuffer()).append("").append(Util.trackDataByLevel[Util.currentLevel]).toString()));
             Util.clearCache();
             DataInputStream dataStream = new DataInputStream(stream);
             int sx = dataStream.readInt();

@@ -212,7 +212,7 @@ public final class Sprite {
 	            Sprite.currentTrack = id;
 	            
 	            // music is disabled, return
-	            if (!Util.soundEnabled[0])
+	            if (!Util.soundOn[0])
 	                return;
 
 	            if (currentPlayer != null)

@@ -62,6 +62,8 @@ public class Sprite2 {
 
     public static int maxY;
 
+    public static int viewMarginX, viewMarginY, viewWidth, viewHeight;
+
     public static int counterA = 0;
     public static int counterB;
 
@@ -126,7 +128,7 @@ public class Sprite2 {
                 break;
             }
         }
-        this.lastFrameTime = Util.num;
+        this.lastFrameTime = Util.timeMillis;
         // positions are kept in fixed point with 10 fractional bits
         this.fixedX = this.x << 10;
         this.fixedY = this.y << 10;
@@ -139,22 +141,22 @@ public class Sprite2 {
     }
 
     /**
-     * Steps the frame at most once every 100 time units of Util.num. A non-looping sprite wraps
+     * Steps the frame at most once every 100 time units of Util.timeMillis. A non-looping sprite wraps
      * its frame index; a looping one runs past the last frame once and then turns inactive.
      */
     public final void animate() {
         this.frameDelay = 100;
-        if (Util.num - this.lastFrameTime >= this.frameDelay) {
+        if (Util.timeMillis - this.lastFrameTime >= this.frameDelay) {
             if (!this.looping) {
                 this.frameIndex = ++this.frameIndex % this.frames.length;
             } else {
                 ++this.frameIndex;
             }
-            this.lastFrameTime = Util.num;
+            this.lastFrameTime = Util.timeMillis;
             // When frameIndex equals frames.length the sprite is past its last frame; it is marked
             // inactive, and paint() must not be reached with that index.
             if (this.looping && this.frameIndex == this.frames.length) {
-                --Tank.num;
+                --Tank.activeCount;
                 this.active = false;
             }
         }
@@ -224,7 +226,7 @@ public class Sprite2 {
                         this.speed += RaceScreen.instance.cars[carIndex].speed2 << 1;
                     }
                     --this.hitCount;
-                    this.angle = RaceScreen.instance.cars[carIndex].angle + Util.randomInt() % 20;
+                    this.angle = RaceScreen.instance.cars[carIndex].turretAngle + Util.nextRandom() % 20;
                     // Math.min caps the angle at 360 before abs, so a negative sum such as -15
                     // becomes 15.
                     this.angle = Math.abs(Math.min(this.angle, 360));
@@ -296,8 +298,8 @@ public class Sprite2 {
                 }
                 // Each update caps the speed at a fresh random bound below 9000.
                 this.speed = Math.min(this.speed, Util.random(9000));
-                this.velocityX = Util.multiply(this.speed, Util.cos(this.angle));
-                this.velocityY = Util.multiply(this.speed, -Util.sin(this.angle));
+                this.velocityX = Util.mulFixed(this.speed, Util.cos(this.angle));
+                this.velocityY = Util.mulFixed(this.speed, -Util.sin(this.angle));
                 this.fixedX += this.velocityX;
                 this.fixedY += this.velocityY;
                 this.x = this.fixedX >> 10;

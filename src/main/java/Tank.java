@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Tank extends Sprite2 {
     /**
-     * Indexed by Util.level, so the level must stay in 0..17. Non-player racers start with this
+     * Indexed by Util.currentLevel, so the level must stay in 0..17. Non-player racers start with this
      * many hit points, and the player always starts with 100.
      */
     public static final int[] healthByLevel = {30, 30, 30, 30, 40, 40, 40, 40, 40, 50, 50, 60, 60, 60, 70, 70, 100, 100};
@@ -65,7 +65,7 @@ public final class Tank extends Sprite2 {
     public int sinkSpeed;
     public int pushX;
     public int pushY;
-    public int shotDelay = Util.randInt(40);
+    public int shotDelay = Util.toFixed(40);
     public boolean needsHitCheck;
     public boolean aggressive;
     public boolean inactive;
@@ -79,6 +79,7 @@ public final class Tank extends Sprite2 {
     public int forceX;
     public int forceY;
     public boolean spawning;
+    public boolean invulnerable;
     public static int activeCount;
     public int facingSin;
     public int offsetX2;
@@ -86,8 +87,8 @@ public final class Tank extends Sprite2 {
 
     public Tank(Sprite[] frames, int startX, int startY, boolean player, int tier) {
         super(frames);
-        originX = -width / 2;
-        originY = -width / 2;
+        offsetX = -width / 2;
+        offsetY = -width / 2;
         // One slot per lap. hitCount2 indexes it and stops growing once it reaches lapCount,
         // because the racer is then finished and inactive.
         hitTimes = new long[RaceScreen.instance.lapCount];
@@ -98,26 +99,26 @@ public final class Tank extends Sprite2 {
         fixedY = startY << 10;
         hitPoints = 100;
         if (!player) {
-            hitPoints = healthByLevel[Util.level];
+            hitPoints = healthByLevel[Util.currentLevel];
         }
 
         isPlayer = player;
         prevX = startX;
         prevY = startY;
         this.tier = tier;
-        levelIndex = Util.tierLevels[tier];
+        levelIndex = Util.carColorByCar[tier];
         turnRate = player ? Util.turnRates[levelIndex] : Util.turnRates[levelIndex] + 5;
         // The level is clamped into 3..9, so the thrust bonus for a non-player racer is 30..90.
         // The player gets no bonus.
-        thrustPower = Util.randInt(Util.thrustBase[levelIndex] + (player ? 0 : Math.max(Math.min(Util.level, 9), 3) * 10));
-        brakeForce = Util.randInt(Util.thrustBase[levelIndex]);
+        thrustPower = Util.toFixed(Util.thrustBase[levelIndex] + (player ? 0 : Math.max(Math.min(Util.currentLevel, 9), 3) * 10));
+        brakeForce = Util.toFixed(Util.thrustBase[levelIndex]);
         // From level 3 on, non-player racers use half the table drag, so their heading catches up
         // faster in applyMovement.
-        baseDrag = !player && Util.level >= 3 ? Util.dragTable[levelIndex] / 2 : Util.dragTable[levelIndex];
+        baseDrag = !player && Util.currentLevel >= 3 ? Util.dragTable[levelIndex] / 2 : Util.dragTable[levelIndex];
         // Uses the same 3..9 clamp, giving non-player racers 45..135 extra top speed.
-        topSpeed = Util.randInt(Util.topSpeedTable[levelIndex] + (player ? 0 : Math.max(Math.min(Util.level, 9), 3) * 15));
+        topSpeed = Util.toFixed(Util.topSpeedTable[levelIndex] + (player ? 0 : Math.max(Math.min(Util.currentLevel, 9), 3) * 15));
         this.active = true;
-        param = Util.randInt(3);
+        param = Util.toFixed(3);
         isPlayer = player;
         aggressive = Math.abs(Util.nextRandom()) % 2 == 0;
         this.updateBounds();
@@ -126,14 +127,14 @@ public final class Tank extends Sprite2 {
     public final boolean isBlocked() {
         // Tests whether the segment moved this frame crosses the line between checkpoints 0 and 1.
         // Any intersection counts, whatever the direction of travel.
-        int[] crossing = Util.intersectSegments(prevX >> 10, prevY >> 10, x, y, RaceScreen.checkpointX[0], RaceScreen.checkpointY[0], RaceScreen.checkpointX[1], RaceScreen.checkpointY[1]);
+        int[] crossing = Util.lineIntersect(prevX >> 10, prevY >> 10, x, y, RaceScreen.checkpointX[0], RaceScreen.checkpointY[0], RaceScreen.checkpointX[1], RaceScreen.checkpointY[1]);
         return crossing != null;
     }
 
     public final void startSinking(int amount) {
         // Sinking only starts above this speed. A sink already running keeps its first sinkSpeed.
-        if (speed2 > Util.randInt(4048)) {
-            int lift = Math.min(amount, Util.randInt(2200));
+        if (speed2 > Util.toFixed(4048)) {
+            int lift = Math.min(amount, Util.toFixed(2200));
             if (!sinking) {
                 sinking = true;
                 sinkSpeed = lift;
@@ -152,20 +153,20 @@ public final class Tank extends Sprite2 {
             }
 
             --lives;
-            stunTimer = Util.randInt(2000);
-            lastShot = Util.nowMillis;
+            stunTimer = Util.toFixed(2000);
+            lastShot = Util.timeMillis;
         }
     }
 
     public final void update() {
         forcedMove = false;
-        senseRange = isPlayer ? Util.randInt(80) : (fatigue == 0 ? Util.randInt(15) : Util.randInt(40));
+        senseRange = isPlayer ? Util.toFixed(80) : (fatigue == 0 ? Util.toFixed(15) : Util.toFixed(40));
         ++frameCount;
         framePrev = frameNow;
         frameNow = RaceScreen.instance.getRank(tier);
         // A larger rank value than the leading car's earns a catch-up speed bonus.
         if (!isPlayer && frameNow > RaceScreen.instance.leadCar.frameNow) {
-            bonusSpeed = Util.randInt(Math.max(Util.level, 3) * 15);
+            bonusSpeed = Util.toFixed(Math.max(Util.currentLevel, 3) * 15);
         }
 
         // needsHitCheck is armed only when the waypoint index wraps. A lap counts once the racer
@@ -240,8 +241,8 @@ public final class Tank extends Sprite2 {
             }
 
             forcedMove = true;
-            int force = Util.randInt(2048);
-            int offset = Util.randInt(2048);
+            int force = Util.toFixed(2048);
+            int offset = Util.toFixed(2048);
             // Tile bounds are moved into fixed point here so the corner cases below can place the
             // racer directly in fixedX/fixedY.
             RaceScreen.tileLeft <<= 10;
@@ -317,7 +318,7 @@ public final class Tank extends Sprite2 {
             // A bounce is counted and an effect spawned only on the first frame of contact. Frames
             // spent staying on the solid area raise stillFrames instead.
             if (!wasOnPath) {
-                if (!finished && Math.abs(moveY) + Math.abs(moveX) > Util.randInt(1365)) {
+                if (!finished && Math.abs(moveY) + Math.abs(moveX) > Util.toFixed(1365)) {
                     spawnEffect(this, 2, true, true, moveY, moveX, false);
                 }
 
@@ -330,7 +331,7 @@ public final class Tank extends Sprite2 {
 
         // The race clock is frozen after finishing and for the first 3300 ms after a race start
         // while raceStarting is set.
-        if (!finished && (!RaceScreen.instance.raceStarting || Util.nowMillis - RaceScreen.instance.raceStartTime >= 3300L)) {
+        if (!finished && (!RaceScreen.instance.raceStarting || Util.timeMillis - RaceScreen.instance.raceStartTime >= 3300L)) {
             clock += Util.frameStep;
             timeSinceHit = clock - lastStamp;
         }
@@ -361,15 +362,15 @@ public final class Tank extends Sprite2 {
         // The heading is snapped down to an 18-degree step and then turned by 4. For example, 100
         // becomes 90 and then 94, the angle used for the exhaust offset.
         facingSin = heading / 18 * 18;
-        facingSin = Util.wrapAngle(facingSin + 4);
-        offsetX2 = Util.fixedMul(-Util.randInt(10) << 10, Util.sinFixed(facingSin)) >> 10;
-        offsetY2 = Util.fixedMul(-Util.randInt(10) << 10, -Util.cosFixed(facingSin)) >> 10;
+        facingSin = Util.normalizeAngle(facingSin + 4);
+        offsetX2 = Util.mulFixed(-Util.toFixed(10) << 10, Util.cos(facingSin)) >> 10;
+        offsetY2 = Util.mulFixed(-Util.toFixed(10) << 10, -Util.sin(facingSin)) >> 10;
         // Keeps the racer inside the map, from 0 up to the map width and height in pixels.
         fixedX = Math.max(0, Math.min(fixedX, RaceScreen.instance.mapWidth << 10));
         fixedY = Math.max(0, Math.min(fixedY, RaceScreen.instance.mapHeight << 10));
         this.x = fixedX >> 10;
         this.y = fixedY >> 10;
-        if (RaceScreen.instance.frameCounter % 30 == 0 && speed2 > Util.randInt(660) && isPlayer) {
+        if (RaceScreen.instance.frameCounter % 30 == 0 && speed2 > Util.toFixed(660) && isPlayer) {
             spawnEffect(this, -1, true, false, x + offsetX2, y + offsetY2 - (sinkDepth >> 10), true);
         }
 
@@ -377,7 +378,7 @@ public final class Tank extends Sprite2 {
         if (!isPlayer) {
             // Sets the threshold at half the level's starting health, using the 10-bit fixed-point
             // helpers. For example, health 40 gives 40 * 50 / 100 = 20.
-            smokeThreshold = Util.fixedMul(51200, Util.fixedDiv(healthByLevel[Util.level] << 10, 102400)) >> 10;
+            smokeThreshold = Util.mulFixed(51200, Util.fixedDiv(healthByLevel[Util.currentLevel] << 10, 102400)) >> 10;
         }
 
         // The puff interval is hitPoints / 3 frames, clamped to 5..18. Lower health smokes more
@@ -393,7 +394,7 @@ public final class Tank extends Sprite2 {
 
         // Maps the heading to one of 20 frames of 18 degrees each. The check below folds a result
         // of 20, which only a wrapped value of 360 produces, back to frame 0.
-        frameIndex = Util.wrapAngle(360 - heading + 280) / 18;
+        frameIndex = Util.normalizeAngle(360 - heading + 280) / 18;
         if (frameIndex == 20) {
             frameIndex = 0;
         }
@@ -402,12 +403,12 @@ public final class Tank extends Sprite2 {
         if (stunTimer != 0) {
             // The boost from fireShot lasts 3000 ms from lastShot. The return skips the smoke
             // trail on the frame it ends.
-            if (Util.nowMillis - lastShot >= 3000L) {
+            if (Util.timeMillis - lastShot >= 3000L) {
                 stunTimer = 0;
                 return;
             }
 
-            if (activeCount < 100 && frameCount % 2 == 0 && speed2 >= Util.randInt(2000) && isInside(this.x, this.y)) {
+            if (activeCount < 100 && frameCount % 2 == 0 && speed2 >= Util.toFixed(2000) && isInside(this.x, this.y)) {
                 ++activeCount;
                 Sprite2 smoke;
                 (smoke = findFreeActor()).frames = RaceScreen.instance.smokeImages;
@@ -504,10 +505,10 @@ public final class Tank extends Sprite2 {
                     // Scales the given velocity by half times 0.5..1.0 in fixed point (factor
                     // 512..1023), plus a random spread.
                     int factor = Math.abs(Util.nextRandom()) % 512 + 512;
-                    int spreadX = Util.nextRandom() % Util.randInt(2063);
-                    int spreadY = Util.nextRandom() % Util.randInt(2063);
-                    actor.velocityX = Util.fixedMul(valueX >> 1, factor) + spreadX;
-                    actor.velocityY = Util.fixedMul(valueY >> 1, factor) + spreadY;
+                    int spreadX = Util.nextRandom() % Util.toFixed(2063);
+                    int spreadY = Util.nextRandom() % Util.toFixed(2063);
+                    actor.velocityX = Util.mulFixed(valueX >> 1, factor) + spreadX;
+                    actor.velocityY = Util.mulFixed(valueY >> 1, factor) + spreadY;
                 }
 
                 ++n;
@@ -525,13 +526,13 @@ public final class Tank extends Sprite2 {
                 dying = true;
                 removeFromWorld();
                 RaceScreen.instance.spawnItem(0, x - width / 2, y - width / 2, false);
-                int burst = Util.randInt(8000);
+                int burst = Util.toFixed(8000);
 
                 // Ten bursts, 36 degrees apart, cover the full circle.
                 for (int i = 0; i < 10; ++i) {
                     int angle = 36 * i;
-                    int vx = Util.fixedMul(burst, Util.cosFixed(angle));
-                    int vy = Util.fixedMul(burst, -Util.sinFixed(angle));
+                    int vx = Util.mulFixed(burst, Util.sin(angle));
+                    int vy = Util.mulFixed(burst, -Util.cos(angle));
                     spawnEffect(this, 4, true, true, vx, vy, false);
                 }
 
@@ -548,7 +549,7 @@ public final class Tank extends Sprite2 {
      * reactivates it.
      */
     public final void stun(int duration) {
-        this.stunStart = Util.nowMillis;
+        this.stunStart = Util.timeMillis;
         this.inactive = true;
         stunTimer = 0;
         stunDuration = duration;
@@ -574,7 +575,7 @@ public final class Tank extends Sprite2 {
 
         moveDelta = Math.abs(targetY - fixedY) + Math.abs(fixedX - targetX);
         // A finished racer stays inactive even after the stun time has passed.
-        if (!this.finished && this.inactive && Util.nowMillis - this.stunStart > stunDuration) {
+        if (!this.finished && this.inactive && Util.timeMillis - this.stunStart > stunDuration) {
             this.inactive = false;
             this.active = true;
         }
@@ -587,19 +588,19 @@ public final class Tank extends Sprite2 {
             speed2 += thrust;
         }
 
-        if (speed2 > Util.randInt(200) && !sinking) {
-            speed2 -= Util.randInt(180);
+        if (speed2 > Util.toFixed(200) && !sinking) {
+            speed2 -= Util.toFixed(180);
         }
 
         // The speed cap is top speed plus the catch-up bonus plus any remaining boost time.
         speed2 = Math.max(0, Math.min(speed2, topSpeed + bonusSpeed + stunTimer));
         heading += turnStep;
         headingCopy += turnStep;
-        heading = Util.wrapAngle(heading);
+        heading = Util.normalizeAngle(heading);
         prevDist = angleError;
         angleError = Math.abs(headingCopy - aimAngle);
         if (angleError > 25) {
-            speed2 -= Util.randInt(250);
+            speed2 -= Util.toFixed(250);
         }
 
         if (angleError > 30 && isPlayer && !onRoad) {
@@ -609,9 +610,9 @@ public final class Tank extends Sprite2 {
             }
 
             RaceScreen.instance.addTrailPoint(x, y, true);
-            int sideAngle = Util.wrapAngle(turretAngle + 90);
-            int trailX = Util.fixedMul(6144, Util.cosFixed(sideAngle)) >> 10;
-            int trailY = Util.fixedMul(6144, -Util.sinFixed(sideAngle)) >> 10;
+            int sideAngle = Util.normalizeAngle(turretAngle + 90);
+            int trailX = Util.mulFixed(6144, Util.sin(sideAngle)) >> 10;
+            int trailY = Util.mulFixed(6144, -Util.cos(sideAngle)) >> 10;
             RaceScreen.instance.addTrailPoint(x + trailX, y + trailY, false);
         }
 
@@ -620,7 +621,7 @@ public final class Tank extends Sprite2 {
             // The travel direction follows the heading by angleError / (speed * (drag + fatigue)).
             // Faster or draggier racers therefore swing round more slowly. The floor of 100 keeps
             // the divisor non-zero, and the min stops the correction from overshooting.
-            int correction = Util.fixedDiv(angleError << 10, Math.max(100, Util.fixedMul(speed2, baseDrag + fatigue))) >> 10;
+            int correction = Util.fixedDiv(angleError << 10, Math.max(100, Util.mulFixed(speed2, baseDrag + fatigue))) >> 10;
             correction = Math.min(correction, angleError);
             if (headingCopy < aimAngle) {
                 correction = -correction;
@@ -634,12 +635,12 @@ public final class Tank extends Sprite2 {
         }
 
         angleError = Math.abs(headingCopy - aimAngle);
-        turretAngle = Util.wrapAngle(turretAngle);
+        turretAngle = Util.normalizeAngle(turretAngle);
         // moveY holds the x step and moveX the y step, and they are added to fixedX and fixedY in
         // that order below.
-        moveY = Util.fixedMul(speed2, Util.sinFixed(turretAngle));
-        moveX = Util.fixedMul(speed2, -Util.cosFixed(turretAngle));
-        if (this.finished && speed2 < Util.randInt(300)) {
+        moveY = Util.mulFixed(speed2, Util.cos(turretAngle));
+        moveX = Util.mulFixed(speed2, -Util.sin(turretAngle));
+        if (this.finished && speed2 < Util.toFixed(300)) {
             moveY = 0;
             moveX = 0;
         }
@@ -671,7 +672,7 @@ public final class Tank extends Sprite2 {
         fixedX += pushX;
         fixedY += pushY;
         // push decays toward zero each frame
-        int decay = Util.randInt(512);
+        int decay = Util.toFixed(512);
         if (pushX < 0) {
             pushX = Math.min(0, pushX + decay);
         } else if (pushX > 0) {
@@ -736,7 +737,7 @@ public final class Tank extends Sprite2 {
     }
 
     public final void paint(Graphics canvas, int offsetX, int offsetY) {
-        RaceScreen.instance.pitImages[frameIndex].draw(canvas, x + originX + offsetX + 3, y + originY + offsetY + 3);
+        RaceScreen.instance.pitImages[frameIndex].draw(canvas, x + this.offsetX + offsetX + 3, y + this.offsetY + offsetY + 3);
         if (tier == 3 && RaceScreen.instance.shakePending) {
             RaceScreen.instance.drawTrail(canvas, offsetX, offsetY);
         }
@@ -752,7 +753,7 @@ public final class Tank extends Sprite2 {
             RaceScreen.instance.nitroImages[(int) (clock >> 2 & 1L)].draw(canvas, x + offsetX + offsetX2 - half, y + offsetY + lift + offsetY2 - half);
         }
 
-        this.frames[frameIndex].draw(canvas, x + originX + offsetX, y + originY + offsetY + lift);
+        this.frames[frameIndex].draw(canvas, x + this.offsetX + offsetX, y + this.offsetY + offsetY + lift);
     }
 
 }
