@@ -465,7 +465,8 @@ public final class Util extends GameView {
             if (end < 0) {
                 end = text.length();
             }
-            if (end == text.length() && start == end && start > 0) {
+            // a trailing '\n' adds no empty line
+            if (start == text.length() && start > 0) {
                 break;
             }
             String line = "";
