@@ -1,11 +1,16 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.media.Player;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletAccess;
 
 /** The jobs of the game, driven with keys through the running MIDlet. */
 public class GameTest {
@@ -61,6 +66,42 @@ public class GameTest {
         assertEquals(!before, Util.soundOn[0]);
         Phone.press(Phone.FIRE);
         assertEquals(before, Util.soundOn[0]);
+    }
+
+    @Test
+    public void musicPlaysInMenusAndRacesAndStopsWhileSoundIsOffOrTheGameIsPaused() throws Exception {
+        Phone.mainMenu();
+        if (!Util.soundOn[0]) {
+            Phone.choose(Menu.soundLabel());
+        }
+        assertPlaying(0);
+        Phone.choose(Menu.soundLabel());
+        assertNull(Sprite.currentPlayer);
+        assertTrue(Sprite.players[0].getState() != Player.STARTED);
+        Phone.press(Phone.FIRE);
+        assertPlaying(0);
+
+        MIDletAccess phone = MIDletBridge.getMIDletAccess(GameMidlet.instance);
+        phone.pauseApp();
+        assertNull(Sprite.currentPlayer);
+        assertTrue(Sprite.players[0].getState() != Player.STARTED);
+        phone.startApp();
+        Phone.waitFor(new Phone.Check() {
+            public boolean ok() {
+                return Sprite.currentPlayer != null;
+            }
+        }, 2000);
+        assertPlaying(0);
+
+        RaceScreen race = Phone.race();
+        assertPlaying(1 + Util.currentLevel % 6);
+        leaveRace(race);
+    }
+
+    private static void assertPlaying(int track) {
+        assertEquals(track, Sprite.currentTrack);
+        assertSame(Sprite.players[track], Sprite.currentPlayer);
+        assertEquals(Player.STARTED, Sprite.currentPlayer.getState());
     }
 
     @Test

@@ -20,6 +20,8 @@ final class Phone {
             return;
         }
         Entity.util = null;
+        // a new launch starts with fresh statics; the emulator closed the last launch's players
+        Sprite.currentPlayer = null;
         Headless.main(new String[] { "--usesystemclassloader", "--rms", "memory", "--propertiesjad", "racer.jad",
                 "GameMidlet" });
         waitFor(new Check() {
