@@ -67,9 +67,13 @@ public class GameMidlet extends MIDlet implements Runnable {
 	public final void loadStrings(String resName) throws Exception {
 		DataInputStream dis = new DataInputStream(GameMidlet.instance.getClass()
 				.getResourceAsStream(resName));
-		strings = new String[dis.readInt()];
-		for (int i = 0; i < strings.length; i++)
-			strings[i] = dis.readUTF();
+		try {
+			strings = new String[dis.readInt()];
+			for (int i = 0; i < strings.length; i++)
+				strings[i] = dis.readUTF();
+		} finally {
+			dis.close();
+		}
 	}
 	
 	public static final String getString(int StringID) {
