@@ -608,8 +608,8 @@ public final class Menu extends Entity {
                     // In both modes a faster, non-dying finish becomes the race record and shows
                     // menus 27 and 28. Otherwise set mode continues with menu 17 and single races
                     // go to menu 13.
-                    if (!RaceScreen.instance.leadCar.dying && RaceScreen.instance.leadCar.lockedAt < Util.raceTimes[Util.currentLevel]) {
-                        Util.raceTimes[Util.currentLevel] = RaceScreen.instance.leadCar.lockedAt;
+                    if (!RaceScreen.instance.leadCar.dying && RaceScreen.instance.leadCar.finishTime < Util.raceTimes[Util.currentLevel]) {
+                        Util.raceTimes[Util.currentLevel] = RaceScreen.instance.leadCar.finishTime;
                         Util.raceNames[Util.currentLevel] = Util.playerName;
                         Util.needsRedraw = true;
                         openMenu(27, false);
@@ -619,8 +619,8 @@ public final class Menu extends Entity {
                         return;
                     }
                 } else {
-                    if (!RaceScreen.instance.leadCar.dying && RaceScreen.instance.leadCar.lockedAt < Util.raceTimes[Util.currentLevel]) {
-                        Util.raceTimes[Util.currentLevel] = RaceScreen.instance.leadCar.lockedAt;
+                    if (!RaceScreen.instance.leadCar.dying && RaceScreen.instance.leadCar.finishTime < Util.raceTimes[Util.currentLevel]) {
+                        Util.raceTimes[Util.currentLevel] = RaceScreen.instance.leadCar.finishTime;
                         Util.raceNames[Util.currentLevel] = Util.playerName;
                         Util.needsRedraw = true;
                         openMenu(27, false);

@@ -65,7 +65,7 @@ public final class RaceScreen extends Entity
     public Sprite treeImage;
     public Sprite finishImage;
     public Sprite destroyedImage;
-    public Vector pendingEvents = new Vector();
+    public Vector finishers = new Vector();
     public static boolean showTrails;
     public boolean raceStarting;
     public boolean quitRequested;
@@ -306,8 +306,8 @@ public final class RaceScreen extends Entity
     {
         messageTimer = -1;
         sprites.clear();
-        pendingEvents = null;
-        pendingEvents = new Vector();
+        finishers = null;
+        finishers = new Vector();
         util.refresh();
         tileMap = null;
         loadTrack();
@@ -492,7 +492,7 @@ public final class RaceScreen extends Entity
                         {
                             flagImages[1].draw(g, Util.centerX - flagImages[0].width / 2, position);
                         }
-                        if (leadCar.hitCount2 == instance.lapCount - 1 && frameCounter % 2 == 0)
+                        if (leadCar.laps == instance.lapCount - 1 && frameCounter % 2 == 0)
                         {
                             flagImages[0].draw(g, Util.centerX - flagImages[0].width / 2, position);
                         }
@@ -635,7 +635,7 @@ public final class RaceScreen extends Entity
         if (Util.timeMillis - raceStartTime >= 3300L || !raceStarting)
         {
             lapIcon.draw(g, 3, 3);
-            Util.drawDigits(g, digitImages, (new StringBuffer()).append(leadCar.hitCount2 + 1).append("/").append(lapCount).toString(), 3 + lapIcon.width + 3, 3, 20);
+            Util.drawDigits(g, digitImages, (new StringBuffer()).append(leadCar.laps + 1).append("/").append(lapCount).toString(), 3 + lapIcon.width + 3, 3, 20);
             int statusY = 3;
             statusY += digitImages[0].height + 2;
             Util.drawDigits(g, digitImages, (new StringBuffer()).append(getRank(0) + 1).append("/").append(cars.length).toString(), 3 + lapIcon.width + 3, statusY, 20);
@@ -888,14 +888,14 @@ public final class RaceScreen extends Entity
     /**
      * Counts the running cars ahead of this one: finished cars, cars further along the path, and
      * cars tied on progress with a smaller moveDelta. Finished or dying cars return their stored
-     * maxHits as their rank.
+     * place as their rank.
      */
     public final int getRank(int carIndex)
     {
         int rank = 0;
         if (cars[carIndex].finished || cars[carIndex].dying)
         {
-            return cars[carIndex].maxHits;
+            return cars[carIndex].place;
         }
         for (int i = 0; i < cars.length; i++)
         {
@@ -913,7 +913,7 @@ public final class RaceScreen extends Entity
                 rank++;
                 continue;
             }
-            if (cars[carIndex].pathProgress == cars[i].pathProgress && cars[i].moveDelta < cars[carIndex].moveDelta && !cars[carIndex].spawning)
+            if (cars[carIndex].pathProgress == cars[i].pathProgress && cars[i].moveDelta < cars[carIndex].moveDelta && !cars[carIndex].finishing)
             {
                 rank++;
             }
@@ -1074,9 +1074,9 @@ public final class RaceScreen extends Entity
             {
                 if (leadCar.dying)
                 {
-                    leadCar.maxHits = 3;
+                    leadCar.place = 3;
                 }
-                if (leadCar.maxHits < 3)
+                if (leadCar.place < 3)
                 {
                     Sprite.playTrack(17, false);
                 }
@@ -1087,9 +1087,9 @@ public final class RaceScreen extends Entity
                 {
                     // A destroyed player gets a fixed penalty time, 0x36ee7f ms, before it is
                     // added to the total.
-                    leadCar.lockedAt = 0x36ee7fL;
+                    leadCar.finishTime = 0x36ee7fL;
                 }
-                Menu.currentScore += (int) leadCar.lockedAt;
+                Menu.currentScore += (int) leadCar.finishTime;
                 for (carIdx = 0; carIdx < cars.length; carIdx++)
                 {
                     if (cars[carIdx].dying)
@@ -1186,24 +1186,24 @@ public final class RaceScreen extends Entity
             }
             String w = (new StringBuffer()).append(text).append(GameMidlet.formatString(76, new String[]
             {
-                GameMidlet.getString(28 + leadCar.maxHits)
+                GameMidlet.getString(28 + leadCar.place)
             })).toString();
             text = (new StringBuffer()).append(w).append("\n").toString();
             if (!isPlayerCar)
             {
                 String w1 = (new StringBuffer()).append(text).append(GameMidlet.formatString(78, new String[]
                 {
-                    Util.formatTime(leadCar.lockedAt)
+                    Util.formatTime(leadCar.finishTime)
                 })).toString();
                 text = (new StringBuffer()).append(w1).append("\n").toString();
             }
             // Adds the time beyond the level's bonus time, shown only if the lead car finished
             // alive.
-            if (!RaceScreen.instance.leadCar.dying && RaceScreen.instance.leadCar.lockedAt >= Util.bonusTimeByLevel[Util.currentLevel])
+            if (!RaceScreen.instance.leadCar.dying && RaceScreen.instance.leadCar.finishTime >= Util.bonusTimeByLevel[Util.currentLevel])
             {
                 String w2 = (new StringBuffer()).append(text).append(GameMidlet.formatString(123, new String[]
                 {
-                    Util.formatTime(leadCar.lockedAt - Util.bonusTimeByLevel[Util.currentLevel])
+                    Util.formatTime(leadCar.finishTime - Util.bonusTimeByLevel[Util.currentLevel])
                 })).toString();
                 text = (new StringBuffer()).append(w2).append("\n").toString();
             }
@@ -1212,11 +1212,11 @@ public final class RaceScreen extends Entity
         {
             if (!isPlayerCar)
             {
-                for (int i = 0; i < leadCar.hitTimes.length; i++)
+                for (int i = 0; i < leadCar.lapTimes.length; i++)
                 {
                     String w3 = (new StringBuffer()).append(text).append(GameMidlet.formatString(77, new String[]
                     {
-                        (new StringBuffer()).append("").append(i + 1).toString(), Util.formatTime(leadCar.hitTimes[i])
+                        (new StringBuffer()).append("").append(i + 1).toString(), Util.formatTime(leadCar.lapTimes[i])
                     })).toString();
                     text = (new StringBuffer()).append(w3).append("\n").toString();
                 }

@@ -11,13 +11,13 @@ public final class Tank extends Sprite2 {
      */
     public static final int[] healthByLevel = {30, 30, 30, 30, 40, 40, 40, 40, 40, 50, 50, 60, 60, 60, 70, 70, 100, 100};
     public boolean dying;
-    public long[] hitTimes;
-    public long firstHitTime;
-    public long timeSinceHit;
+    public long[] lapTimes;
+    public long bestLapTime;
+    public long lapTime;
     public long stunStart;
-    public long lastStamp;
+    public long lapStart;
     public long clock;
-    public long lockedAt;
+    public long finishTime;
     public long lastShot;
     public long lastShot2;
     public int fatigue;
@@ -42,7 +42,7 @@ public final class Tank extends Sprite2 {
     public int thrustPower;
     public int brakeForce;
     public int frameCount;
-    public int hitCount2;
+    public int laps;
     public int moveX;
     public int moveY;
     public int targetY;
@@ -59,14 +59,14 @@ public final class Tank extends Sprite2 {
     public int lives = 10;
     public int levelIndex;
     public int tier;
-    public int maxHits = 3;
+    public int place = 3;
     public int pathProgress;
     public int sinkDepth;
     public int sinkSpeed;
     public int pushX;
     public int pushY;
     public int shotDelay = Util.toFixed(40);
-    public boolean needsHitCheck;
+    public boolean lapCheckArmed;
     public boolean aggressive;
     public boolean inactive;
     public boolean isPlayer;
@@ -78,7 +78,7 @@ public final class Tank extends Sprite2 {
     public boolean forcedMove;
     public int forceX;
     public int forceY;
-    public boolean spawning;
+    public boolean finishing;
     public boolean invulnerable;
     public static int activeCount;
     public int facingSin;
@@ -89,9 +89,9 @@ public final class Tank extends Sprite2 {
         super(frames);
         offsetX = -width / 2;
         offsetY = -width / 2;
-        // One slot per lap. hitCount2 indexes it and stops growing once it reaches lapCount,
-        // because the racer is then finished and inactive.
-        hitTimes = new long[RaceScreen.instance.lapCount];
+        // One slot per lap. laps indexes it and stops growing once it reaches lapCount, because
+        // the racer is then finished and inactive.
+        lapTimes = new long[RaceScreen.instance.lapCount];
         this.x = startX;
         this.y = startY;
         // positions are kept in 10-bit fixed point
@@ -124,7 +124,7 @@ public final class Tank extends Sprite2 {
         this.updateBounds();
     }
 
-    public final boolean isBlocked() {
+    public final boolean crossesLapLine() {
         // Tests whether the segment moved this frame crosses the line between checkpoints 0 and 1.
         // Any intersection counts, whatever the direction of travel.
         int[] crossing = Util.lineIntersect(prevX >> 10, prevY >> 10, x, y, RaceScreen.checkpointX[0], RaceScreen.checkpointY[0], RaceScreen.checkpointX[1], RaceScreen.checkpointY[1]);
@@ -169,36 +169,36 @@ public final class Tank extends Sprite2 {
             bonusSpeed = Util.toFixed(Math.max(Util.currentLevel, 3) * 15);
         }
 
-        // needsHitCheck is armed only when the waypoint index wraps. A lap counts once the racer
+        // lapCheckArmed is set only when the waypoint index wraps. A lap counts once the racer
         // has done the whole waypoint loop and also crosses the line.
-        if (needsHitCheck && isBlocked()) {
-            needsHitCheck = false;
-            if (hitCount2 != 0) {
-                // firstHitTime keeps the shortest lap time seen. The first lap has no earlier
+        if (lapCheckArmed && crossesLapLine()) {
+            lapCheckArmed = false;
+            if (laps != 0) {
+                // bestLapTime keeps the shortest lap time seen. The first lap has no earlier
                 // value to compare, so it is taken as is.
-                firstHitTime = Math.min(timeSinceHit, firstHitTime);
+                bestLapTime = Math.min(lapTime, bestLapTime);
             } else {
-                firstHitTime = timeSinceHit;
+                bestLapTime = lapTime;
             }
 
-            hitTimes[hitCount2] = timeSinceHit;
+            lapTimes[laps] = lapTime;
             if (this.isPlayer) {
                 RaceScreen.messageTimer = 40;
-                RaceScreen.positionText = Util.formatTime(timeSinceHit);
+                RaceScreen.positionText = Util.formatTime(lapTime);
             }
 
-            ++hitCount2;
-            lastStamp = clock;
-            // After the last lap the racer records its rank in maxHits, joins the pending events
-            // once and stops, with lockedAt marking when.
-            if (hitCount2 == RaceScreen.instance.lapCount) {
-                spawning = true;
-                maxHits = RaceScreen.instance.getRank(tier);
-                spawning = false;
+            ++laps;
+            lapStart = clock;
+            // After the last lap the racer records its rank in place, joins the finishers
+            // once and stops, with finishTime marking when.
+            if (laps == RaceScreen.instance.lapCount) {
+                finishing = true;
+                place = RaceScreen.instance.getRank(tier);
+                finishing = false;
                 finished = true;
-                RaceScreen.instance.pendingEvents.addElement(this);
+                RaceScreen.instance.finishers.addElement(this);
                 this.inactive = true;
-                lockedAt = clock;
+                finishTime = clock;
             }
         }
 
@@ -209,7 +209,7 @@ public final class Tank extends Sprite2 {
             ++pathProgress;
             // Past the last waypoint the index wraps to 0 and arms the lap check.
             if (waypointIndex > RaceScreen.instance.waypointCount - 1) {
-                needsHitCheck = true;
+                lapCheckArmed = true;
                 waypointIndex = 0;
             }
 
@@ -333,7 +333,7 @@ public final class Tank extends Sprite2 {
         // while raceStarting is set.
         if (!finished && (!RaceScreen.instance.raceStarting || Util.timeMillis - RaceScreen.instance.raceStartTime >= 3300L)) {
             clock += Util.frameStep;
-            timeSinceHit = clock - lastStamp;
+            lapTime = clock - lapStart;
         }
 
         if (isPlayer && !this.inactive) {
@@ -665,8 +665,8 @@ public final class Tank extends Sprite2 {
             }
         }
 
-        // The previous position is saved before moving, so isBlocked tests exactly this frame's
-        // step.
+        // The previous position is saved before moving, so crossesLapLine tests exactly this
+        // frame's step.
         fixedX += moveY;
         fixedY += moveX;
         fixedX += pushX;

@@ -169,7 +169,7 @@ public class GameTest {
         final RaceScreen race = Phone.race();
         Phone.waitFor(new Phone.Check() {
             public boolean ok() {
-                return race.cars[1].hitCount2 > 0 || race.cars[2].hitCount2 > 0;
+                return race.cars[1].laps > 0 || race.cars[2].laps > 0;
             }
         }, 60000);
         Phone.waitFor(new Phone.Check() {

@@ -135,8 +135,8 @@ public class RulesTest {
         car.prevY = 96 << 10;
         car.x = 268;
         car.y = 96;
-        assertTrue(car.isBlocked());
+        assertTrue(car.crossesLapLine());
         car.x = 262;
-        assertTrue(!car.isBlocked());
+        assertTrue(!car.crossesLapLine());
     }
 }
