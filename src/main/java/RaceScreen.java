@@ -373,7 +373,7 @@ public final class RaceScreen extends Entity
         }
 
         leadCar = cars[0];
-        leadCar.lives = 10;
+        leadCar.nitros = 10;
         playerCar = cars[0];
     }
 
@@ -643,10 +643,10 @@ public final class RaceScreen extends Entity
             int speedometerX = Util.screenWidth - speedometerImage.width - 3;
             int speedometerY = Util.screenHeight - speedometerImage.height - 3;
             GameView.setDrawColor(g, 0x1ce1ff);
-            // Scales lives to a bar of up to 40 px: 40960 is 40 in fixed point, and lives are
-            // capped at 10. For example 5 lives gives 40*5/10 = 20 px.
-            int ballWidth = Util.mulFixed(40960, Util.min(leadCar.lives << 10, 10240)) >> 10;
-            g.fillRect(speedometerX + 3 + (40 - ballWidth), speedometerY + speedometerImage.height - 7, ballWidth, 3);
+            // Scales the nitros left to a bar of up to 40 px: 40960 is 40 in fixed point, and nitros
+            // are capped at 10. For example 5 nitros give 40*5/10 = 20 px.
+            int nitroWidth = Util.mulFixed(40960, Util.min(leadCar.nitros << 10, 10240)) >> 10;
+            g.fillRect(speedometerX + 3 + (40 - nitroWidth), speedometerY + speedometerImage.height - 7, nitroWidth, 3);
             // The health bar shows up to 34 px by clipping the health image; 34816 is 34 in fixed
             // point, and hit points are capped at 100.
             int barWidth = Util.mulFixed(34816, Util.min(leadCar.hitPoints << 10, 102400)) >> 10;
@@ -785,22 +785,22 @@ public final class RaceScreen extends Entity
             absForce = 3;
             // A car takes damage at most once per 400 ms, which keeps long contact from draining
             // health every frame.
-            if (Util.timeMillis - carA.lastShot2 > 400L && !carA.invulnerable)
+            if (Util.timeMillis - carA.lastDamageTime > 400L && !carA.invulnerable)
             {
                 if (carA.isPlayer)
                 {
                     Sprite.playTrack(10, false);
                 }
-                carA.lastShot2 = Util.timeMillis;
+                carA.lastDamageTime = Util.timeMillis;
                 carA.takeDamage(absForce);
             }
-            if (Util.timeMillis - carB.lastShot2 > 400L && !carB.invulnerable)
+            if (Util.timeMillis - carB.lastDamageTime > 400L && !carB.invulnerable)
             {
                 if (carB.isPlayer)
                 {
                     Sprite.playTrack(10, false);
                 }
-                carB.lastShot2 = Util.timeMillis;
+                carB.lastDamageTime = Util.timeMillis;
                 carB.takeDamage(absForce);
             }
         }

@@ -18,8 +18,8 @@ public final class Tank extends Sprite2 {
     public long lapStart;
     public long clock;
     public long finishTime;
-    public long lastShot;
-    public long lastShot2;
+    public long nitroStart;
+    public long lastDamageTime;
     public int fatigue;
     public int prevFatigue;
     public int prevDist;
@@ -28,7 +28,7 @@ public final class Tank extends Sprite2 {
     public int turnRate;
     public int turnBoost;
     public int topSpeed;
-    public int stunTimer;
+    public int nitroBoost;
     public int bonusSpeed;
     public int speed2;
     public int angleError;
@@ -56,7 +56,7 @@ public final class Tank extends Sprite2 {
     public int bounceCount;
     public int hitPoints;
     public int senseRange;
-    public int lives = 10;
+    public int nitros = 10;
     public int levelIndex;
     public int tier;
     public int place = 3;
@@ -143,18 +143,18 @@ public final class Tank extends Sprite2 {
         }
     }
 
-    public final void fireShot() {
-        // Firing needs a life left, no boost already running and an active racer. stunTimer then
+    public final void fireNitro() {
+        // Firing needs a nitro left, no boost already running and an active racer. nitroBoost then
         // raises the speed cap in applyMovement and steer until it is cleared 3000 ms later in
         // update.
-        if ((lives > 0 & stunTimer == 0) && !inactive) {
+        if ((nitros > 0 & nitroBoost == 0) && !inactive) {
             if (isPlayer) {
                 Sprite.playTrack(16, false);
             }
 
-            --lives;
-            stunTimer = Util.toFixed(2000);
-            lastShot = Util.timeMillis;
+            --nitros;
+            nitroBoost = Util.toFixed(2000);
+            nitroStart = Util.timeMillis;
         }
     }
 
@@ -354,7 +354,7 @@ public final class Tank extends Sprite2 {
             }
 
             if ((Util.inputKeys & 32) != 0 | (Util.inputKeys & 2) != 0) {
-                fireShot();
+                fireNitro();
             }
         }
 
@@ -400,11 +400,11 @@ public final class Tank extends Sprite2 {
         }
 
         frozen = false;
-        if (stunTimer != 0) {
-            // The boost from fireShot lasts 3000 ms from lastShot. The return skips the smoke
+        if (nitroBoost != 0) {
+            // The boost from fireNitro lasts 3000 ms from nitroStart. The return skips the smoke
             // trail on the frame it ends.
-            if (Util.timeMillis - lastShot >= 3000L) {
-                stunTimer = 0;
+            if (Util.timeMillis - nitroStart >= 3000L) {
+                nitroBoost = 0;
                 return;
             }
 
@@ -551,7 +551,7 @@ public final class Tank extends Sprite2 {
     public final void stun(int duration) {
         this.stunStart = Util.timeMillis;
         this.inactive = true;
-        stunTimer = 0;
+        nitroBoost = 0;
         stunDuration = duration;
     }
 
@@ -593,7 +593,7 @@ public final class Tank extends Sprite2 {
         }
 
         // The speed cap is top speed plus the catch-up bonus plus any remaining boost time.
-        speed2 = Math.max(0, Math.min(speed2, topSpeed + bonusSpeed + stunTimer));
+        speed2 = Math.max(0, Math.min(speed2, topSpeed + bonusSpeed + nitroBoost));
         heading += turnStep;
         headingCopy += turnStep;
         heading = Util.normalizeAngle(heading);
@@ -690,11 +690,11 @@ public final class Tank extends Sprite2 {
 
     public final void steer() {
         if (aggressive && frameNow > RaceScreen.instance.leadCar.frameNow) {
-            fireShot();
+            fireNitro();
         }
 
         if (frameNow > framePrev) {
-            fireShot();
+            fireNitro();
         }
 
         int targetAngle = 360 - Util.angleBetween(fixedX, fixedY, targetX, targetY);
@@ -730,7 +730,7 @@ public final class Tank extends Sprite2 {
 
         // Non-player racers only accelerate while the travel direction is within 10 degrees of the
         // heading and below the speed cap.
-        if (!sinking && !this.inactive && angleError < 10 && speed2 < topSpeed + bonusSpeed + stunTimer) {
+        if (!sinking && !this.inactive && angleError < 10 && speed2 < topSpeed + bonusSpeed + nitroBoost) {
             thrust = thrustPower;
         }
 
@@ -747,7 +747,7 @@ public final class Tank extends Sprite2 {
             lift = -(sinkDepth >> 10);
         }
 
-        if (stunTimer != 0) {
+        if (nitroBoost != 0) {
             int half = RaceScreen.instance.nitroImages[0].width >> 1;
             // The boost flame alternates between two images every 4 units of the race clock.
             RaceScreen.instance.nitroImages[(int) (clock >> 2 & 1L)].draw(canvas, x + offsetX + offsetX2 - half, y + offsetY + lift + offsetY2 - half);

@@ -144,8 +144,8 @@ public class GameTest {
         assertNotEquals(heading, car.heading);
         assertTrue(car.heading > 180);
         Phone.hold(Canvas.KEY_NUM5, 150);
-        assertEquals(9, car.lives);
-        assertTrue(car.stunTimer > 0);
+        assertEquals(9, car.nitros);
+        assertTrue(car.nitroBoost > 0);
 
         Phone.press(Canvas.KEY_STAR);
         assertTrue(Util.paused);
