@@ -46,7 +46,7 @@ public final class RaceScreen extends Entity
     public Tank[] cars;
     public Sprite[] tileImages;
     public Sprite[][] carImages;
-    public Sprite[] pitImages;
+    public Sprite[] shadowImages;
     public Sprite[] oilImages;
     public Sprite[] explosionImages;
     public Sprite[] jumpImages;
@@ -206,10 +206,10 @@ public final class RaceScreen extends Entity
 
         }
 
-        instance.pitImages = new Sprite[20];
+        instance.shadowImages = new Sprite[20];
         for (int i = 0; i < 20; i++)
         {
-            instance.pitImages[i] = new Sprite((new StringBuffer()).append("02_").append(i).append(".png").toString());
+            instance.shadowImages[i] = new Sprite((new StringBuffer()).append("02_").append(i).append(".png").toString());
         }
 
         Sprite mineImage = new Sprite("06b.png");

@@ -172,10 +172,10 @@ public class Sprite2 {
         switch (this.type) {
             case 6: {
                 int carIndex;
-                // Type 6 starts the first overlapping car sinking at that car's current speed2,
+                // Type 6 starts the first overlapping car jumping at that car's current speed2,
                 // and only while the sprite lies inside the static bounds.
                 if (isInside(this.x, this.y) && (carIndex = this.findCollidingIndex()) != -1) {
-                    RaceScreen.instance.cars[carIndex].startSinking(RaceScreen.instance.cars[carIndex].speed2);
+                    RaceScreen.instance.cars[carIndex].startJump(RaceScreen.instance.cars[carIndex].speed2);
                     break;
                 }
                 break;
@@ -187,7 +187,7 @@ public class Sprite2 {
                     int carIndex;
                     // The car whose index equals kind is skipped until angle reaches 10, which
                     // counts the updates spent inside the bounds.
-                    if ((carIndex = this.findCollidingIndex()) != -1 && !RaceScreen.instance.cars[carIndex].sinking && (carIndex != this.kind || this.angle >= 10) && RaceScreen.instance.cars[carIndex].speed2 > 2000) {
+                    if ((carIndex = this.findCollidingIndex()) != -1 && !RaceScreen.instance.cars[carIndex].jumping && (carIndex != this.kind || this.angle >= 10) && RaceScreen.instance.cars[carIndex].speed2 > 2000) {
                         RaceScreen.instance.cars[carIndex].fatigue = 20000;
                     }
                     break;
@@ -197,7 +197,7 @@ public class Sprite2 {
             case 7: {
                 int carIndex = this.findCollidingIndex();
                 int number = 0;
-                if (carIndex != -1 && !RaceScreen.instance.cars[carIndex].sinking) {
+                if (carIndex != -1 && !RaceScreen.instance.cars[carIndex].jumping) {
                     if (RaceScreen.instance.cars[carIndex].isPlayer) {
                         Sprite.playTrack(10, false);
                     }

@@ -61,8 +61,8 @@ public final class Tank extends Sprite2 {
     public int tier;
     public int place = 3;
     public int pathProgress;
-    public int sinkDepth;
-    public int sinkSpeed;
+    public int jumpHeight;
+    public int jumpSpeed;
     public int pushX;
     public int pushY;
     public int shotDelay = Util.toFixed(40);
@@ -74,7 +74,7 @@ public final class Tank extends Sprite2 {
     public boolean wasOnPath;
     public boolean onRoad;
     public boolean frozen;
-    public boolean sinking;
+    public boolean jumping;
     public boolean forcedMove;
     public int forceX;
     public int forceY;
@@ -131,13 +131,13 @@ public final class Tank extends Sprite2 {
         return crossing != null;
     }
 
-    public final void startSinking(int amount) {
-        // Sinking only starts above this speed. A sink already running keeps its first sinkSpeed.
+    public final void startJump(int amount) {
+        // A jump only starts above this speed. A jump already running keeps its first jumpSpeed.
         if (speed2 > Util.toFixed(4048)) {
             int lift = Math.min(amount, Util.toFixed(2200));
-            if (!sinking) {
-                sinking = true;
-                sinkSpeed = lift;
+            if (!jumping) {
+                jumping = true;
+                jumpSpeed = lift;
             }
 
         }
@@ -338,18 +338,18 @@ public final class Tank extends Sprite2 {
 
         if (isPlayer && !this.inactive) {
             // Bits 8 and 16 turn in opposite directions, bit 4 brakes and bits 32 or 2 fire. While
-            // sinking, no turning, braking or thrust applies.
-            if ((Util.inputKeys & 8) != 0 && !sinking) {
+            // jumping, no turning, braking or thrust applies.
+            if ((Util.inputKeys & 8) != 0 && !jumping) {
                 turnStep = turnRate + turnBoost;
-            } else if ((Util.inputKeys & 16) != 0 && !sinking) {
+            } else if ((Util.inputKeys & 16) != 0 && !jumping) {
                 turnStep = -(turnRate + turnBoost);
             }
 
-            if ((Util.inputKeys & 4) != 0 && !sinking) {
+            if ((Util.inputKeys & 4) != 0 && !jumping) {
                 thrust += -brakeForce;
             }
 
-            if (!sinking) {
+            if (!jumping) {
                 thrust += thrustPower;
             }
 
@@ -371,7 +371,7 @@ public final class Tank extends Sprite2 {
         this.x = fixedX >> 10;
         this.y = fixedY >> 10;
         if (RaceScreen.instance.frameCounter % 30 == 0 && speed2 > Util.toFixed(660) && isPlayer) {
-            spawnEffect(this, -1, true, false, x + offsetX2, y + offsetY2 - (sinkDepth >> 10), true);
+            spawnEffect(this, -1, true, false, x + offsetX2, y + offsetY2 - (jumpHeight >> 10), true);
         }
 
         int smokeThreshold = 50;
@@ -413,7 +413,7 @@ public final class Tank extends Sprite2 {
                 Sprite2 smoke;
                 (smoke = findFreeActor()).frames = RaceScreen.instance.smokeImages;
                 smoke.x = x + offsetX2;
-                smoke.y = y + offsetY2 - (sinkDepth >> 10);
+                smoke.y = y + offsetY2 - (jumpHeight >> 10);
                 smoke.fixedX = smoke.x << 10;
                 smoke.fixedY = smoke.y << 10;
                 smoke.active = true;
@@ -588,7 +588,7 @@ public final class Tank extends Sprite2 {
             speed2 += thrust;
         }
 
-        if (speed2 > Util.toFixed(200) && !sinking) {
+        if (speed2 > Util.toFixed(200) && !jumping) {
             speed2 -= Util.toFixed(180);
         }
 
@@ -654,14 +654,14 @@ public final class Tank extends Sprite2 {
 
         prevX = fixedX;
         prevY = fixedY;
-        if (sinking) {
-            // The sink speed drops by 256 each frame, so depth rises and then falls. Sinking ends
-            // once the depth is back at zero.
-            sinkSpeed -= 256;
-            sinkDepth += sinkSpeed;
-            if (sinkDepth <= 0) {
-                sinkDepth = 0;
-                sinking = false;
+        if (jumping) {
+            // The jump speed drops by 256 each frame, so the height rises and then falls. The jump
+            // ends once the height is back at zero.
+            jumpSpeed -= 256;
+            jumpHeight += jumpSpeed;
+            if (jumpHeight <= 0) {
+                jumpHeight = 0;
+                jumping = false;
             }
         }
 
@@ -699,7 +699,7 @@ public final class Tank extends Sprite2 {
 
         int targetAngle = 360 - Util.angleBetween(fixedX, fixedY, targetX, targetY);
         int difference = Math.abs(heading - targetAngle);
-        if (!frozen && !sinking) {
+        if (!frozen && !jumping) {
             if (difference > turnRate + turnBoost) {
                 // A difference over 250 means the shorter turn crosses 0/360. The racer turns away
                 // from the side the target lies on. Targets between 160 and 200 get no turn.
@@ -730,21 +730,21 @@ public final class Tank extends Sprite2 {
 
         // Non-player racers only accelerate while the travel direction is within 10 degrees of the
         // heading and below the speed cap.
-        if (!sinking && !this.inactive && angleError < 10 && speed2 < topSpeed + bonusSpeed + nitroBoost) {
+        if (!jumping && !this.inactive && angleError < 10 && speed2 < topSpeed + bonusSpeed + nitroBoost) {
             thrust = thrustPower;
         }
 
     }
 
     public final void paint(Graphics canvas, int offsetX, int offsetY) {
-        RaceScreen.instance.pitImages[frameIndex].draw(canvas, x + this.offsetX + offsetX + 3, y + this.offsetY + offsetY + 3);
+        RaceScreen.instance.shadowImages[frameIndex].draw(canvas, x + this.offsetX + offsetX + 3, y + this.offsetY + offsetY + 3);
         if (tier == 3 && RaceScreen.instance.shakePending) {
             RaceScreen.instance.drawTrail(canvas, offsetX, offsetY);
         }
 
         int lift = 0;
-        if (sinking) {
-            lift = -(sinkDepth >> 10);
+        if (jumping) {
+            lift = -(jumpHeight >> 10);
         }
 
         if (nitroBoost != 0) {
