@@ -367,9 +367,9 @@ public final class RaceScreen extends Entity
                 heading = 0;
             }
             cars[i].heading = heading;
-            cars[i].headingCopy = cars[i].heading;
-            cars[i].turretAngle = cars[i].heading;
-            cars[i].aimAngle = cars[i].heading;
+            cars[i].rawHeading = cars[i].heading;
+            cars[i].travelAngle = cars[i].heading;
+            cars[i].rawTravelAngle = cars[i].heading;
         }
 
         leadCar = cars[0];
@@ -746,7 +746,7 @@ public final class RaceScreen extends Entity
             if (Sprite2.counterA < 10)
             {
                 Sprite2.counterA++;
-                new Sprite2(oilImages, 1, carA.x, carA.y, carA.tier);
+                new Sprite2(oilImages, 1, carA.x, carA.y, carA.carIndex);
             }
         }
         if (Math.abs(Util.nextRandom()) % 100 > 90)
@@ -774,9 +774,9 @@ public final class RaceScreen extends Entity
         {
             carB.setHeading(Util.normalizeAngle(carB.heading + Util.nextRandom() % 15));
         }
-        // Each car takes half of the other's speed as fatigue.
-        carA.fatigue = carB.speed2 / 2;
-        carB.fatigue = carA.speed2 / 2;
+        // Each car takes half of the other's speed as extra drag.
+        carA.extraDrag = carB.speed2 / 2;
+        carB.extraDrag = carA.speed2 / 2;
         absForce = Math.min(carA.speed2, Util.toFixed(3000));
         carB.pushX = Util.mulFixed(absForce, Util.cos(angleB));
         carB.pushY = Util.mulFixed(absForce, -Util.sin(angleB));
@@ -887,8 +887,8 @@ public final class RaceScreen extends Entity
 
     /**
      * Counts the running cars ahead of this one: finished cars, cars further along the path, and
-     * cars tied on progress with a smaller moveDelta. Finished or dying cars return their stored
-     * place as their rank.
+     * cars tied on progress with a smaller targetDistance. Finished or dying cars return their
+     * stored place as their rank.
      */
     public final int getRank(int carIndex)
     {
@@ -913,7 +913,7 @@ public final class RaceScreen extends Entity
                 rank++;
                 continue;
             }
-            if (cars[carIndex].pathProgress == cars[i].pathProgress && cars[i].moveDelta < cars[carIndex].moveDelta && !cars[carIndex].finishing)
+            if (cars[carIndex].pathProgress == cars[i].pathProgress && cars[i].targetDistance < cars[carIndex].targetDistance && !cars[carIndex].finishing)
             {
                 rank++;
             }
@@ -1110,10 +1110,10 @@ public final class RaceScreen extends Entity
             }
             // camera looks ahead of the lead car in its driving direction
             int orbitScale = 0;
-            // The camera leads the car by a quarter of the screen width in its turret direction
+            // The camera leads the car by a quarter of the screen width in its travel direction
             // and closes in by 4 px per axis each frame, except on the snap frame after placement.
             int baseRadius = (Util.screenWidth >> 2) + orbitScale;
-            int angle = Util.normalizeAngle(360 - leadCar.turretAngle + 90);
+            int angle = Util.normalizeAngle(360 - leadCar.travelAngle + 90);
             int cameraMaxX = Util.mulFixed(baseRadius << 10, Util.sin(angle)) >> 10;
             int cameraMaxY = Util.mulFixed(baseRadius << 10, -Util.cos(angle)) >> 10;
             if (needsCameraSnap)

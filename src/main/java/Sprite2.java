@@ -188,7 +188,7 @@ public class Sprite2 {
                     // The car whose index equals kind is skipped until angle reaches 10, which
                     // counts the updates spent inside the bounds.
                     if ((carIndex = this.findCollidingIndex()) != -1 && !RaceScreen.instance.cars[carIndex].jumping && (carIndex != this.kind || this.angle >= 10) && RaceScreen.instance.cars[carIndex].speed2 > 2000) {
-                        RaceScreen.instance.cars[carIndex].fatigue = 20000;
+                        RaceScreen.instance.cars[carIndex].extraDrag = 20000;
                     }
                     break;
                 }
@@ -226,7 +226,7 @@ public class Sprite2 {
                         this.speed += RaceScreen.instance.cars[carIndex].speed2 << 1;
                     }
                     --this.hitCount;
-                    this.angle = RaceScreen.instance.cars[carIndex].turretAngle + Util.nextRandom() % 20;
+                    this.angle = RaceScreen.instance.cars[carIndex].travelAngle + Util.nextRandom() % 20;
                     // Math.min caps the angle at 360 before abs, so a negative sum such as -15
                     // becomes 15.
                     this.angle = Math.abs(Math.min(this.angle, 360));

@@ -20,10 +20,10 @@ public final class Tank extends Sprite2 {
     public long finishTime;
     public long nitroStart;
     public long lastDamageTime;
-    public int fatigue;
-    public int prevFatigue;
-    public int prevDist;
-    public int headingCopy;
+    public int extraDrag;
+    public int prevExtraDrag;
+    public int prevAngleError;
+    public int rawHeading;
     public int heading;
     public int turnRate;
     public int turnBoost;
@@ -32,33 +32,33 @@ public final class Tank extends Sprite2 {
     public int bonusSpeed;
     public int speed2;
     public int angleError;
-    public int frameNow;
-    public int framePrev;
+    public int rank;
+    public int prevRank;
     public int baseDrag;
-    public int aimAngle;
-    public int turretAngle;
+    public int rawTravelAngle;
+    public int travelAngle;
     public int thrust;
     public int turnStep;
     public int thrustPower;
     public int brakeForce;
     public int frameCount;
     public int laps;
-    public int moveX;
-    public int moveY;
+    public int stepY;
+    public int stepX;
     public int targetY;
     public int targetX;
-    public int moveDelta;
+    public int targetDistance;
     public int prevY;
     public int prevX;
     public int stunDuration;
     public int waypointIndex;
-    public int stillFrames;
+    public int wallFrames;
     public int bounceCount;
     public int hitPoints;
     public int senseRange;
     public int nitros = 10;
-    public int levelIndex;
-    public int tier;
+    public int model;
+    public int carIndex;
     public int place = 3;
     public int pathProgress;
     public int jumpHeight;
@@ -71,8 +71,8 @@ public final class Tank extends Sprite2 {
     public boolean inactive;
     public boolean isPlayer;
     public boolean finished;
-    public boolean wasOnPath;
-    public boolean onRoad;
+    public boolean wasOnWall;
+    public boolean onWall;
     public boolean frozen;
     public boolean jumping;
     public boolean forcedMove;
@@ -81,11 +81,11 @@ public final class Tank extends Sprite2 {
     public boolean finishing;
     public boolean invulnerable;
     public static int activeCount;
-    public int facingSin;
-    public int offsetX2;
-    public int offsetY2;
+    public int exhaustAngle;
+    public int exhaustX;
+    public int exhaustY;
 
-    public Tank(Sprite[] frames, int startX, int startY, boolean player, int tier) {
+    public Tank(Sprite[] frames, int startX, int startY, boolean player, int carIndex) {
         super(frames);
         offsetX = -width / 2;
         offsetY = -width / 2;
@@ -105,18 +105,18 @@ public final class Tank extends Sprite2 {
         isPlayer = player;
         prevX = startX;
         prevY = startY;
-        this.tier = tier;
-        levelIndex = Util.carColorByCar[tier];
-        turnRate = player ? Util.turnRates[levelIndex] : Util.turnRates[levelIndex] + 5;
+        this.carIndex = carIndex;
+        model = Util.carColorByCar[carIndex];
+        turnRate = player ? Util.turnRates[model] : Util.turnRates[model] + 5;
         // The level is clamped into 3..9, so the thrust bonus for a non-player racer is 30..90.
         // The player gets no bonus.
-        thrustPower = Util.toFixed(Util.thrustBase[levelIndex] + (player ? 0 : Math.max(Math.min(Util.currentLevel, 9), 3) * 10));
-        brakeForce = Util.toFixed(Util.thrustBase[levelIndex]);
+        thrustPower = Util.toFixed(Util.thrustBase[model] + (player ? 0 : Math.max(Math.min(Util.currentLevel, 9), 3) * 10));
+        brakeForce = Util.toFixed(Util.thrustBase[model]);
         // From level 3 on, non-player racers use half the table drag, so their heading catches up
         // faster in applyMovement.
-        baseDrag = !player && Util.currentLevel >= 3 ? Util.dragTable[levelIndex] / 2 : Util.dragTable[levelIndex];
+        baseDrag = !player && Util.currentLevel >= 3 ? Util.dragTable[model] / 2 : Util.dragTable[model];
         // Uses the same 3..9 clamp, giving non-player racers 45..135 extra top speed.
-        topSpeed = Util.toFixed(Util.topSpeedTable[levelIndex] + (player ? 0 : Math.max(Math.min(Util.currentLevel, 9), 3) * 15));
+        topSpeed = Util.toFixed(Util.topSpeedTable[model] + (player ? 0 : Math.max(Math.min(Util.currentLevel, 9), 3) * 15));
         this.active = true;
         param = Util.toFixed(3);
         isPlayer = player;
@@ -160,12 +160,12 @@ public final class Tank extends Sprite2 {
 
     public final void update() {
         forcedMove = false;
-        senseRange = isPlayer ? Util.toFixed(80) : (fatigue == 0 ? Util.toFixed(15) : Util.toFixed(40));
+        senseRange = isPlayer ? Util.toFixed(80) : (extraDrag == 0 ? Util.toFixed(15) : Util.toFixed(40));
         ++frameCount;
-        framePrev = frameNow;
-        frameNow = RaceScreen.instance.getRank(tier);
+        prevRank = rank;
+        rank = RaceScreen.instance.getRank(carIndex);
         // A larger rank value than the leading car's earns a catch-up speed bonus.
-        if (!isPlayer && frameNow > RaceScreen.instance.leadCar.frameNow) {
+        if (!isPlayer && rank > RaceScreen.instance.leadCar.rank) {
             bonusSpeed = Util.toFixed(Math.max(Util.currentLevel, 3) * 15);
         }
 
@@ -193,7 +193,7 @@ public final class Tank extends Sprite2 {
             // once and stops, with finishTime marking when.
             if (laps == RaceScreen.instance.lapCount) {
                 finishing = true;
-                place = RaceScreen.instance.getRank(tier);
+                place = RaceScreen.instance.getRank(carIndex);
                 finishing = false;
                 finished = true;
                 RaceScreen.instance.finishers.addElement(this);
@@ -217,21 +217,21 @@ public final class Tank extends Sprite2 {
             targetY = RaceScreen.instance.waypointY[0][waypointIndex] << 10;
         }
 
-        wasOnPath = onRoad;
-        onRoad = RaceScreen.instance.isSolid(fixedX, fixedY);
+        wasOnWall = onWall;
+        onWall = RaceScreen.instance.isSolid(fixedX, fixedY);
         thrust = 0;
         turnStep = 0;
         forceX = 0;
         forceY = 0;
-        if (onRoad) {
+        if (onWall) {
             Sprite.playTrack(10, false);
             this.takeDamage(1);
-            fatigue = 0;
+            extraDrag = 0;
             RaceScreen.intersectionX = null;
             RaceScreen.intersectionY = null;
             // The collision call may fill intersectionX or intersectionY. They are cleared first
             // so that a stale point from an earlier call is never used.
-            int side = RaceScreen.instance.checkTileCollision(moveY, moveX, fixedX, fixedY, heading, prevX, prevY);
+            int side = RaceScreen.instance.checkTileCollision(stepX, stepY, fixedX, fixedY, heading, prevX, prevY);
             if (RaceScreen.intersectionX != null) {
                 fixedX = RaceScreen.intersectionX[0] << 10;
                 fixedY = RaceScreen.intersectionX[1] << 10;
@@ -316,16 +316,16 @@ public final class Tank extends Sprite2 {
             pushY = 0;
             speed2 = 0;
             // A bounce is counted and an effect spawned only on the first frame of contact. Frames
-            // spent staying on the solid area raise stillFrames instead.
-            if (!wasOnPath) {
-                if (!finished && Math.abs(moveY) + Math.abs(moveX) > Util.toFixed(1365)) {
-                    spawnEffect(this, 2, true, true, moveY, moveX, false);
+            // spent staying on the solid area raise wallFrames instead.
+            if (!wasOnWall) {
+                if (!finished && Math.abs(stepX) + Math.abs(stepY) > Util.toFixed(1365)) {
+                    spawnEffect(this, 2, true, true, stepX, stepY, false);
                 }
 
                 ++bounceCount;
-                stillFrames = 0;
+                wallFrames = 0;
             } else {
-                ++stillFrames;
+                ++wallFrames;
             }
         }
 
@@ -361,17 +361,17 @@ public final class Tank extends Sprite2 {
         applyMovement();
         // The heading is snapped down to an 18-degree step and then turned by 4. For example, 100
         // becomes 90 and then 94, the angle used for the exhaust offset.
-        facingSin = heading / 18 * 18;
-        facingSin = Util.normalizeAngle(facingSin + 4);
-        offsetX2 = Util.mulFixed(-Util.toFixed(10) << 10, Util.cos(facingSin)) >> 10;
-        offsetY2 = Util.mulFixed(-Util.toFixed(10) << 10, -Util.sin(facingSin)) >> 10;
+        exhaustAngle = heading / 18 * 18;
+        exhaustAngle = Util.normalizeAngle(exhaustAngle + 4);
+        exhaustX = Util.mulFixed(-Util.toFixed(10) << 10, Util.cos(exhaustAngle)) >> 10;
+        exhaustY = Util.mulFixed(-Util.toFixed(10) << 10, -Util.sin(exhaustAngle)) >> 10;
         // Keeps the racer inside the map, from 0 up to the map width and height in pixels.
         fixedX = Math.max(0, Math.min(fixedX, RaceScreen.instance.mapWidth << 10));
         fixedY = Math.max(0, Math.min(fixedY, RaceScreen.instance.mapHeight << 10));
         this.x = fixedX >> 10;
         this.y = fixedY >> 10;
         if (RaceScreen.instance.frameCounter % 30 == 0 && speed2 > Util.toFixed(660) && isPlayer) {
-            spawnEffect(this, -1, true, false, x + offsetX2, y + offsetY2 - (jumpHeight >> 10), true);
+            spawnEffect(this, -1, true, false, x + exhaustX, y + exhaustY - (jumpHeight >> 10), true);
         }
 
         int smokeThreshold = 50;
@@ -389,7 +389,7 @@ public final class Tank extends Sprite2 {
                 puffs = 3;
             }
 
-            spawnEffect(this, puffs, true, false, moveY, moveX, false);
+            spawnEffect(this, puffs, true, false, stepX, stepY, false);
         }
 
         // Maps the heading to one of 20 frames of 18 degrees each. The check below folds a result
@@ -412,8 +412,8 @@ public final class Tank extends Sprite2 {
                 ++activeCount;
                 Sprite2 smoke;
                 (smoke = findFreeActor()).frames = RaceScreen.instance.smokeImages;
-                smoke.x = x + offsetX2;
-                smoke.y = y + offsetY2 - (jumpHeight >> 10);
+                smoke.x = x + exhaustX;
+                smoke.y = y + exhaustY - (jumpHeight >> 10);
                 smoke.fixedX = smoke.x << 10;
                 smoke.fixedY = smoke.y << 10;
                 smoke.active = true;
@@ -559,21 +559,21 @@ public final class Tank extends Sprite2 {
         this.setHeading(360 - Util.angleBetween(fixedX, fixedY, targetX, targetY));
     }
 
-    public final void setHeading(int turretAngleDeg) {
-        heading = turretAngleDeg;
-        headingCopy = turretAngleDeg;
-        turretAngle = turretAngleDeg;
-        aimAngle = turretAngleDeg;
+    public final void setHeading(int degrees) {
+        heading = degrees;
+        rawHeading = degrees;
+        travelAngle = degrees;
+        rawTravelAngle = degrees;
     }
 
     public final void applyMovement() {
-        // Fatigue drains by 2000 each frame and never goes below zero.
-        fatigue = Math.max(0, fatigue - 2000);
+        // The extra drag drains by 2000 each frame and never goes below zero.
+        extraDrag = Math.max(0, extraDrag - 2000);
         if (frozen) {
             turnStep = 0;
         }
 
-        moveDelta = Math.abs(targetY - fixedY) + Math.abs(fixedX - targetX);
+        targetDistance = Math.abs(targetY - fixedY) + Math.abs(fixedX - targetX);
         // A finished racer stays inactive even after the stun time has passed.
         if (!this.finished && this.inactive && Util.timeMillis - this.stunStart > stunDuration) {
             this.inactive = false;
@@ -595,61 +595,58 @@ public final class Tank extends Sprite2 {
         // The speed cap is top speed plus the catch-up bonus plus any remaining boost time.
         speed2 = Math.max(0, Math.min(speed2, topSpeed + bonusSpeed + nitroBoost));
         heading += turnStep;
-        headingCopy += turnStep;
+        rawHeading += turnStep;
         heading = Util.normalizeAngle(heading);
-        prevDist = angleError;
-        angleError = Math.abs(headingCopy - aimAngle);
+        prevAngleError = angleError;
+        angleError = Math.abs(rawHeading - rawTravelAngle);
         if (angleError > 25) {
             speed2 -= Util.toFixed(250);
         }
 
-        if (angleError > 30 && isPlayer && !onRoad) {
-            if (prevFatigue == 0 && fatigue != 0 || prevDist < 30 || wasOnPath && RaceScreen.instance.shakePending) {
+        if (angleError > 30 && isPlayer && !onWall) {
+            if (prevExtraDrag == 0 && extraDrag != 0 || prevAngleError < 30 || wasOnWall && RaceScreen.instance.shakePending) {
                 RaceScreen.instance.resetShake();
                 RaceScreen.instance.shakePending = true;
             }
 
             RaceScreen.instance.addTrailPoint(x, y, true);
-            int sideAngle = Util.normalizeAngle(turretAngle + 90);
+            int sideAngle = Util.normalizeAngle(travelAngle + 90);
             int trailX = Util.mulFixed(6144, Util.sin(sideAngle)) >> 10;
             int trailY = Util.mulFixed(6144, -Util.cos(sideAngle)) >> 10;
             RaceScreen.instance.addTrailPoint(x + trailX, y + trailY, false);
         }
 
-        prevFatigue = fatigue;
+        prevExtraDrag = extraDrag;
         if (angleError != 0) {
-            // The travel direction follows the heading by angleError / (speed * (drag + fatigue)).
+            // The travel direction follows the heading by angleError / (speed * (drag + extraDrag)).
             // Faster or draggier racers therefore swing round more slowly. The floor of 100 keeps
             // the divisor non-zero, and the min stops the correction from overshooting.
-            int correction = Util.fixedDiv(angleError << 10, Math.max(100, Util.mulFixed(speed2, baseDrag + fatigue))) >> 10;
+            int correction = Util.fixedDiv(angleError << 10, Math.max(100, Util.mulFixed(speed2, baseDrag + extraDrag))) >> 10;
             correction = Math.min(correction, angleError);
-            if (headingCopy < aimAngle) {
+            if (rawHeading < rawTravelAngle) {
                 correction = -correction;
             }
 
-            turretAngle += correction;
-            aimAngle += correction;
+            travelAngle += correction;
+            rawTravelAngle += correction;
         } else {
-            turretAngle = heading;
-            aimAngle = headingCopy;
+            travelAngle = heading;
+            rawTravelAngle = rawHeading;
         }
 
-        angleError = Math.abs(headingCopy - aimAngle);
-        turretAngle = Util.normalizeAngle(turretAngle);
-        // moveY holds the x step and moveX the y step, and they are added to fixedX and fixedY in
-        // that order below.
-        moveY = Util.mulFixed(speed2, Util.cos(turretAngle));
-        moveX = Util.mulFixed(speed2, -Util.sin(turretAngle));
+        angleError = Math.abs(rawHeading - rawTravelAngle);
+        travelAngle = Util.normalizeAngle(travelAngle);
+        stepX = Util.mulFixed(speed2, Util.cos(travelAngle));
+        stepY = Util.mulFixed(speed2, -Util.sin(travelAngle));
         if (this.finished && speed2 < Util.toFixed(300)) {
-            moveY = 0;
-            moveX = 0;
+            stepX = 0;
+            stepY = 0;
         }
 
-        // A collision push replaces the normal travel for this frame, using the same swapped
-        // pairing.
+        // A collision push replaces the normal travel for this frame.
         if (forcedMove) {
-            moveY = forceX;
-            moveX = forceY;
+            stepX = forceX;
+            stepY = forceY;
         }
 
         prevX = fixedX;
@@ -667,8 +664,8 @@ public final class Tank extends Sprite2 {
 
         // The previous position is saved before moving, so crossesLapLine tests exactly this
         // frame's step.
-        fixedX += moveY;
-        fixedY += moveX;
+        fixedX += stepX;
+        fixedY += stepY;
         fixedX += pushX;
         fixedY += pushY;
         // push decays toward zero each frame
@@ -689,11 +686,11 @@ public final class Tank extends Sprite2 {
     }
 
     public final void steer() {
-        if (aggressive && frameNow > RaceScreen.instance.leadCar.frameNow) {
+        if (aggressive && rank > RaceScreen.instance.leadCar.rank) {
             fireNitro();
         }
 
-        if (frameNow > framePrev) {
+        if (rank > prevRank) {
             fireNitro();
         }
 
@@ -706,24 +703,24 @@ public final class Tank extends Sprite2 {
                 if (difference > 250) {
                     if (targetAngle > 200) {
                         heading -= turnRate + turnBoost;
-                        headingCopy -= turnRate + turnBoost;
+                        rawHeading -= turnRate + turnBoost;
                     }
 
                     if (targetAngle < 160) {
                         heading += turnRate + turnBoost;
-                        headingCopy += turnRate + turnBoost;
+                        rawHeading += turnRate + turnBoost;
                     }
                 } else if (heading < targetAngle) {
                     heading += turnRate + turnBoost;
-                    headingCopy += turnRate + turnBoost;
+                    rawHeading += turnRate + turnBoost;
                 } else {
                     heading -= turnRate + turnBoost;
-                    headingCopy -= turnRate + turnBoost;
+                    rawHeading -= turnRate + turnBoost;
                 }
             } else {
-                // Within one step the heading snaps to the target, and headingCopy moves by the
+                // Within one step the heading snaps to the target, and rawHeading moves by the
                 // same amount so the two stay the same distance apart.
-                headingCopy -= heading - targetAngle;
+                rawHeading -= heading - targetAngle;
                 heading = targetAngle;
             }
         }
@@ -738,7 +735,7 @@ public final class Tank extends Sprite2 {
 
     public final void paint(Graphics canvas, int offsetX, int offsetY) {
         RaceScreen.instance.shadowImages[frameIndex].draw(canvas, x + this.offsetX + offsetX + 3, y + this.offsetY + offsetY + 3);
-        if (tier == 3 && RaceScreen.instance.shakePending) {
+        if (carIndex == 3 && RaceScreen.instance.shakePending) {
             RaceScreen.instance.drawTrail(canvas, offsetX, offsetY);
         }
 
@@ -750,7 +747,7 @@ public final class Tank extends Sprite2 {
         if (nitroBoost != 0) {
             int half = RaceScreen.instance.nitroImages[0].width >> 1;
             // The boost flame alternates between two images every 4 units of the race clock.
-            RaceScreen.instance.nitroImages[(int) (clock >> 2 & 1L)].draw(canvas, x + offsetX + offsetX2 - half, y + offsetY + lift + offsetY2 - half);
+            RaceScreen.instance.nitroImages[(int) (clock >> 2 & 1L)].draw(canvas, x + offsetX + exhaustX - half, y + offsetY + lift + exhaustY - half);
         }
 
         this.frames[frameIndex].draw(canvas, x + this.offsetX + offsetX, y + this.offsetY + offsetY + lift);
