@@ -325,7 +325,7 @@ public final class RaceScreen extends Entity
         aiIndex = (waypointX[0].length - 1) + 0;
         aiX = waypointX[0][aiIndex];
         aiY = waypointY[0][aiIndex];
-        Sprite2.counterA = 0;
+        Sprite2.oilCount = 0;
         needsCameraSnap = true;
         lastCountdown = -1;
         for (int i = 0; i < cars.length; i++)
@@ -740,12 +740,12 @@ public final class RaceScreen extends Entity
             return;
         }
         // Roughly 4% of contacts drop oil, with no more than 10 oil sprites counted in
-        // Sprite2.counterA; about 9% drop a boost item.
+        // Sprite2.oilCount; about 9% drop a boost item.
         if (Math.abs(Util.nextRandom()) % 100 > 95)
         {
-            if (Sprite2.counterA < 10)
+            if (Sprite2.oilCount < 10)
             {
-                Sprite2.counterA++;
+                Sprite2.oilCount++;
                 new Sprite2(oilImages, 1, carA.x, carA.y, carA.carIndex);
             }
         }
@@ -1150,10 +1150,10 @@ public final class RaceScreen extends Entity
                 targetX = aiX;
                 targetY = aiY;
             }
-            Sprite2.minX = RaceScreen.instance.playerCar.x - Sprite2.viewMarginX;
-            Sprite2.maxX = Sprite2.minX + Sprite2.viewWidth;
-            Sprite2.minY = RaceScreen.instance.playerCar.y - Sprite2.viewMarginY;
-            Sprite2.maxY = Sprite2.minY + Sprite2.viewHeight;
+            Sprite2.viewLeft = RaceScreen.instance.playerCar.x - Sprite2.viewMarginX;
+            Sprite2.viewRight = Sprite2.viewLeft + Sprite2.viewWidth;
+            Sprite2.viewTop = RaceScreen.instance.playerCar.y - Sprite2.viewMarginY;
+            Sprite2.viewBottom = Sprite2.viewTop + Sprite2.viewHeight;
             // Clamps the scroll so the view never shows past the map edges: the offset stays
             // between screenWidth - mapWidth and 0.
             offsetX = Math.max(screenWidth - mapWidth, Math.min(0, (screenWidth >> 1) - targetX));
@@ -1339,11 +1339,11 @@ public final class RaceScreen extends Entity
         int tempY = 0;
         for (int i = 0; i < hazards.length; i++)
         {
-            // Fills all 100 hazard slots with inactive looping smoke sprites parked off map, so
+            // Fills all 100 hazard slots with inactive play-once smoke sprites parked off map, so
             // render can animate them without null checks.
             hazards[i] = new Sprite2(instance.smokeImages, 8, -100, -100, 0);
             hazards[i].active = false;
-            hazards[i].looping = true;
+            hazards[i].playOnce = true;
         }
 
         checkpointCount = 0;
@@ -1557,12 +1557,12 @@ public final class RaceScreen extends Entity
             case 0: // '\0'
                 sprite_ = new Sprite2(mineImages, 7, rwx, rwy, Util.toFixed(5));
                 sprite_.kind = 1333;
-                sprite_.hitCount = 20;
+                sprite_.hitsLeft = 20;
                 break;
             case 1: // '\001'
                 sprite_ = new Sprite2(bombImages, 7, rwx, rwy, 2);
                 sprite_.kind = 1000;
-                sprite_.hitCount = 10;
+                sprite_.hitsLeft = 10;
                 k = Util.toFixed(5460);
                 break;
             case 2: // '\002'

@@ -40,7 +40,7 @@ public class Sprite2 {
 
     public int fixedY;
 
-    public int param;
+    public int inset;
 
     public int angle;
 
@@ -48,23 +48,23 @@ public class Sprite2 {
 
     public Sprite[] frames;
 
-    public int hitCount;
+    public int hitsLeft;
 
     public long lastFrameTime;
 
-    public boolean looping;
+    public boolean playOnce;
 
-    public static int minX;
+    public static int viewLeft;
 
-    public static int maxX;
+    public static int viewRight;
 
-    public static int minY;
+    public static int viewTop;
 
-    public static int maxY;
+    public static int viewBottom;
 
     public static int viewMarginX, viewMarginY, viewWidth, viewHeight;
 
-    public static int counterA = 0;
+    public static int oilCount = 0;
     public static int counterB;
 
     public static int counterC;
@@ -89,7 +89,7 @@ public class Sprite2 {
      * Type 8 is never added to the sprite list, so the screen will not iterate over it unless
      * something else holds it.
      */
-    public Sprite2(Sprite[] frames, final int type, final int x, final int y, final int param) {
+    public Sprite2(Sprite[] frames, final int type, final int x, final int y, final int inset) {
         this.active = true;
         this.frames = frames;
         if (type != 8) {
@@ -109,8 +109,8 @@ public class Sprite2 {
                 break;
             }
             case 7: {
-                this.hitCount = 8;
-                this.param = param;
+                this.hitsLeft = 8;
+                this.inset = inset;
                 this.kind = Util.random(500);
                 break;
             }
@@ -122,7 +122,7 @@ public class Sprite2 {
                 this.offsetY = -(this.height / 2);
                 this.frameIndex = 0;
                 if (type == 13) {
-                    this.param = Util.random(3);
+                    this.inset = Util.random(3);
                     break;
                 }
                 break;
@@ -132,7 +132,7 @@ public class Sprite2 {
         // positions are kept in fixed point with 10 fractional bits
         this.fixedX = this.x << 10;
         this.fixedY = this.y << 10;
-        // Bounds depend on offsets and param, so this call has to come after the switch sets them.
+        // Bounds depend on offsets and inset, so this call has to come after the switch sets them.
         this.updateBounds();
     }
 
@@ -141,13 +141,14 @@ public class Sprite2 {
     }
 
     /**
-     * Steps the frame at most once every 100 time units of Util.timeMillis. A non-looping sprite wraps
-     * its frame index; a looping one runs past the last frame once and then turns inactive.
+     * Steps the frame at most once every 100 time units of Util.timeMillis. A sprite that does not
+     * play once wraps its frame index; one that plays once runs past the last frame and then turns
+     * inactive.
      */
     public final void animate() {
         this.frameDelay = 100;
         if (Util.timeMillis - this.lastFrameTime >= this.frameDelay) {
-            if (!this.looping) {
+            if (!this.playOnce) {
                 this.frameIndex = ++this.frameIndex % this.frames.length;
             } else {
                 ++this.frameIndex;
@@ -155,7 +156,7 @@ public class Sprite2 {
             this.lastFrameTime = Util.timeMillis;
             // When frameIndex equals frames.length the sprite is past its last frame; it is marked
             // inactive, and paint() must not be reached with that index.
-            if (this.looping && this.frameIndex == this.frames.length) {
+            if (this.playOnce && this.frameIndex == this.frames.length) {
                 --Tank.activeCount;
                 this.active = false;
             }
@@ -183,7 +184,6 @@ public class Sprite2 {
             case 1: {
                 if (isInside(this.x, this.y)) {
                     ++this.angle;
-                    final int angleChange = 0;
                     int carIndex;
                     // The car whose index equals kind is skipped until angle reaches 10, which
                     // counts the updates spent inside the bounds.
@@ -196,21 +196,21 @@ public class Sprite2 {
             }
             case 7: {
                 int carIndex = this.findCollidingIndex();
-                int number = 0;
+                int puff = 0;
                 if (carIndex != -1 && !RaceScreen.instance.cars[carIndex].jumping) {
                     if (RaceScreen.instance.cars[carIndex].isPlayer) {
                         Sprite.playTrack(10, false);
                     }
-                    // The first hit from a car that has not finished switches on looping, so
+                    // The first hit from a car that has not finished switches on playOnce, so
                     // animate() plays the frames once and then deactivates the sprite.
-                    if (!this.looping && !RaceScreen.instance.cars[carIndex].finished) {
-                        this.looping = true;
+                    if (!this.playOnce && !RaceScreen.instance.cars[carIndex].finished) {
+                        this.playOnce = true;
                     }
                     // Faster cars are more likely to kick up an effect: speed2 1750 passes against
                     // random(3500) about half the time, if random returns values below its
                     // argument.
                     if (RaceScreen.instance.cars[carIndex].speed2 > Util.random(3500)) {
-                        number = 1;
+                        puff = 1;
                     }
                     if (this.kind == 1333) {
                         // Kind 1333 takes 1.5 times the car's speed and halves it; the car is also
@@ -225,7 +225,7 @@ public class Sprite2 {
                     } else {
                         this.speed += RaceScreen.instance.cars[carIndex].speed2 << 1;
                     }
-                    --this.hitCount;
+                    --this.hitsLeft;
                     this.angle = RaceScreen.instance.cars[carIndex].travelAngle + Util.nextRandom() % 20;
                     // Math.min caps the angle at 360 before abs, so a negative sum such as -15
                     // becomes 15.
@@ -235,8 +235,8 @@ public class Sprite2 {
                 // intersection point, halves its speed, and then reflects the angle by the
                 // collision code.
                 if (RaceScreen.instance.isSolid(this.fixedX, this.fixedY)) {
-                    --this.hitCount;
-                    final int checkTileCollision = RaceScreen.instance.checkTileCollision(this.velocityX, this.velocityY, this.fixedX, this.fixedY, this.angle, this.fixedX - this.velocityX, this.fixedY - this.velocityY);
+                    --this.hitsLeft;
+                    final int side = RaceScreen.instance.checkTileCollision(this.velocityX, this.velocityY, this.fixedX, this.fixedY, this.angle, this.fixedX - this.velocityX, this.fixedY - this.velocityY);
                     if (RaceScreen.intersectionX != null) {
                         this.fixedX = RaceScreen.intersectionX[0] << 10;
                         this.fixedY = RaceScreen.intersectionX[1] << 10;
@@ -246,7 +246,7 @@ public class Sprite2 {
                     }
                     // Halving rounds toward keeping speed: 5 becomes 3.
                     this.speed -= this.speed / 2;
-                    switch (checkTileCollision) {
+                    switch (side) {
                         case -4:
                         case -3:
                         case -2:
@@ -304,13 +304,13 @@ public class Sprite2 {
                 this.fixedY += this.velocityY;
                 this.x = this.fixedX >> 10;
                 this.y = this.fixedY >> 10;
-                if (number != 0) {
+                if (puff != 0) {
                     Tank.spawnEffect(this, 1, true, true, this.velocityX, this.velocityY, false);
                 }
                 // When hits run out, kinds 1333 and 1000 drop two items each, item 1 or item 2,
                 // beside the sprite. Kind 1333 also spawns the default effect 2, because the
                 // second test is a separate if.
-                if (this.hitCount <= 0) {
+                if (this.hitsLeft <= 0) {
                     if (this.kind == 1333) {
                         Tank.spawnEffect(this, 10, false, false, this.velocityX, this.velocityY, false);
                         RaceScreen.instance.spawnItem(1, this.x, this.y, true);
@@ -353,20 +353,20 @@ public class Sprite2 {
     }
 
     /**
-     * param shrinks the hit box evenly on every side: width 20 with param 3 gives a span of 14.
+     * inset shrinks the hit box evenly on every side: width 20 with inset 3 gives a span of 14.
      */
     public final void updateBounds() {
-        this.left = this.offsetX + this.param;
-        this.top = this.offsetY + this.param;
-        this.right = this.width + this.offsetX - this.param;
-        this.bottom = this.height + this.offsetY - this.param;
+        this.left = this.offsetX + this.inset;
+        this.top = this.offsetY + this.inset;
+        this.right = this.width + this.offsetX - this.inset;
+        this.bottom = this.height + this.offsetY - this.inset;
     }
 
     /**
      * Strict comparisons, so a point lying on the static boundary counts as outside.
      */
     public static final boolean isInside(final int px, final int py) {
-        return px > Sprite2.minX && px < Sprite2.maxX && py > Sprite2.minY && py < Sprite2.maxY;
+        return px > Sprite2.viewLeft && px < Sprite2.viewRight && py > Sprite2.viewTop && py < Sprite2.viewBottom;
     }
 
     /**

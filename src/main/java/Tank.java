@@ -118,7 +118,7 @@ public final class Tank extends Sprite2 {
         // Uses the same 3..9 clamp, giving non-player racers 45..135 extra top speed.
         topSpeed = Util.toFixed(Util.topSpeedTable[model] + (player ? 0 : Math.max(Math.min(Util.currentLevel, 9), 3) * 15));
         this.active = true;
-        param = Util.toFixed(3);
+        inset = Util.toFixed(3);
         isPlayer = player;
         aggressive = Math.abs(Util.nextRandom()) % 2 == 0;
         this.updateBounds();
@@ -419,7 +419,7 @@ public final class Tank extends Sprite2 {
                 smoke.active = true;
                 smoke.velocityX = 0;
                 smoke.velocityY = 0;
-                smoke.looping = true;
+                smoke.playOnce = true;
                 smoke.frameIndex = 0;
                 return;
             }
@@ -500,7 +500,7 @@ public final class Tank extends Sprite2 {
                 // The negative start frame delays each later sprite by one more frame, so a burst
                 // does not animate in lockstep.
                 actor.frameIndex = -n;
-                actor.looping = true;
+                actor.playOnce = true;
                 if (scatter) {
                     // Scales the given velocity by half times 0.5..1.0 in fixed point (factor
                     // 512..1023), plus a random spread.
