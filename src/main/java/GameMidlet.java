@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
 public class GameMidlet extends MIDlet implements Runnable {
-	public boolean initialized = true;
+	public boolean firstStart = true;
 
 	public static String[] strings;
 	public static GameMidlet instance;
@@ -16,8 +16,8 @@ public class GameMidlet extends MIDlet implements Runnable {
 	public final void startApp() {
 		
 		GameMidlet.instance = this;
-		if (initialized) {
-			initialized = false;
+		if (firstStart) {
+			firstStart = false;
 			// On failure strings stays null and getString returns "...".
 			try { loadStrings("/0"); } catch (Exception e) { }
 			canvas = new GameView();
@@ -103,16 +103,16 @@ public class GameMidlet extends MIDlet implements Runnable {
 		return s;
 	}
 	
-	public static final String replaceFirst(String str, String what, String weget) {
-		String finale = null;
+	public static final String replaceFirst(String str, String what, String replacement) {
+		String result = null;
 		int n;
 		// Replaces only the first match; with no match the string is returned as is.
 		if((n = str.indexOf(what)) != -1)
-			finale = str.substring(0, n) + weget
+			result = str.substring(0, n) + replacement
 			+ str.substring(n + what.length());
 		else
-			finale = str;
-		return finale;
+			result = str;
+		return result;
 	}
 	
 	

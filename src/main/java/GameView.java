@@ -13,12 +13,12 @@ public class GameView extends GameCanvas implements Runnable {
 
     public static final Font fontLarge;
 
-    public static final byte[][] triples;
+    public static final byte[][] channelOrders;
 
     static {
         fontSmall = Font.getFont(0, 0, 8);
         fontLarge = Font.getFont(0, 0, 8);
-        triples = new byte[][]{{0, 1,
+        channelOrders = new byte[][]{{0, 1,
                 2}, {0, 2,
                 1}, {2, 0,
                 1}, {0, 0,
@@ -28,10 +28,10 @@ public class GameView extends GameCanvas implements Runnable {
                 2}, {2,
                 2, 2}};
         // -1 means no replay countdown is running.
-        timer = -1;
+        replayCountdown = -1;
     }
 
-    public static int timer;
+    public static int replayCountdown;
 
     public GameView(final boolean supressKeyEvents) {
         super(false);
@@ -86,10 +86,10 @@ public class GameView extends GameCanvas implements Runnable {
      * unload the track.
      */
     public static final void handleState(
-            final int currentState,
+            final int event,
             final int transitionId,
             final int keyMask) {
-        switch (currentState) {
+        switch (event) {
             case 1:
             case 4: {
                 // Players load once. The flag is cleared so that later calls skip loading.
@@ -110,7 +110,7 @@ public class GameView extends GameCanvas implements Runnable {
                     return;
                 }
 
-                GameView.timer = 20;
+                GameView.replayCountdown = 20;
                 return;
             }
             case 2:
@@ -124,10 +124,10 @@ public class GameView extends GameCanvas implements Runnable {
             }
             case 5: {
                 if (((Displayable) Entity.util).isShown()) {
-                    --GameView.timer;
-                    // Only the exact step to zero replays, so a disarmed timer at -1 keeps
+                    --GameView.replayCountdown;
+                    // Only the exact step to zero replays, so a disarmed countdown at -1 keeps
                     // counting down without triggering.
-                    if (GameView.timer == 0) {
+                    if (GameView.replayCountdown == 0) {
                         Sprite.replayTrack(0);
                     }
                     return;
@@ -135,7 +135,7 @@ public class GameView extends GameCanvas implements Runnable {
                 return;
             }
             case 6:
-                GameView.timer = -1;
+                GameView.replayCountdown = -1;
                 return;
             case 8:
                 Util.pendingScreen = null;

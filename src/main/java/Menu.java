@@ -263,8 +263,8 @@ public final class Menu extends Entity {
                 soundLabel(), GameMidlet.getString(10),
                 GameMidlet.getString(3) };
         // Menu 9 uses these entries, and render indexes HILIGHT_COLORS and TEXT_COLORS by its
-        // selection. GameView.triples therefore can have at most 8 entries.
-        final String[] array3 = new String[GameView.triples.length];
+        // selection. GameView.channelOrders therefore can have at most 8 entries.
+        final String[] array3 = new String[GameView.channelOrders.length];
         final String[] array4 = { GameMidlet.getString(118), GameMidlet.getString(119) };
         final String[] wrapText = Util.wrapText(
                 GameMidlet.formatString(

@@ -49,7 +49,7 @@ public final class Sprite {
 		buffer = Util.readBytes(file);
 		
 		if(code != 0) {
-			decodeBuffer(buffer, code, !bool);
+			recolorPalette(buffer, code, !bool);
 		}
 
 		image = Image.createImage(buffer, 0, buffer.length);
@@ -59,10 +59,10 @@ public final class Sprite {
 	}
 	
 	/**
-	 * Rewrites the first chunk's pixel bytes in place and recomputes that chunk's CRC, so
-	 * Image.createImage still accepts the bytes.
+	 * Rewrites the palette (the chunk right after IHDR) in place and recomputes that chunk's CRC,
+	 * so Image.createImage still accepts the bytes.
 	 */
-	public static final void decodeBuffer(byte[] b, int code, boolean bool) {
+	public static final void recolorPalette(byte[] b, int code, boolean bool) {
 		
 		try {
 			
@@ -78,9 +78,9 @@ public final class Sprite {
             for (int i = 0; i < 4; i++)
                 crc = crcUpdate(b[37 + i], crc);
 			
-            // Maps any code onto a valid index into GameView.triples; a negative code gives a
+            // Maps any code onto a valid index into GameView.channelOrders; a negative code gives a
             // negative index and ends in the catch.
-            code = code % GameView.triples.length;
+            code = code % GameView.channelOrders.length;
 			 
             int pos;
             int color;
@@ -91,23 +91,23 @@ public final class Sprite {
 			for (pos = 41; pos < (41 + datalen); pos += 3) {
 				// color filter
                 int red = b[pos] & 0xFF;
-				int blue = b[pos + 1] & 0xFF;
+				int green = b[pos + 1] & 0xFF;
 				
 				color = 0;
 				
 				// Only entries where either of the first two bytes is at most 187 are permuted;
 				// others pass through unchanged.
-				if(red <= 187 || blue <= 187) {
+				if(red <= 187 || green <= 187) {
 			
 				 	// All three bytes are read before any write, so the permutation uses the
 				 	// original values.
-				 	byte triple_red = (byte) (b[pos + GameView.triples[code][0]] & 0xFF);
-					byte triple_blue = (byte) (b[pos + GameView.triples[code][1]] & 0xFF);
-					byte triple_green = (byte) (b[pos + GameView.triples[code][2]] & 0xFF);
+				 	byte newRed = (byte) (b[pos + GameView.channelOrders[code][0]] & 0xFF);
+					byte newGreen = (byte) (b[pos + GameView.channelOrders[code][1]] & 0xFF);
+					byte newBlue = (byte) (b[pos + GameView.channelOrders[code][2]] & 0xFF);
 					
-					b[pos] = triple_red;
-					b[pos + 1] = triple_blue;
-					b[pos + 2] = triple_green;
+					b[pos] = newRed;
+					b[pos + 1] = newGreen;
+					b[pos + 2] = newBlue;
 				}
 				
 				// update the crc
@@ -240,9 +240,9 @@ public final class Sprite {
 	    /**
 	     * Only the current player is released; id serves only as a range check.
 	     */
-	    public static final void unloadTrack(int id, boolean midlet_destroy) {
+	    public static final void unloadTrack(int id, boolean forget) {
 
-	        if (midlet_destroy)
+	        if (forget)
 	            Sprite.currentTrack = -1;
 	        
 	        try {
