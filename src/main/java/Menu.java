@@ -403,7 +403,7 @@ public final class Menu extends Entity {
     public final void goBack() {
         Util.inputLocked = false;
         RaceScreen.instance.endRace(false);
-        RaceScreen.instance.resetInput();
+        RaceScreen.instance.closeRaceMenu();
     }
 
     /**
@@ -451,7 +451,7 @@ public final class Menu extends Entity {
             }
             // Back from the in-race menus only resumes the race, and only while menuActive is set.
             if ((n == 11 || n == 19) && menuActive) {
-                RaceScreen.instance.resetInput();
+                RaceScreen.instance.closeRaceMenu();
                 return;
             }
 
@@ -511,7 +511,7 @@ public final class Menu extends Entity {
                 // Only the first unlockedCount races can be started. Choosing any other race opens
                 // menu 20.
                 if (selection < unlockedCount) {
-                    RaceScreen.difficulty = 2;
+                    RaceScreen.raceMode = 2;
                     shuffleLevels();
                     Entity.util.startLevel(selection);
                     return;
@@ -532,7 +532,7 @@ public final class Menu extends Entity {
                 selectedLevel = n3;
                 shuffleLevels();
                 subStep = 0;
-                RaceScreen.difficulty = 1;
+                RaceScreen.raceMode = 1;
                 levelScores = new int[4];
                 // Slot 0 is the player and the other slots get rival names. Example: level 2, slot
                 // 1 uses string 86 + 6 % 17 = 92. The loop reuses n, which is no longer needed.
@@ -590,7 +590,7 @@ public final class Menu extends Entity {
                 if (s.equals(GameMidlet.getString(33))) {
                     Util.inputLocked = false;
                     RaceScreen.instance.raceState = 2;
-                    RaceScreen.instance.resetInput();
+                    RaceScreen.instance.closeRaceMenu();
                     return;
                 }
                 if (s.equals(GameMidlet.getString(34))) {
@@ -604,12 +604,12 @@ public final class Menu extends Entity {
                 return;
             }
             case 12: {
-                if (RaceScreen.difficulty == 1) {
+                if (RaceScreen.raceMode == 1) {
                     // In both modes a faster, non-dying finish becomes the race record and shows
                     // menus 27 and 28. Otherwise set mode continues with menu 17 and single races
                     // go to menu 13.
-                    if (!RaceScreen.instance.leadCar.dying && RaceScreen.instance.leadCar.finishTime < Util.raceTimes[Util.currentLevel]) {
-                        Util.raceTimes[Util.currentLevel] = RaceScreen.instance.leadCar.finishTime;
+                    if (!RaceScreen.instance.playerTank.dying && RaceScreen.instance.playerTank.finishTime < Util.raceTimes[Util.currentLevel]) {
+                        Util.raceTimes[Util.currentLevel] = RaceScreen.instance.playerTank.finishTime;
                         Util.raceNames[Util.currentLevel] = Util.playerName;
                         Util.needsRedraw = true;
                         openMenu(27, false);
@@ -619,8 +619,8 @@ public final class Menu extends Entity {
                         return;
                     }
                 } else {
-                    if (!RaceScreen.instance.leadCar.dying && RaceScreen.instance.leadCar.finishTime < Util.raceTimes[Util.currentLevel]) {
-                        Util.raceTimes[Util.currentLevel] = RaceScreen.instance.leadCar.finishTime;
+                    if (!RaceScreen.instance.playerTank.dying && RaceScreen.instance.playerTank.finishTime < Util.raceTimes[Util.currentLevel]) {
+                        Util.raceTimes[Util.currentLevel] = RaceScreen.instance.playerTank.finishTime;
                         Util.raceNames[Util.currentLevel] = Util.playerName;
                         Util.needsRedraw = true;
                         openMenu(27, false);
@@ -636,9 +636,9 @@ public final class Menu extends Entity {
                 return;
             }
             case 16: {
-                // A set's best time is recorded only in set mode (difficulty 1), after its third
+                // A set's best time is recorded only in set mode (raceMode 1), after its third
                 // race, when it is beaten and the unlock-all hold was not used.
-                if (RaceScreen.difficulty == 1 && subStep==2 && currentScore < Util.bestTimes[selectedLevel] && !Util.unlockAll) {
+                if (RaceScreen.raceMode == 1 && subStep==2 && currentScore < Util.bestTimes[selectedLevel] && !Util.unlockAll) {
                     Util.bestTimes[selectedLevel] = currentScore;
                     Util.bestNames[selectedLevel] = Util.playerName;
                     Util.needsRedraw = true;
@@ -696,7 +696,7 @@ public final class Menu extends Entity {
                 return;
             }
             case 28: {
-                if (RaceScreen.difficulty == 1) {
+                if (RaceScreen.raceMode == 1) {
                     openMenu(17, false);
                 } else {
                     openMenu(13, false);
@@ -741,7 +741,7 @@ public final class Menu extends Entity {
      */
     public static final String[] buildResultText() {
         String s = "";
-        if (RaceScreen.newHighScore) {
+        if (RaceScreen.cupWon) {
             s = s + GameMidlet.getString(105) + "\n";
             if (Menu.levelUnlocks[Math.min(Menu.levelUnlocks.length - 1, Menu.selectedLevel + 1)][0] == 0) {
                 s += GameMidlet.getString(83);
@@ -1299,7 +1299,7 @@ public final class Menu extends Entity {
 
             // Set races show the level, race number out of 3 and race name. Each line gets a
             // one-pixel dark outline from six offset copies under the white text.
-            if(screenKind!=12 && screenKind!=13 && RaceScreen.difficulty==1) {
+            if(screenKind!=12 && screenKind!=13 && RaceScreen.raceMode==1) {
                     String s = GameMidlet.getString(21)+"\n";
                     s += GameMidlet.getString(65 + selectedLevel)+"\n";
                     s += GameMidlet.getString(107) + " " + (subStep + 1) + "/" + 3+"\n";

@@ -9,23 +9,23 @@ import javax.microedition.lcdui.Image;
 public final class RaceScreen extends Entity
 {
 
-    public static final int[] speedLimits =
+    public static final int[] trailFadeLimits =
     {
         115, 80, 115
     };
 
     // tree top positions
-    public int[] itemX;
-    public int[] itemY;
+    public int[] treeX;
+    public int[] treeY;
     public int countdownTicks;
     public static int messageTimer;
-    public static String positionText;
+    public static String lapTimeText;
     public Sprite2 playerCar;
-    public Sprite2[] hazards = new Sprite2[100];
+    public Sprite2[] effects = new Sprite2[100];
     public ObjectList sprites = new ObjectList();
     public static Image frameImage;
     public static Graphics backGraphics;
-    public static boolean newHighScore;
+    public static boolean cupWon;
     public Sprite2[] staticObjects;
     public static RaceScreen instance;
     public int lapCount;
@@ -41,8 +41,8 @@ public final class RaceScreen extends Entity
     public int clipY;
     public int raceState;
     public int lastCountdown = -1;
-    public static int difficulty;
-    public Tank leadCar;
+    public static int raceMode;
+    public Tank playerTank;
     public Tank[] cars;
     public Sprite[] tileImages;
     public Sprite[][] carImages;
@@ -66,7 +66,7 @@ public final class RaceScreen extends Entity
     public Sprite finishImage;
     public Sprite destroyedImage;
     public Vector finishers = new Vector();
-    public static boolean showTrails;
+    public static boolean showHud;
     public boolean raceStarting;
     public boolean quitRequested;
     public boolean ended;
@@ -79,15 +79,15 @@ public final class RaceScreen extends Entity
     public byte[][] tileMap;
     public Font font;
     public boolean transitioning;
-    public int shakeValue;
+    public int trailColor;
     public int trailLength;
     public int[] trailX1 = new int[40];
     public int[] trailY1 = new int[40];
     public int[] trailX2 = new int[40];
     public int[] trailY2 = new int[40];
-    public boolean shakePending;
-    public static int[] intersectionX;
-    public static int[] intersectionY;
+    public boolean trailShown;
+    public static int[] verticalEdgeHit;
+    public static int[] horizontalEdgeHit;
     public static int tileLeft;
     public static int tileTop;
     public static int tileRight;
@@ -95,13 +95,13 @@ public final class RaceScreen extends Entity
     public boolean needsCameraSnap;
     public int cameraX;
     public int cameraY;
-    public int aiX;
-    public int aiIndex;
-    public int aiY;
+    public int demoX;
+    public int demoWaypoint;
+    public int demoY;
     public static int endCountdown;
-    public static int[] checkpointX;
-    public static int[] checkpointY;
-    public static int checkpointCount;
+    public static int[] lapLineX;
+    public static int[] lapLineY;
+    public static int lapLineEnds;
 
     static
     {
@@ -144,7 +144,7 @@ public final class RaceScreen extends Entity
                 0, 270, 0
             }
         };
-        showTrails = true;
+        showHud = true;
         endCountdown = -1;
     }
 
@@ -322,9 +322,9 @@ public final class RaceScreen extends Entity
     public final void placeCars()
     {
         // The demo camera point starts at the last waypoint, so it heads toward waypoint 0 first.
-        aiIndex = (waypointX[0].length - 1) + 0;
-        aiX = waypointX[0][aiIndex];
-        aiY = waypointY[0][aiIndex];
+        demoWaypoint = (waypointX[0].length - 1) + 0;
+        demoX = waypointX[0][demoWaypoint];
+        demoY = waypointY[0][demoWaypoint];
         Sprite2.oilCount = 0;
         needsCameraSnap = true;
         lastCountdown = -1;
@@ -372,8 +372,8 @@ public final class RaceScreen extends Entity
             cars[i].rawTravelAngle = cars[i].heading;
         }
 
-        leadCar = cars[0];
-        leadCar.nitros = 10;
+        playerTank = cars[0];
+        playerTank.nitros = 10;
         playerCar = cars[0];
     }
 
@@ -402,14 +402,12 @@ public final class RaceScreen extends Entity
         int endRow = Math.min(tileMap[0].length - 1, startRow + screenHeight / 48 + extraRow);
         int drawX = offsetX % 48 + clipX;
         int drawY = offsetY % 48 + clipY;
-        // The loop named col walks rows and the one named row walks columns, which matches
-        // tileMap's [column][row] order.
-        for (int col = startRow; col <= endRow; col++)
+        for (int row = startRow; row <= endRow; row++)
         {
             int x = drawX;
-            for (int row = startCol; row <= endCol; row++)
+            for (int col = startCol; col <= endCol; col++)
             {
-                byte tile = tileMap[row][col];
+                byte tile = tileMap[col][row];
                 // Tile ids past the loaded images are skipped, so a negative byte would throw
                 // here.
                 if (tile < tileImages.length)
@@ -460,22 +458,22 @@ public final class RaceScreen extends Entity
                     }
                 }
 
-                int hazardCount = hazards.length;
-                for (int k1 = 0; k1 < hazardCount; k1++)
+                int effectCount = effects.length;
+                for (int k1 = 0; k1 < effectCount; k1++)
                 {
-                    hazards[k1].animate();
-                    if (hazards[k1].active)
+                    effects[k1].animate();
+                    if (effects[k1].active)
                     {
-                        hazards[k1].paint(g, offsetX, offsetY);
+                        effects[k1].paint(g, offsetX, offsetY);
                     }
                 }
 
-                int pitCount = itemX.length;
-                for (int i2 = 0; i2 < pitCount; i2++)
+                int treeCount = treeX.length;
+                for (int i2 = 0; i2 < treeCount; i2++)
                 {
-                    treeImage.draw(g, itemX[i2] + offsetX, itemY[i2] + offsetY);
+                    treeImage.draw(g, treeX[i2] + offsetX, treeY[i2] + offsetY);
                 }
-                if (showTrails && raceState != 1)
+                if (showHud && raceState != 1)
                 {
                     drawHud(g);
                 }
@@ -484,7 +482,7 @@ public final class RaceScreen extends Entity
                     int hudY = Util.centerY - digitImages[0].height / 2 - 2 - lapIcon.height;
                     lapIcon.draw(g, Util.centerX - lapIcon.width / 2, hudY);
                     int position = hudY + (lapIcon.height + 2);
-                    Util.drawDigits(g, digitImages, positionText, Util.centerX, position, 17);
+                    Util.drawDigits(g, digitImages, lapTimeText, Util.centerX, position, 17);
                     if (messageTimer > 20 && flagImages != null)
                     {
                         position = position + (digitImages[0].height + 2);
@@ -492,7 +490,7 @@ public final class RaceScreen extends Entity
                         {
                             flagImages[1].draw(g, Util.centerX - flagImages[0].width / 2, position);
                         }
-                        if (leadCar.laps == instance.lapCount - 1 && frameCounter % 2 == 0)
+                        if (playerTank.laps == instance.lapCount - 1 && frameCounter % 2 == 0)
                         {
                             flagImages[0].draw(g, Util.centerX - flagImages[0].width / 2, position);
                         }
@@ -509,11 +507,11 @@ public final class RaceScreen extends Entity
                     GameView.setDrawColor(g, 0xffffff);
                     g.drawString(GameMidlet.getString(19), Util.centerX, screenHeight >> 1, 17);
                 } else
-                if ((leadCar.dying || raceState == 1) && messageTimer < 0)
+                if ((playerTank.dying || raceState == 1) && messageTimer < 0)
                 {
                     if (finishImage != null)
                     {
-                        if (leadCar.dying)
+                        if (playerTank.dying)
                         {
                             destroyedImage.draw(g, Util.centerX - destroyedImage.width / 2, Util.centerY - destroyedImage.height / 2);
                         } else
@@ -523,7 +521,7 @@ public final class RaceScreen extends Entity
                     } else
                     {
                         String label = GameMidlet.getString(81);
-                        if (leadCar.dying)
+                        if (playerTank.dying)
                         {
                             label = GameMidlet.getString(55);
                         }
@@ -635,21 +633,21 @@ public final class RaceScreen extends Entity
         if (Util.timeMillis - raceStartTime >= 3300L || !raceStarting)
         {
             lapIcon.draw(g, 3, 3);
-            Util.drawDigits(g, digitImages, (new StringBuffer()).append(leadCar.laps + 1).append("/").append(lapCount).toString(), 3 + lapIcon.width + 3, 3, 20);
+            Util.drawDigits(g, digitImages, (new StringBuffer()).append(playerTank.laps + 1).append("/").append(lapCount).toString(), 3 + lapIcon.width + 3, 3, 20);
             int statusY = 3;
             statusY += digitImages[0].height + 2;
             Util.drawDigits(g, digitImages, (new StringBuffer()).append(getRank(0) + 1).append("/").append(cars.length).toString(), 3 + lapIcon.width + 3, statusY, 20);
-            Util.drawDigits(g, digitImages, Util.formatTime(leadCar.clock), Util.screenWidth - 2, 3, 24);
+            Util.drawDigits(g, digitImages, Util.formatTime(playerTank.clock), Util.screenWidth - 2, 3, 24);
             int speedometerX = Util.screenWidth - speedometerImage.width - 3;
             int speedometerY = Util.screenHeight - speedometerImage.height - 3;
             GameView.setDrawColor(g, 0x1ce1ff);
             // Scales the nitros left to a bar of up to 40 px: 40960 is 40 in fixed point, and nitros
             // are capped at 10. For example 5 nitros give 40*5/10 = 20 px.
-            int nitroWidth = Util.mulFixed(40960, Util.min(leadCar.nitros << 10, 10240)) >> 10;
+            int nitroWidth = Util.mulFixed(40960, Util.min(playerTank.nitros << 10, 10240)) >> 10;
             g.fillRect(speedometerX + 3 + (40 - nitroWidth), speedometerY + speedometerImage.height - 7, nitroWidth, 3);
             // The health bar shows up to 34 px by clipping the health image; 34816 is 34 in fixed
             // point, and hit points are capped at 100.
-            int barWidth = Util.mulFixed(34816, Util.min(leadCar.hitPoints << 10, 102400)) >> 10;
+            int barWidth = Util.mulFixed(34816, Util.min(playerTank.hitPoints << 10, 102400)) >> 10;
             int healthX = speedometerX + 6;
             int healthY = speedometerY + speedometerImage.height - 17;
             g.setClip(healthX + (34 - barWidth), healthY, barWidth, healthImage.height);
@@ -660,7 +658,7 @@ public final class RaceScreen extends Entity
             int needleY = speedometerY + (speedometerImage.height >> 1) + 0;
             // Turns the needle 0x43800/1024 = 270 degrees over the speed range, starting from 225,
             // and caps speed at top plus bonus plus 2000 so the needle never wraps past its stop.
-            int angle = Util.normalizeAngle(225 - (Util.mulFixed(0x43800, Util.min(leadCar.speed2, leadCar.topSpeed + leadCar.bonusSpeed + Util.toFixed(2000))) >> 10));
+            int angle = Util.normalizeAngle(225 - (Util.mulFixed(0x43800, Util.min(playerTank.speed2, playerTank.topSpeed + playerTank.bonusSpeed + Util.toFixed(2000))) >> 10));
             int length = Util.toFixed(5120);
             int endX = needleX + (Util.mulFixed(length, Util.cos(angle)) >> 10);
             int endY = needleY + (Util.mulFixed(length, -Util.sin(angle)) >> 10);
@@ -669,20 +667,20 @@ public final class RaceScreen extends Entity
         }
     }
 
-    public final void resetShake()
+    public final void clearTrail()
     {
-        shakePending = false;
+        trailShown = false;
         trailLength = 0;
-        shakeValue = 0;
+        trailColor = 0;
     }
 
-    public final void updateShake()
+    public final void fadeTrail()
     {
-        shakeValue = Util.stepColor(0xffffff, shakeValue, 2);
-        // Resets once the low byte of the color passes the level's speed limit.
-        if ((shakeValue & 0xff) > speedLimits[Util.tileSetByLevel[Util.currentLevel]])
+        trailColor = Util.stepColor(0xffffff, trailColor, 2);
+        // Clears the trail once the low byte of its color passes the tile set's fade limit.
+        if ((trailColor & 0xff) > trailFadeLimits[Util.tileSetByLevel[Util.currentLevel]])
         {
-            resetShake();
+            clearTrail();
         }
     }
 
@@ -696,7 +694,7 @@ public final class RaceScreen extends Entity
             {
                 return;
             }
-            GameView.setDrawColor(g, shakeValue);
+            GameView.setDrawColor(g, trailColor);
             g.drawLine(trailX1[i] + offX, trailY1[i] + offY, trailX1[i + 1] + offX, trailY1[i + 1] + offY);
             g.drawLine(trailX2[i] + offX, trailY2[i] + offY, trailX2[i + 1] + offX, trailY2[i + 1] + offY);
         }
@@ -812,14 +810,14 @@ public final class RaceScreen extends Entity
      * Maps the tile under the start point (positions in 10-bit fixed point, tiles 48 px) to a
      * collision code. Tiles 9–12 return -1 to -4, and unknown tiles return 0.
      */
-    public final int checkTileCollision(int entityId, int tileX, int posX, int posY, int newX, int newY, int radius)
+    public final int checkTileCollision(int stepX, int stepY, int posX, int posY, int heading, int prevX, int prevY)
     {
-        intersectionX = null;
-        intersectionY = null;
+        verticalEdgeHit = null;
+        horizontalEdgeHit = null;
         int ax = posX >> 10;
         int ay = posY >> 10;
-        int bx = newY >> 10;
-        int by = radius >> 10;
+        int bx = prevX >> 10;
+        int by = prevY >> 10;
         // Clamps the start position's tile to the map bounds, so positions off the map read the
         // nearest edge tile instead of throwing.
         int col = Math.max(0, Math.min(ax / 48, tileMap.length - 1));
@@ -851,24 +849,24 @@ public final class RaceScreen extends Entity
                 // Corner tiles test the move segment against two tile edges; the result depends
                 // only on whether the vertical-edge test hits, and both hit points stay in the
                 // static fields for the caller.
-                intersectionX = Util.lineIntersect(bx, by, ax, ay, tileRight, tileTop, tileRight, tileBottom);
-                intersectionY = Util.lineIntersect(bx, by, ax, ay, tileLeft, tileTop, tileRight, tileTop);
-                return intersectionX != null ? 5 : 1;
+                verticalEdgeHit = Util.lineIntersect(bx, by, ax, ay, tileRight, tileTop, tileRight, tileBottom);
+                horizontalEdgeHit = Util.lineIntersect(bx, by, ax, ay, tileLeft, tileTop, tileRight, tileTop);
+                return verticalEdgeHit != null ? 5 : 1;
 
             case 6: // '\006'
-                intersectionX = Util.lineIntersect(bx, by, ax, ay, tileRight, tileTop, tileRight, tileBottom);
-                intersectionY = Util.lineIntersect(bx, by, ax, ay, tileLeft, tileBottom, tileRight, tileBottom);
-                return intersectionX != null ? 5 : 6;
+                verticalEdgeHit = Util.lineIntersect(bx, by, ax, ay, tileRight, tileTop, tileRight, tileBottom);
+                horizontalEdgeHit = Util.lineIntersect(bx, by, ax, ay, tileLeft, tileBottom, tileRight, tileBottom);
+                return verticalEdgeHit != null ? 5 : 6;
 
             case 7: // '\007'
-                intersectionX = Util.lineIntersect(bx, by, ax, ay, tileLeft, tileTop, tileLeft, tileBottom);
-                intersectionY = Util.lineIntersect(bx, by, ax, ay, tileLeft, tileBottom, tileRight, tileBottom);
-                return intersectionX != null ? 2 : 6;
+                verticalEdgeHit = Util.lineIntersect(bx, by, ax, ay, tileLeft, tileTop, tileLeft, tileBottom);
+                horizontalEdgeHit = Util.lineIntersect(bx, by, ax, ay, tileLeft, tileBottom, tileRight, tileBottom);
+                return verticalEdgeHit != null ? 2 : 6;
 
             case 8: // '\b'
-                intersectionX = Util.lineIntersect(bx, by, ax, ay, tileLeft, tileTop, tileLeft, tileBottom);
-                intersectionY = Util.lineIntersect(bx, by, ax, ay, tileLeft, tileTop, tileRight, tileTop);
-                return intersectionX != null ? 2 : 1;
+                verticalEdgeHit = Util.lineIntersect(bx, by, ax, ay, tileLeft, tileTop, tileLeft, tileBottom);
+                horizontalEdgeHit = Util.lineIntersect(bx, by, ax, ay, tileLeft, tileTop, tileRight, tileTop);
+                return verticalEdgeHit != null ? 2 : 1;
 
             case 9: // '\t'
                 return -1;
@@ -952,9 +950,9 @@ public final class RaceScreen extends Entity
      */
     public final void reset()
     {
-        if (shakePending)
+        if (trailShown)
         {
-            updateShake();
+            fadeTrail();
         }
         messageTimer--;
         if (raceState == 3 && !Util.paused)
@@ -968,23 +966,23 @@ public final class RaceScreen extends Entity
             {
                 cars[idx].stun(3300);
             }
-            short targetX = waypointX[0][aiIndex];
-            short targetY = waypointY[0][aiIndex];
+            short targetX = waypointX[0][demoWaypoint];
+            short targetY = waypointY[0][demoWaypoint];
             // Moves on to the next waypoint once the demo point is within 35 px on both axes,
             // wrapping back to the first at the end.
-            if (Math.abs(aiX - targetX) < 35 && Math.abs(aiY - targetY) < 35)
+            if (Math.abs(demoX - targetX) < 35 && Math.abs(demoY - targetY) < 35)
             {
-                aiIndex++;
-                aiIndex %= waypointX[0].length;
-                targetX = waypointX[0][aiIndex];
-                targetY = waypointY[0][aiIndex];
+                demoWaypoint++;
+                demoWaypoint %= waypointX[0].length;
+                targetX = waypointX[0][demoWaypoint];
+                targetY = waypointY[0][demoWaypoint];
             }
-            int heading = 360 - Util.angleBetween(aiX << 10, aiY << 10, targetX << 10, targetY << 10);
+            int heading = 360 - Util.angleBetween(demoX << 10, demoY << 10, targetX << 10, targetY << 10);
             heading = Util.normalizeAngle(heading);
             int deltaX = Util.mulFixed(8192, Util.cos(heading)) >> 10;
             int deltaY = Util.mulFixed(8192, -Util.sin(heading)) >> 10;
-            aiX += deltaX;
-            aiY += deltaY;
+            demoX += deltaX;
+            demoY += deltaY;
             raceStartTime = Util.timeMillis;
         }
         // Counts down from 6 after the confirming key press and opens menu 12 when it reaches 0.
@@ -992,7 +990,7 @@ public final class RaceScreen extends Entity
         endCountdown--;
         if (endCountdown == 0)
         {
-            requestScreen(12);
+            openRaceMenu(12);
         }
         if (transitioning)
         {
@@ -1025,7 +1023,7 @@ public final class RaceScreen extends Entity
                 Sprite.playTrack(1 + (Util.currentLevel % 6), true);
             }
         } else
-        if (Util.keyState != 0 && endCountdown < 0 && (leadCar.dying || raceState == 1) && messageTimer < 0)
+        if (Util.keyState != 0 && endCountdown < 0 && (playerTank.dying || raceState == 1) && messageTimer < 0)
         {
             Util.keyState = 0;
             endCountdown = 6;
@@ -1033,17 +1031,17 @@ public final class RaceScreen extends Entity
         if ((Util.keyState & 0x80) != 0)
         {
             Util.keyState = 0;
-            showTrails = !showTrails;
+            showHud = !showHud;
         }
         if ((Util.keyState & 0x40) != 0 && raceState != 1 && !Util.paused)
         {
             Util.keyState = 0;
-            if (difficulty == 1)
+            if (raceMode == 1)
             {
-                requestScreen(19);
+                openRaceMenu(19);
             } else
             {
-                requestScreen(11);
+                openRaceMenu(11);
             }
         }
         int carIdx;
@@ -1070,26 +1068,26 @@ public final class RaceScreen extends Entity
                 sprites.getItem(carIdx).update();
             }
 
-            if ((leadCar.finished || leadCar.dying) && raceState == 0)
+            if ((playerTank.finished || playerTank.dying) && raceState == 0)
             {
-                if (leadCar.dying)
+                if (playerTank.dying)
                 {
-                    leadCar.place = 3;
+                    playerTank.place = 3;
                 }
-                if (leadCar.place < 3)
+                if (playerTank.place < 3)
                 {
                     Sprite.playTrack(17, false);
                 }
                 raceState = 1;
                 Util.keyState = 0;
                 Menu.levelTimes = new int[4];
-                if (leadCar.dying)
+                if (playerTank.dying)
                 {
                     // A destroyed player gets a fixed penalty time, 0x36ee7f ms, before it is
                     // added to the total.
-                    leadCar.finishTime = 0x36ee7fL;
+                    playerTank.finishTime = 0x36ee7fL;
                 }
-                Menu.currentScore += (int) leadCar.finishTime;
+                Menu.currentScore += (int) playerTank.finishTime;
                 for (carIdx = 0; carIdx < cars.length; carIdx++)
                 {
                     if (cars[carIdx].dying)
@@ -1102,18 +1100,18 @@ public final class RaceScreen extends Entity
                     Menu.levelScores[carIdx] += Menu.levelTimes[carIdx];
                 }
 
-                buildResultText(leadCar.dying, 12);
-                if (difficulty == 1)
+                buildResultText(playerTank.dying, 12);
+                if (raceMode == 1)
                 {
-                    buildResultText(leadCar.dying, 17);
+                    buildResultText(playerTank.dying, 17);
                 }
             }
-            // camera looks ahead of the lead car in its driving direction
+            // camera looks ahead of the player's car in its driving direction
             int orbitScale = 0;
             // The camera leads the car by a quarter of the screen width in its travel direction
             // and closes in by 4 px per axis each frame, except on the snap frame after placement.
             int baseRadius = (Util.screenWidth >> 2) + orbitScale;
-            int angle = Util.normalizeAngle(360 - leadCar.travelAngle + 90);
+            int angle = Util.normalizeAngle(360 - playerTank.travelAngle + 90);
             int cameraMaxX = Util.mulFixed(baseRadius << 10, Util.sin(angle)) >> 10;
             int cameraMaxY = Util.mulFixed(baseRadius << 10, -Util.cos(angle)) >> 10;
             if (needsCameraSnap)
@@ -1147,8 +1145,8 @@ public final class RaceScreen extends Entity
             int targetY = playerCar.y + cameraY;
             if (raceState == 3)
             {
-                targetX = aiX;
-                targetY = aiY;
+                targetX = demoX;
+                targetY = demoY;
             }
             Sprite2.viewLeft = RaceScreen.instance.playerCar.x - Sprite2.viewMarginX;
             Sprite2.viewRight = Sprite2.viewLeft + Sprite2.viewWidth;
@@ -1162,7 +1160,7 @@ public final class RaceScreen extends Entity
         ((GameView) util).refresh();
     }
 
-    public final void resetInput()
+    public final void closeRaceMenu()
     {
         Menu.pointerX = 0;
         Menu.pointerY = 0;
@@ -1171,52 +1169,52 @@ public final class RaceScreen extends Entity
     }
 
     /**
-     * Builds the result text for menu 12 (one race) or 17 (cup totals). The first argument is
-     * passed as leadCar.dying even though it is named isPlayerCar.
+     * Builds the result text for menu 12 (one race) or 17 (cup totals). The first argument tells
+     * whether the player's car was destroyed.
      */
-    public final void buildResultText(boolean isPlayerCar, int viewId)
+    public final void buildResultText(boolean destroyed, int viewId)
     {
         String text = "";
         if (viewId == 12)
         {
-            if (isPlayerCar)
+            if (destroyed)
             {
                 String w = (new StringBuffer()).append(text).append(GameMidlet.getString(84)).toString();
                 text = (new StringBuffer()).append(w).append("\n").toString();
             }
             String w = (new StringBuffer()).append(text).append(GameMidlet.formatString(76, new String[]
             {
-                GameMidlet.getString(28 + leadCar.place)
+                GameMidlet.getString(28 + playerTank.place)
             })).toString();
             text = (new StringBuffer()).append(w).append("\n").toString();
-            if (!isPlayerCar)
+            if (!destroyed)
             {
                 String w1 = (new StringBuffer()).append(text).append(GameMidlet.formatString(78, new String[]
                 {
-                    Util.formatTime(leadCar.finishTime)
+                    Util.formatTime(playerTank.finishTime)
                 })).toString();
                 text = (new StringBuffer()).append(w1).append("\n").toString();
             }
-            // Adds the time beyond the level's bonus time, shown only if the lead car finished
+            // Adds the time beyond the level's bonus time, shown only if the player's car finished
             // alive.
-            if (!RaceScreen.instance.leadCar.dying && RaceScreen.instance.leadCar.finishTime >= Util.bonusTimeByLevel[Util.currentLevel])
+            if (!RaceScreen.instance.playerTank.dying && RaceScreen.instance.playerTank.finishTime >= Util.bonusTimeByLevel[Util.currentLevel])
             {
                 String w2 = (new StringBuffer()).append(text).append(GameMidlet.formatString(123, new String[]
                 {
-                    Util.formatTime(leadCar.finishTime - Util.bonusTimeByLevel[Util.currentLevel])
+                    Util.formatTime(playerTank.finishTime - Util.bonusTimeByLevel[Util.currentLevel])
                 })).toString();
                 text = (new StringBuffer()).append(w2).append("\n").toString();
             }
         }
-        if (difficulty != 1)
+        if (raceMode != 1)
         {
-            if (!isPlayerCar)
+            if (!destroyed)
             {
-                for (int i = 0; i < leadCar.lapTimes.length; i++)
+                for (int i = 0; i < playerTank.lapTimes.length; i++)
                 {
                     String w3 = (new StringBuffer()).append(text).append(GameMidlet.formatString(77, new String[]
                     {
-                        (new StringBuffer()).append("").append(i + 1).toString(), Util.formatTime(leadCar.lapTimes[i])
+                        (new StringBuffer()).append("").append(i + 1).toString(), Util.formatTime(playerTank.lapTimes[i])
                     })).toString();
                     text = (new StringBuffer()).append(w3).append("\n").toString();
                 }
@@ -1244,7 +1242,7 @@ public final class RaceScreen extends Entity
                 })).toString();
                 text = (new StringBuffer()).append(w6).append("\n\n").toString();
             }
-            newHighScore = false;
+            cupWon = false;
             // order players by score, highest first
             Vector order = new Vector();
             for (int i = 0; i < Menu.levelLabels.length; i++)
@@ -1277,10 +1275,10 @@ public final class RaceScreen extends Entity
             for (int i = 0; i < Menu.levelLabels.length; i++)
             {
                 int idx = ((Integer) order.elementAt(i)).intValue();
-                // newHighScore is set only when player 0 lands at the top of the order.
+                // cupWon is set only when player 0 lands at the top of the order.
                 if (idx == 0 && i == 0)
                 {
-                    newHighScore = true;
+                    cupWon = true;
                 }
                 if (idx == 0)
                 {
@@ -1297,7 +1295,7 @@ public final class RaceScreen extends Entity
         Menu.menuItems[viewId] = Util.wrapText(text, Menu.wrapWidth, Menu.font);
     }
 
-    public final void requestScreen(int viewId)
+    public final void openRaceMenu(int viewId)
     {
         Menu.menuActive = true;
         Menu.instance.openMenu(viewId, false);
@@ -1307,13 +1305,13 @@ public final class RaceScreen extends Entity
     public final void drawTrackToBuffer()
     {
         int yPos = 0;
-        int sx = tileMap.length;
-        int sy = tileMap[0].length;
+        int columns = tileMap.length;
+        int rows = tileMap[0].length;
         backGraphics.setClip(0, 0, frameImage.getWidth(), frameImage.getHeight());
-        for (int j = 0; j < sy; j++)
+        for (int j = 0; j < rows; j++)
         {
             int xPos = 0;
-            for (int i = 0; i < sx; i++)
+            for (int i = 0; i < columns; i++)
             {
                 byte tile = tileMap[i][j];
                 if (tile < tileImages.length)
@@ -1334,19 +1332,19 @@ public final class RaceScreen extends Entity
      */
     private final void loadTrack()
     {
-        Vector rotationPoints = new Vector();
-        int tempX = 0;
-        int tempY = 0;
-        for (int i = 0; i < hazards.length; i++)
+        Vector treePoints = new Vector();
+        int recordX = 0;
+        int recordY = 0;
+        for (int i = 0; i < effects.length; i++)
         {
-            // Fills all 100 hazard slots with inactive play-once smoke sprites parked off map, so
+            // Fills all 100 effect slots with inactive play-once smoke sprites parked off map, so
             // render can animate them without null checks.
-            hazards[i] = new Sprite2(instance.smokeImages, 8, -100, -100, 0);
-            hazards[i].active = false;
-            hazards[i].playOnce = true;
+            effects[i] = new Sprite2(instance.smokeImages, 8, -100, -100, 0);
+            effects[i].active = false;
+            effects[i].playOnce = true;
         }
 
-        checkpointCount = 0;
+        lapLineEnds = 0;
         try
         {
             Util.loadResource("/3");
@@ -1355,14 +1353,14 @@ public final class RaceScreen extends Entity
             ByteArrayInputStream stream = new ByteArrayInputStream(Util.readBytes((new StringBuffer()).append("").append(Util.trackDataByLevel[Util.currentLevel]).toString()));
             Util.clearCache();
             DataInputStream dataStream = new DataInputStream(stream);
-            int sx = dataStream.readInt();
-            int sy = dataStream.readInt();
+            int columns = dataStream.readInt();
+            int rows = dataStream.readInt();
             tileMap = null;
-            tileMap = new byte[sx][sy];
-            for (int i = 0; i < sx; i++)
+            tileMap = new byte[columns][rows];
+            for (int i = 0; i < columns; i++)
             {
-                // The map is stored column by column: each readFully fills one column of sy bytes,
-                // so tileMap is indexed [column][row].
+                // The map is stored column by column: each readFully fills one column of rows
+                // bytes, so tileMap is indexed [column][row].
                 dataStream.readFully(tileMap[i]);
 
             }
@@ -1375,7 +1373,7 @@ public final class RaceScreen extends Entity
                 cars[i] = new Tank(carImages[i], 0, 0, i == 0, i);
             }
 
-            int id = 0;
+            int recordCount = 0;
             int count = dataStream.readInt();
             int availableSpawns[] = new int[count];
             for (int i = 0; i < availableSpawns.length; i++)
@@ -1383,22 +1381,22 @@ public final class RaceScreen extends Entity
                 availableSpawns[i] = dataStream.readInt();
             }
 
-            id = dataStream.readInt();
+            recordCount = dataStream.readInt();
             spawnX = new short[4];
             spawnY = new short[4];
-            Vector rotationPointsX = new Vector();
-            Vector rotationPointsY = new Vector();
+            Vector waypointListX = new Vector();
+            Vector waypointListY = new Vector();
             int spawnIndex = 0;
-            checkpointX = new int[2];
-            checkpointY = new int[2];
-            Vector hazardSprites = new Vector();
-            for (int i = 0; i < id; i++)
+            lapLineX = new int[2];
+            lapLineY = new int[2];
+            Vector jumpSprites = new Vector();
+            for (int i = 0; i < recordCount; i++)
             {
                 int type = dataStream.readByte();
-                tempX = dataStream.readShort();
-                tempY = dataStream.readShort();
-                int fixedX = Util.toFixed(tempX);
-                int fixedY = Util.toFixed(tempY);
+                recordX = dataStream.readShort();
+                recordY = dataStream.readShort();
+                int fixedX = Util.toFixed(recordX);
+                int fixedY = Util.toFixed(recordY);
                 Sprite2 item = null;
                 switch (type)
                 {
@@ -1414,7 +1412,7 @@ public final class RaceScreen extends Entity
                     case 4: // '\004'
                         item = new Sprite2(jumpImages, 6, fixedX, fixedY, 0);
                         ((Sprite2) (item)).active = false;
-                        hazardSprites.addElement(item);
+                        jumpSprites.addElement(item);
                         // Type 4 records carry one extra short that must be consumed to keep the
                         // stream aligned, even though its value is unused.
                         dataStream.readShort();
@@ -1424,17 +1422,17 @@ public final class RaceScreen extends Entity
                         // Moves the spawn point 8 pixels right and down from the stored corner.
                         // Only four spawn slots exist, so a fifth type-5 record overflows the
                         // array.
-                        spawnX[spawnIndex] = (short) (tempX + 8);
-                        spawnY[spawnIndex] = (short) (tempY + 8);
+                        spawnX[spawnIndex] = (short) (recordX + 8);
+                        spawnY[spawnIndex] = (short) (recordY + 8);
                         spawnIndex++;
                         break;
 
                     case 6: // '\006'
-                        // Only two checkpoint slots exist, so a third type-6 record throws and
+                        // Only two lap line slots exist, so a third type-6 record throws and
                         // aborts the rest of the load.
-                        checkpointX[checkpointCount] = fixedX;
-                        checkpointY[checkpointCount] = fixedY;
-                        checkpointCount++;
+                        lapLineX[lapLineEnds] = fixedX;
+                        lapLineY[lapLineEnds] = fixedY;
+                        lapLineEnds++;
                         break;
 
                     case 8: // '\b'
@@ -1461,12 +1459,12 @@ public final class RaceScreen extends Entity
                         // later records aligned.
                         dataStream.readShort();
                         // x in the low 16 bits, y in the high 16 bits
-                        rotationPoints.addElement(new Integer(fixedX | fixedY << 16));
+                        treePoints.addElement(new Integer(fixedX | fixedY << 16));
                         break;
 
                     case 7: // '\007'
-                        rotationPointsX.addElement(new Integer(fixedX));
-                        rotationPointsY.addElement(new Integer(fixedY));
+                        waypointListX.addElement(new Integer(fixedX));
+                        waypointListY.addElement(new Integer(fixedY));
                         break;
 
                     default:
@@ -1476,30 +1474,30 @@ public final class RaceScreen extends Entity
                 }
             }
 
-            waypointX = new short[1][rotationPointsX.size()];
-            waypointY = new short[1][rotationPointsY.size()];
-            for (int i = 0; i < rotationPointsX.size(); i++)
+            waypointX = new short[1][waypointListX.size()];
+            waypointY = new short[1][waypointListY.size()];
+            for (int i = 0; i < waypointListX.size(); i++)
             {
-                waypointX[0][i] = (short) ((Integer) rotationPointsX.elementAt(i)).intValue();
-                waypointY[0][i] = (short) ((Integer) rotationPointsY.elementAt(i)).intValue();
+                waypointX[0][i] = (short) ((Integer) waypointListX.elementAt(i)).intValue();
+                waypointY[0][i] = (short) ((Integer) waypointListY.elementAt(i)).intValue();
             }
             waypointCount = waypointX[0].length;
             stream.close();
-            staticObjects = new Sprite2[hazardSprites.size()];
-            for (int i = 0; i < hazardSprites.size(); i++)
+            staticObjects = new Sprite2[jumpSprites.size()];
+            for (int i = 0; i < jumpSprites.size(); i++)
             {
-                Sprite2 item = (Sprite2) hazardSprites.elementAt(i);
+                Sprite2 item = (Sprite2) jumpSprites.elementAt(i);
                 staticObjects[i] = item;
             }
-            itemX = new int[rotationPoints.size()];
-            itemY = new int[rotationPoints.size()];
-            for (int i = 0; i < itemX.length; i++)
+            treeX = new int[treePoints.size()];
+            treeY = new int[treePoints.size()];
+            for (int i = 0; i < treeX.length; i++)
             {
-                int packedPos = ((Integer) rotationPoints.elementAt(i)).intValue();
+                int packedPos = ((Integer) treePoints.elementAt(i)).intValue();
                 // Splits the packed value from the type-16 records: the low 16 bits give x and the
                 // high bits give y.
-                itemX[i] = packedPos & 0xffff;
-                itemY[i] = packedPos >> 16;
+                treeX[i] = packedPos & 0xffff;
+                treeY[i] = packedPos >> 16;
             }
 
         }
@@ -1514,16 +1512,16 @@ public final class RaceScreen extends Entity
             // normalizes so the result stays a valid angle.
             trackAngle -= 180;
             trackAngle = Util.normalizeAngle(trackAngle);
-            short wbuffer[][] = new short[waypointX.length][waypointX[0].length];
-            short hbuffer[][] = new short[waypointX.length][waypointX[0].length];
+            short reversedX[][] = new short[waypointX.length][waypointX[0].length];
+            short reversedY[][] = new short[waypointX.length][waypointX[0].length];
             for (int i = 0; i < waypointX.length; i++)
             {
                 for (int j = 0; j < waypointX[i].length; j++)
                 {
                     // Element j takes element length-1-j, so waypoints [a,b,c] become [c,b,a];
                     // copying through buffers keeps the source intact while it is read.
-                    wbuffer[i][j] = waypointX[i][(waypointX[i].length - j) - 1];
-                    hbuffer[i][j] = waypointY[i][(waypointX[i].length - j) - 1];
+                    reversedX[i][j] = waypointX[i][(waypointX[i].length - j) - 1];
+                    reversedY[i][j] = waypointY[i][(waypointX[i].length - j) - 1];
                 }
 
             }
@@ -1532,8 +1530,8 @@ public final class RaceScreen extends Entity
             {
                 for (int j = 0; j < waypointX[i].length; j++)
                 {
-                    waypointX[i][j] = wbuffer[i][j];
-                    waypointY[i][j] = hbuffer[i][j];
+                    waypointX[i][j] = reversedX[i][j];
+                    waypointY[i][j] = reversedY[i][j];
                 }
 
             }
@@ -1542,41 +1540,41 @@ public final class RaceScreen extends Entity
     }
 
     /**
-     * Creates a mine (0), bomb (1) or boost (2). Any other type returns null, and if flag is true
-     * that null throws on the speed line. When flag is true the item gets a launch speed and a
-     * random direction.
+     * Creates a mine (0), bomb (1) or boost (2). Any other type returns null, and if launch is
+     * true that null throws on the speed line. When launch is true the item gets a launch speed
+     * and a random direction.
      */
-    public final Sprite2 spawnItem(int itemTypeInIteration, int rwx, int rwy, boolean flag)
+    public final Sprite2 spawnItem(int type, int x, int y, boolean launch)
     {
-        Sprite2 sprite_ = null;
-        int k = 0;
-        switch (itemTypeInIteration)
+        Sprite2 item = null;
+        int speed = 0;
+        switch (type)
         {
             default:
                 break;
             case 0: // '\0'
-                sprite_ = new Sprite2(mineImages, 7, rwx, rwy, Util.toFixed(5));
-                sprite_.kind = 1333;
-                sprite_.hitsLeft = 20;
+                item = new Sprite2(mineImages, 7, x, y, Util.toFixed(5));
+                item.kind = 1333;
+                item.hitsLeft = 20;
                 break;
             case 1: // '\001'
-                sprite_ = new Sprite2(bombImages, 7, rwx, rwy, 2);
-                sprite_.kind = 1000;
-                sprite_.hitsLeft = 10;
-                k = Util.toFixed(5460);
+                item = new Sprite2(bombImages, 7, x, y, 2);
+                item.kind = 1000;
+                item.hitsLeft = 10;
+                speed = Util.toFixed(5460);
                 break;
             case 2: // '\002'
-                sprite_ = new Sprite2(boostImages, 7, rwx, rwy, 0);
-                k = Util.toFixed(1363);
-                sprite_.frameIndex = Math.abs(Util.nextRandom()) % boostImages.length;
+                item = new Sprite2(boostImages, 7, x, y, 0);
+                speed = Util.toFixed(1363);
+                item.frameIndex = Math.abs(Util.nextRandom()) % boostImages.length;
                 break;
         }
-        if (flag)
+        if (launch)
         {
-            sprite_.speed = k;
-            sprite_.angle = Math.abs(Util.nextRandom()) % 360;
+            item.speed = speed;
+            item.angle = Math.abs(Util.nextRandom()) % 360;
         }
-        return sprite_;
+        return item;
     }
 
     /**

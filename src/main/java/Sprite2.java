@@ -237,12 +237,12 @@ public class Sprite2 {
                 if (RaceScreen.instance.isSolid(this.fixedX, this.fixedY)) {
                     --this.hitsLeft;
                     final int side = RaceScreen.instance.checkTileCollision(this.velocityX, this.velocityY, this.fixedX, this.fixedY, this.angle, this.fixedX - this.velocityX, this.fixedY - this.velocityY);
-                    if (RaceScreen.intersectionX != null) {
-                        this.fixedX = RaceScreen.intersectionX[0] << 10;
-                        this.fixedY = RaceScreen.intersectionX[1] << 10;
-                    } else if (RaceScreen.intersectionY != null) {
-                        this.fixedX = RaceScreen.intersectionY[0] << 10;
-                        this.fixedY = RaceScreen.intersectionY[1] << 10;
+                    if (RaceScreen.verticalEdgeHit != null) {
+                        this.fixedX = RaceScreen.verticalEdgeHit[0] << 10;
+                        this.fixedY = RaceScreen.verticalEdgeHit[1] << 10;
+                    } else if (RaceScreen.horizontalEdgeHit != null) {
+                        this.fixedX = RaceScreen.horizontalEdgeHit[0] << 10;
+                        this.fixedY = RaceScreen.horizontalEdgeHit[1] << 10;
                     }
                     // Halving rounds toward keeping speed: 5 becomes 3.
                     this.speed -= this.speed / 2;

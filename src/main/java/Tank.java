@@ -125,9 +125,9 @@ public final class Tank extends Sprite2 {
     }
 
     public final boolean crossesLapLine() {
-        // Tests whether the segment moved this frame crosses the line between checkpoints 0 and 1.
+        // Tests whether the segment moved this frame crosses the lap line.
         // Any intersection counts, whatever the direction of travel.
-        int[] crossing = Util.lineIntersect(prevX >> 10, prevY >> 10, x, y, RaceScreen.checkpointX[0], RaceScreen.checkpointY[0], RaceScreen.checkpointX[1], RaceScreen.checkpointY[1]);
+        int[] crossing = Util.lineIntersect(prevX >> 10, prevY >> 10, x, y, RaceScreen.lapLineX[0], RaceScreen.lapLineY[0], RaceScreen.lapLineX[1], RaceScreen.lapLineY[1]);
         return crossing != null;
     }
 
@@ -164,8 +164,8 @@ public final class Tank extends Sprite2 {
         ++frameCount;
         prevRank = rank;
         rank = RaceScreen.instance.getRank(carIndex);
-        // A larger rank value than the leading car's earns a catch-up speed bonus.
-        if (!isPlayer && rank > RaceScreen.instance.leadCar.rank) {
+        // A larger rank value than the player's earns a catch-up speed bonus.
+        if (!isPlayer && rank > RaceScreen.instance.playerTank.rank) {
             bonusSpeed = Util.toFixed(Math.max(Util.currentLevel, 3) * 15);
         }
 
@@ -184,7 +184,7 @@ public final class Tank extends Sprite2 {
             lapTimes[laps] = lapTime;
             if (this.isPlayer) {
                 RaceScreen.messageTimer = 40;
-                RaceScreen.positionText = Util.formatTime(lapTime);
+                RaceScreen.lapTimeText = Util.formatTime(lapTime);
             }
 
             ++laps;
@@ -227,17 +227,17 @@ public final class Tank extends Sprite2 {
             Sprite.playTrack(10, false);
             this.takeDamage(1);
             extraDrag = 0;
-            RaceScreen.intersectionX = null;
-            RaceScreen.intersectionY = null;
-            // The collision call may fill intersectionX or intersectionY. They are cleared first
-            // so that a stale point from an earlier call is never used.
+            RaceScreen.verticalEdgeHit = null;
+            RaceScreen.horizontalEdgeHit = null;
+            // The collision call may fill verticalEdgeHit or horizontalEdgeHit. They are cleared
+            // first so that a stale point from an earlier call is never used.
             int side = RaceScreen.instance.checkTileCollision(stepX, stepY, fixedX, fixedY, heading, prevX, prevY);
-            if (RaceScreen.intersectionX != null) {
-                fixedX = RaceScreen.intersectionX[0] << 10;
-                fixedY = RaceScreen.intersectionX[1] << 10;
-            } else if (RaceScreen.intersectionY != null) {
-                fixedX = RaceScreen.intersectionY[0] << 10;
-                fixedY = RaceScreen.intersectionY[1] << 10;
+            if (RaceScreen.verticalEdgeHit != null) {
+                fixedX = RaceScreen.verticalEdgeHit[0] << 10;
+                fixedY = RaceScreen.verticalEdgeHit[1] << 10;
+            } else if (RaceScreen.horizontalEdgeHit != null) {
+                fixedX = RaceScreen.horizontalEdgeHit[0] << 10;
+                fixedY = RaceScreen.horizontalEdgeHit[1] << 10;
             }
 
             forcedMove = true;
@@ -411,7 +411,7 @@ public final class Tank extends Sprite2 {
             if (activeCount < 100 && frameCount % 2 == 0 && speed2 >= Util.toFixed(2000) && isInside(this.x, this.y)) {
                 ++activeCount;
                 Sprite2 smoke;
-                (smoke = findFreeActor()).frames = RaceScreen.instance.smokeImages;
+                (smoke = findFreeEffect()).frames = RaceScreen.instance.smokeImages;
                 smoke.x = x + exhaustX;
                 smoke.y = y + exhaustY - (jumpHeight >> 10);
                 smoke.fixedX = smoke.x << 10;
@@ -428,22 +428,22 @@ public final class Tank extends Sprite2 {
     }
 
     /**
-     * Returns the first inactive hazard slot. When all are in use, slot 0 is reused, so an effect
+     * Returns the first inactive effect slot. When all are in use, slot 0 is reused, so an effect
      * there is restarted.
      */
-    public static final Sprite2 findFreeActor() {
+    public static final Sprite2 findFreeEffect() {
         int index = 0;
 
         while (true) {
-            while (index < RaceScreen.instance.hazards.length) {
-                if (!((Sprite2) RaceScreen.instance.hazards[index]).active) {
-                    return (Sprite2) RaceScreen.instance.hazards[index];
+            while (index < RaceScreen.instance.effects.length) {
+                if (!((Sprite2) RaceScreen.instance.effects[index]).active) {
+                    return (Sprite2) RaceScreen.instance.effects[index];
                 }
 
                 ++index;
             }
 
-            return (Sprite2) RaceScreen.instance.hazards[0];
+            return (Sprite2) RaceScreen.instance.effects[0];
         }
     }
 
@@ -473,7 +473,7 @@ public final class Tank extends Sprite2 {
                 // With Java's signed remainder, the jitter spans -(2*total-1)..2*total-1 pixels.
                 int jitterX = Util.nextRandom() % (total << 1);
                 int jitterY = Util.nextRandom() % (total << 1);
-                Sprite2 actor = findFreeActor();
+                Sprite2 actor = findFreeEffect();
                 // Without mixExplosions, even-numbered sprites are smoke and odd ones explosions.
                 if (n % 2 == 1 || mixExplosions) {
                     if (smokeOnly) {
@@ -604,9 +604,9 @@ public final class Tank extends Sprite2 {
         }
 
         if (angleError > 30 && isPlayer && !onWall) {
-            if (prevExtraDrag == 0 && extraDrag != 0 || prevAngleError < 30 || wasOnWall && RaceScreen.instance.shakePending) {
-                RaceScreen.instance.resetShake();
-                RaceScreen.instance.shakePending = true;
+            if (prevExtraDrag == 0 && extraDrag != 0 || prevAngleError < 30 || wasOnWall && RaceScreen.instance.trailShown) {
+                RaceScreen.instance.clearTrail();
+                RaceScreen.instance.trailShown = true;
             }
 
             RaceScreen.instance.addTrailPoint(x, y, true);
@@ -686,7 +686,7 @@ public final class Tank extends Sprite2 {
     }
 
     public final void steer() {
-        if (aggressive && rank > RaceScreen.instance.leadCar.rank) {
+        if (aggressive && rank > RaceScreen.instance.playerTank.rank) {
             fireNitro();
         }
 
@@ -735,7 +735,7 @@ public final class Tank extends Sprite2 {
 
     public final void paint(Graphics canvas, int offsetX, int offsetY) {
         RaceScreen.instance.shadowImages[frameIndex].draw(canvas, x + this.offsetX + offsetX + 3, y + this.offsetY + offsetY + 3);
-        if (carIndex == 3 && RaceScreen.instance.shakePending) {
+        if (carIndex == 3 && RaceScreen.instance.trailShown) {
             RaceScreen.instance.drawTrail(canvas, offsetX, offsetY);
         }
 

@@ -194,7 +194,7 @@ public class GameTest {
         Phone.mainMenu();
         Phone.choose(GameMidlet.getString(6));
         Phone.press(Phone.FIRE);
-        assertEquals(1, RaceScreen.difficulty);
+        assertEquals(1, RaceScreen.raceMode);
         assertEquals(GameMidlet.getString(86), Menu.levelLabels[1]);
         final RaceScreen race = Phone.startedRace();
         assertEquals(0, Util.currentLevel);
