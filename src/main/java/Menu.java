@@ -12,7 +12,7 @@ public final class Menu extends Entity {
     /**
      * Indexed by the selection in menu 9, in pairs with TEXT_COLORS.
      */
-    public static final int[] HILIGHT_COLORS = { 255, 65280, 16711680, 0, 16776960,
+    public static final int[] HIGHLIGHT_COLORS = { 255, 65280, 16711680, 0, 16776960,
             65535, 16711935, 16777215 };
     public static final int[] TEXT_COLORS = { 16777215, 0, 16777215, 16777215, 0,
             0, 0, 0 };
@@ -28,7 +28,7 @@ public final class Menu extends Entity {
     public static int targetY;
     public static int logoFinalY;
     public static int centerX;
-    public static int ignoredX;
+    public static int panelRight;
     public static Sprite splashImage;
     public static Sprite brandImage;
     public static Sprite logoImage;
@@ -57,21 +57,21 @@ public final class Menu extends Entity {
 
     public static int bandTop;
     public static int bandBottom;
-    public static int fadeTarget;
+    public static int textColor;
     public static int logoX;
     public static int logoY;
     public static int revealX;
 
-    public static int menuLeft;
+    public static int listTop;
     public static int textPadding;
 
     public static boolean firstMenuShown = false;
 
-    public static int selectedLevel = 0;
-    public static int unlockedCount = 0, subStep = 0, currentScore = 0;
+    public static int selectedCup = 0;
+    public static int unlockedCount = 0, cupRace = 0, cupTime = 0;
     public static int itemType = 0;
-    public static int[][] levelUnlocks;
-    public static int holdFrames = 0; // frames key 16 has been held in a row; at 30 all levels unlock
+    public static int[][] cupUnlocks;
+    public static int holdFrames = 0; // frames key 16 has been held in a row; at 30 all races unlock
     public static String[][] menuItems;
     public static String[] currentItems;
     public static int[] itemTypes, itemFlags, savedSelections, previousMenus;
@@ -88,9 +88,9 @@ public final class Menu extends Entity {
     public static int halfVisibleRows;
 
     public static int wrapWidth;
-    public static int[] levelScores = new int[4];
-    public static int[] levelTimes = new int[4];
-    public static String[] levelLabels;
+    public static int[] cupPoints = new int[4];
+    public static int[] racePoints = new int[4];
+    public static String[] racerNames;
 
     public boolean transitionMode;
     public static boolean exitRequested = false;
@@ -104,11 +104,11 @@ public final class Menu extends Entity {
     public boolean vertical;
     public static boolean blinkOn = false;
     public static boolean menuActive = false;
-    public boolean menuLoaded;
+    public boolean musicStarted;
 
     public static int fadeColor;
 
-    public Menu(boolean b) throws Exception {
+    public Menu(boolean withBrand) throws Exception {
         revealX = 0;
         instance = this;
         menuActive = false;
@@ -129,7 +129,7 @@ public final class Menu extends Entity {
         Util.loadResource("/1");
         // true plays the brand images first. false skips straight to the splash with its bands
         // opening.
-        if (b) {
+        if (withBrand) {
             Sprite.loadPlayers();
             brandImage = new Sprite("brand0.png");
             index = 1;
@@ -159,14 +159,14 @@ public final class Menu extends Entity {
                 final Sprite sprite = new Sprite("tooltips.png");
                 // The sheet holds four equal cells: two tooltips then their two pressed
                 // highlights. Example: 64 px wide gives 16 px cells.
-                final int n = sprite.width / 4;
+                final int cellWidth = sprite.width / 4;
                 tooltipIcons = new Sprite[2];
                 tooltipHighlights = new Sprite[2];
-                tooltipIcons[0] = new Sprite(sprite, 0, 0, n, sprite.height, true);
-                tooltipIcons[1] = new Sprite(sprite, n, 0, n, sprite.height, true);
-                tooltipHighlights[0] = new Sprite(sprite, n * 2, 0, n,
+                tooltipIcons[0] = new Sprite(sprite, 0, 0, cellWidth, sprite.height, true);
+                tooltipIcons[1] = new Sprite(sprite, cellWidth, 0, cellWidth, sprite.height, true);
+                tooltipHighlights[0] = new Sprite(sprite, cellWidth * 2, 0, cellWidth,
                         sprite.height, true);
-                tooltipHighlights[1] = new Sprite(sprite, n * 3, 0, n,
+                tooltipHighlights[1] = new Sprite(sprite, cellWidth * 3, 0, cellWidth,
                         sprite.height, true);
             }
             if (pauseIcon == null) {
@@ -193,31 +193,31 @@ public final class Menu extends Entity {
         logoX = (centerX = Util.screenWidth >> 1);
         // Three quarters of the screen width. This is where the reveal panel stops, and less twice
         // the padding it is the text wrap width. Example: 240 px gives 180 and 164.
-        ignoredX = (Util.screenWidth >> 1) + (Util.screenWidth >> 2) + 0;
+        panelRight = (Util.screenWidth >> 1) + (Util.screenWidth >> 2) + 0;
         fadeColor = 1250353;
-        menuLeft = logoBandHeight + 5;
+        listTop = logoBandHeight + 5;
         textPadding = 8;
         rowHeight = font.getHeight() + 1 + 0;
         // Example: (298 - 49) / 16 gives 15 rows, so 7 on each side of the centre.
-        visibleRows = (targetY - menuLeft) / rowHeight;
+        visibleRows = (targetY - listTop) / rowHeight;
         halfVisibleRows = visibleRows / 2;
         if (currentItems == null) {
-            loadMenu(ignoredX - textPadding - textPadding);
+            loadMenu(panelRight - textPadding - textPadding);
         }
     }
 
     /**
      * true puts the list below the full logo band. false starts the band at half the logo height.
      */
-    public final void layoutMenu(boolean b) {
-        if (b) {
-            menuLeft = logoBandHeight + 5;
-            bandTop = menuLeft;
+    public final void layoutMenu(boolean fullBand) {
+        if (fullBand) {
+            listTop = logoBandHeight + 5;
+            bandTop = listTop;
         } else {
             bandTop = logoBandHeight / 2 + 0;
-            menuLeft = bandTop + 5;
+            listTop = bandTop + 5;
         }
-        visibleRows = (targetY - menuLeft) / rowHeight;
+        visibleRows = (targetY - listTop) / rowHeight;
         halfVisibleRows = visibleRows / 2;
     }
 
@@ -232,8 +232,8 @@ public final class Menu extends Entity {
      * page and 2 is a list with an animation above it. itemFlags 1 blocks the select keys, 2
      * blocks the back key, and 3 blocks both. The flags also hide the matching tooltips.
      */
-    public final void loadMenu(int n) {
-        wrapWidth = n;
+    public final void loadMenu(int width) {
+        wrapWidth = width;
         itemTypes = new int[] { 0, 0, 1, 1, 0, 0, 0, 1, 2, 0, 0, 0, 1, 0, 1, 1, 1, 1, 0, 0, 1, 1, 1, 1, 0, 0, 1, 1, 1, 1, 1, 1, 1,
                 0 };
         savedSelections = new int[itemTypes.length];
@@ -254,19 +254,19 @@ public final class Menu extends Entity {
         itemFlags[32] = 1;
         itemFlags[28] = 2;
         itemFlags[26] = (itemFlags[31] = 1);
-        final String[] array = {
+        final String[] raceMenu = {
                 GameMidlet.getString(34), GameMidlet.getString(33),
                 soundLabel(), GameMidlet.getString(10),
                 GameMidlet.getString(3) };
-        final String[] array2 = {
+        final String[] cupRaceMenu = {
                 GameMidlet.getString(109),
                 soundLabel(), GameMidlet.getString(10),
                 GameMidlet.getString(3) };
-        // Menu 9 uses these entries, and render indexes HILIGHT_COLORS and TEXT_COLORS by its
+        // Menu 9 uses these entries, and render indexes HIGHLIGHT_COLORS and TEXT_COLORS by its
         // selection. GameView.channelOrders therefore can have at most 8 entries.
-        final String[] array3 = new String[GameView.channelOrders.length];
-        final String[] array4 = { GameMidlet.getString(118), GameMidlet.getString(119) };
-        final String[] wrapText = Util.wrapText(
+        final String[] colourNames = new String[GameView.channelOrders.length];
+        final String[] recordsMenu = { GameMidlet.getString(118), GameMidlet.getString(119) };
+        final String[] helpText = Util.wrapText(
                 GameMidlet.formatString(
                         11,
                         new String[] {
@@ -275,9 +275,9 @@ public final class Menu extends Entity {
                                 "8/" + GameMidlet.getString(60),
                                 "2/5/" + GameMidlet.getString(59) + "/"
                                         + GameMidlet.getString(112), "*",
-                        GameMidlet.getString(64) }), n, Menu.font);
-        for (int i = 0; i < array3.length; ++i) {
-            array3[i] = GameMidlet.getString(40 + i);
+                        GameMidlet.getString(64) }), width, Menu.font);
+        for (int i = 0; i < colourNames.length; ++i) {
+            colourNames[i] = GameMidlet.getString(40 + i);
         }
         // The slot at each index is that menu's contents. Entries shown as { "" } or built here
         // are replaced when their menu opens: 4, 14, 15, 26 and 28 in openMenu, and 16 in
@@ -293,8 +293,8 @@ public final class Menu extends Entity {
                     GameMidlet.getString(16),
                     GameMidlet.getString(3) },
                 new String[0],
-                wrapText,
-                Util.wrapText(GameMidlet.getString(17), n, Menu.font),
+                helpText,
+                Util.wrapText(GameMidlet.getString(17), width, Menu.font),
                 { "" },
                 new String[] {
                         GameMidlet.getString(65),
@@ -304,27 +304,27 @@ public final class Menu extends Entity {
                         GameMidlet.getString(69),
                         GameMidlet.getString(70) },
                 { "" },
-                Util.wrapText(GameMidlet.getString(71), n, Menu.font),
+                Util.wrapText(GameMidlet.getString(71), width, Menu.font),
                 new String[] { GameMidlet.getString(22), GameMidlet.getString(23), GameMidlet.getString(24) },
-                    array3,
+                    colourNames,
                 new String[] {
                         GameMidlet.getString(74),
                         GameMidlet.getString(75),
                         GameMidlet.getString(114) },
-                    array, { "" },
-                    array, { "" }, { "" }, { "" }, { "" },
-                    array2,
-                    array2,
-                    Util.wrapText(GameMidlet.getString(111), n, Menu.font),
-                    Util.wrapText(GameMidlet.getString(115), n, Menu.font),
-                    Util.wrapText(GameMidlet.getString(116),n, Menu.font),
-                    Util.wrapText(GameMidlet.getString(117), n, Menu.font),
-                array4,
+                    raceMenu, { "" },
+                    raceMenu, { "" }, { "" }, { "" }, { "" },
+                    cupRaceMenu,
+                    cupRaceMenu,
+                    Util.wrapText(GameMidlet.getString(111), width, Menu.font),
+                    Util.wrapText(GameMidlet.getString(115), width, Menu.font),
+                    Util.wrapText(GameMidlet.getString(116),width, Menu.font),
+                    Util.wrapText(GameMidlet.getString(117), width, Menu.font),
+                recordsMenu,
                 new String[] {GameMidlet.getString(120), GameMidlet.getString(121) },
-                {""}, Util.wrapText(GameMidlet.getString(122), n, Menu.font),
+                {""}, Util.wrapText(GameMidlet.getString(122), width, Menu.font),
                 {""}, {""},
-                    Util.wrapText(GameMidlet.getString(125), n, Menu.font),
-                    Util.wrapText(GameMidlet.getString(126), n,  Menu.font), {""},
+                    Util.wrapText(GameMidlet.getString(125), width, Menu.font),
+                    Util.wrapText(GameMidlet.getString(126), width,  Menu.font), {""},
                 new String[] {
                 GameMidlet.getString(65),
                 GameMidlet.getString(66),
@@ -348,14 +348,14 @@ public final class Menu extends Entity {
     }
 
     /**
-     * One block per level: a '~' heading line, then "-> name: time". In menu 15, the selected
-     * level's line is prefixed with '¬' so render highlights it.
+     * One block per cup: a '~' heading line, then "-> name: time". In menu 15, the selected
+     * cup's line is prefixed with '¬' so render highlights it.
      */
-    public static final String[] buildScoreText(int menu) {
+    public static final String[] buildCupRecordText(int menu) {
         String result = "";
         for (int i = 0; i < Util.bestTimes.length; ++i) {
             String s = "";
-            if (menu == 15 && i == selectedLevel) {
+            if (menu == 15 && i == selectedCup) {
                 s = "\u00ac";
             }
             result = result + "~" + GameMidlet.getString(65 + i) + "\n" + s + "-> "
@@ -368,7 +368,7 @@ public final class Menu extends Entity {
     /**
      * Same layout for race records. In menu 28 the current race is marked.
      */
-    public static final String[] buildHelpText(int menu) {
+    public static final String[] buildRaceRecordText(int menu) {
         String result = "";
         for (int i = 0; i < Util.raceTimes.length; ++i) {
             String s = "";
@@ -383,24 +383,24 @@ public final class Menu extends Entity {
     }
 
     /**
-     * Unlocks every race of the next level, and only when n <= 4 and n2 is 2, meaning the third
-     * race of the set. It writes row n + 1, which always exists because levelUnlocks has a row for
+     * Unlocks every race of the next cup, and only when cup <= 4 and race is 2, meaning the third
+     * race of the cup. It writes row cup + 1, which always exists because cupUnlocks has a row for
      * each of the six entries in menu 5. Returns 2 when it unlocks and 0 otherwise.
      */
-    public static final int unlockNext(int n, int n2) {
+    public static final int unlockNext(int cup, int race) {
         int unlockRequirement = 0;
-        if (n <= 4 && n2 == 2) {
+        if (cup <= 4 && race == 2) {
             unlockRequirement = 2;
-            ++n;
-            for (int n3 = 0; n3 < Menu.levelUnlocks[n].length; ++n3) {
-                Menu.levelUnlocks[n][n3] = 1;
+            ++cup;
+            for (int n3 = 0; n3 < Menu.cupUnlocks[cup].length; ++n3) {
+                Menu.cupUnlocks[cup][n3] = 1;
             }
         }
         return unlockRequirement;
     }
 
     /** Leaves the current race. */
-    public final void goBack() {
+    public final void leaveRace() {
         Util.inputLocked = false;
         RaceScreen.instance.endRace(false);
         RaceScreen.instance.closeRaceMenu();
@@ -412,19 +412,18 @@ public final class Menu extends Entity {
      * an off-to-on change.
      */
     public final void toggleSound(int n, final int n2, final int n3) {
-        final boolean b = Util.soundOn[0];
+        final boolean wasOn = Util.soundOn[0];
         final String soundLabel = soundLabel();
         Util.soundOn[0] = !Util.soundOn[0];
         if (!Util.soundOn[0]) {
             Sprite.unloadTrack(0, false);
         }
-        if (!b && Util.soundOn[0]) {
+        if (!wasOn && Util.soundOn[0]) {
             Sprite.replayTrack(0);
         }
         for (int i = 0; i < Menu.menuItems.length; ++i) {
             for (int j = 0; j < Menu.menuItems[i].length; ++j) {
-                String s2;
-                if ((s2 = Menu.menuItems[i][j]).indexOf(soundLabel) > -1) {
+                if (Menu.menuItems[i][j].indexOf(soundLabel) > -1) {
                     Menu.menuItems[i][j] = soundLabel();
                 }
             }
@@ -512,7 +511,7 @@ public final class Menu extends Entity {
                 // menu 20.
                 if (selection < unlockedCount) {
                     RaceScreen.raceMode = 2;
-                    shuffleLevels();
+                    pickRivalCars();
                     Entity.util.startLevel(selection);
                     return;
                 }
@@ -524,35 +523,35 @@ public final class Menu extends Entity {
                     toggleSound(n, n3, selection);
                     return;
                 }
-                if (Menu.levelUnlocks[n3][0] == 0) {
+                if (Menu.cupUnlocks[n3][0] == 0) {
                     openMenu(7, false);
                     return;
                 }
-                currentScore = 0;
-                selectedLevel = n3;
-                shuffleLevels();
-                subStep = 0;
+                cupTime = 0;
+                selectedCup = n3;
+                pickRivalCars();
+                cupRace = 0;
                 RaceScreen.raceMode = 1;
-                levelScores = new int[4];
-                // Slot 0 is the player and the other slots get rival names. Example: level 2, slot
+                cupPoints = new int[4];
+                // Slot 0 is the player and the other slots get rival names. Example: cup 2, slot
                 // 1 uses string 86 + 6 % 17 = 92. The loop reuses n, which is no longer needed.
-                for (levelLabels = new String[4], Menu.levelLabels[0] = Util.playerName, n = 1; n < levelScores.length; ++n) {
-                    levelScores[n] = 0;
-                    Menu.levelLabels[n] = GameMidlet.getString(86 + (selectedLevel * 3 + (n - 1)) % 17);
+                for (racerNames = new String[4], Menu.racerNames[0] = Util.playerName, n = 1; n < cupPoints.length; ++n) {
+                    cupPoints[n] = 0;
+                    Menu.racerNames[n] = GameMidlet.getString(86 + (selectedCup * 3 + (n - 1)) % 17);
                 }
-                // Each level is a set of three races starting at race level * 3.
-                Entity.util.startLevel(selectedLevel * 3);
+                // Each cup is a set of three races starting at race cup * 3.
+                Entity.util.startLevel(selectedCup * 3);
                 return;
             }
             case 8: {
                 Util.carColor = selection;
-                activateCurrent();
+                pressBack();
                 Util.needsRedraw = true;
                 return;
             }
             case 9: {
                 Util.firstCarSkin = selection;
-                activateCurrent();
+                pressBack();
                 Util.needsRedraw = true;
                 return;
             }
@@ -594,11 +593,11 @@ public final class Menu extends Entity {
                     return;
                 }
                 if (s.equals(GameMidlet.getString(34))) {
-                    goBack();
+                    leaveRace();
                     return;
                 }
                 if (s.equals(GameMidlet.getString(109))) {
-                    goBack();
+                    leaveRace();
                     return;
                 }
                 return;
@@ -606,7 +605,7 @@ public final class Menu extends Entity {
             case 12: {
                 if (RaceScreen.raceMode == 1) {
                     // In both modes a faster, non-dying finish becomes the race record and shows
-                    // menus 27 and 28. Otherwise set mode continues with menu 17 and single races
+                    // menus 27 and 28. Otherwise cup mode continues with menu 17 and single races
                     // go to menu 13.
                     if (!RaceScreen.instance.playerTank.dying && RaceScreen.instance.playerTank.finishTime < Util.raceTimes[Util.currentLevel]) {
                         Util.raceTimes[Util.currentLevel] = RaceScreen.instance.playerTank.finishTime;
@@ -632,30 +631,30 @@ public final class Menu extends Entity {
                 }
             }
             case 15: {
-                goBack();
+                leaveRace();
                 return;
             }
             case 16: {
-                // A set's best time is recorded only in set mode (raceMode 1), after its third
+                // A cup's best time is recorded only in cup mode (raceMode 1), after its third
                 // race, when it is beaten and the unlock-all hold was not used.
-                if (RaceScreen.raceMode == 1 && subStep==2 && currentScore < Util.bestTimes[selectedLevel] && !Util.unlockAll) {
-                    Util.bestTimes[selectedLevel] = currentScore;
-                    Util.bestNames[selectedLevel] = Util.playerName;
+                if (RaceScreen.raceMode == 1 && cupRace==2 && cupTime < Util.bestTimes[selectedCup] && !Util.unlockAll) {
+                    Util.bestTimes[selectedCup] = cupTime;
+                    Util.bestNames[selectedCup] = Util.playerName;
                     Util.needsRedraw = true;
                     openMenu(21, false);
                 } else {
-                    goBack();
+                    leaveRace();
                 }
                 return;
             }
             case 17: {
-                if (subStep < 2) {
-                    // The pre-increment moves to the next race before starting it. Example: level
-                    // 1 at subStep 0 starts race 4 and leaves subStep at 1.
-                    Entity.util.startLevel(3 * selectedLevel + (++subStep));
+                if (cupRace < 2) {
+                    // The pre-increment moves to the next race before starting it. Example: cup
+                    // 1 at cupRace 0 starts race 4 and leaves cupRace at 1.
+                    Entity.util.startLevel(3 * selectedCup + (++cupRace));
                 } else {
                     // The result text is built just before menu 16 opens. Building it also unlocks
-                    // the next level when earned.
+                    // the next cup when earned.
                     menuItems[16] = buildResultText();
                     openMenu(16, false);
                 }
@@ -671,7 +670,7 @@ public final class Menu extends Entity {
                 return;
             }
             case 22: case 30: {
-                Entity.util.showResult(1, Util.levelIds[Menu.selectedLevel], Util.playerName, "" + currentScore);
+                Entity.util.showResult(1, Util.levelIds[Menu.selectedCup], Util.playerName, "" + cupTime);
                 openMenu(23, false);
                 return;
             }
@@ -704,13 +703,13 @@ public final class Menu extends Entity {
                 return;
             }
             case 29: {
-                goBack();
+                leaveRace();
                 return;
             }
             case 33: {
-                // n3 is the chosen level in menu 33, so levelIds needs an entry for each of its
+                // n3 is the chosen cup in menu 33, so levelIds needs an entry for each of its
                 // six rows.
-                Entity.util.showResult(2, Util.levelIds[n3], Util.playerName, "" + currentScore);
+                Entity.util.showResult(2, Util.levelIds[n3], Util.playerName, "" + cupTime);
                 openMenu(23, false);
                 return;
             }
@@ -724,7 +723,7 @@ public final class Menu extends Entity {
      * Slot 0 is left at zero. Slots 1..3 get a random value 0..2 and consecutive seeds counted up
      * from one random start.
      */
-    public final void shuffleLevels() {
+    public final void pickRivalCars() {
         Util.carColorByCar = new int[4];
         Util.carSkinByCar = new int[4];
         int seed = Math.abs(Util.nextRandom());
@@ -735,21 +734,21 @@ public final class Menu extends Entity {
     }
 
     /**
-     * The check for a still-locked next level runs before unlockNext, so string 83 is added only
-     * the first time the next level opens. The index is clamped with min so that the last level
+     * The check for a still-locked next cup runs before unlockNext, so string 83 is added only
+     * the first time the next cup opens. The index is clamped with min so that the last cup
      * reads its own row instead of going past the end.
      */
     public static final String[] buildResultText() {
         String s = "";
         if (RaceScreen.cupWon) {
             s = s + GameMidlet.getString(105) + "\n";
-            if (Menu.levelUnlocks[Math.min(Menu.levelUnlocks.length - 1, Menu.selectedLevel + 1)][0] == 0) {
+            if (Menu.cupUnlocks[Math.min(Menu.cupUnlocks.length - 1, Menu.selectedCup + 1)][0] == 0) {
                 s += GameMidlet.getString(83);
             }
-            if (Menu.selectedLevel == Menu.levelUnlocks.length - 1) {
+            if (Menu.selectedCup == Menu.cupUnlocks.length - 1) {
                 s = s + "\n" + GameMidlet.getString(127);
             }
-            unlockNext(Menu.selectedLevel, Menu.subStep);
+            unlockNext(Menu.selectedCup, Menu.cupRace);
             Util.needsRedraw = true;
         } else {
             s = s + GameMidlet.getString(106) + "\n";
@@ -758,34 +757,33 @@ public final class Menu extends Entity {
     }
 
     /**
-     * b true means returning: the saved selection is restored, the contents are not rebuilt, and
-     * previousMenus is not changed. b false means moving forward: dynamic contents are rebuilt,
+     * returning true restores the saved selection, does not rebuild the contents and leaves
+     * previousMenus unchanged. returning false means moving forward: dynamic contents are rebuilt,
      * the old menu's selection is saved, the back target is recorded and selection starts at 0.
-     * The parameter hides the field, so this.currentMenu still names the old menu until it is
-     * assigned below.
+     * this.currentMenu still names the old menu until it is assigned below.
      */
-    public final void openMenu(final int currentMenu, final boolean b) {
-        if (b) {
-            selection = savedSelections[currentMenu];
+    public final void openMenu(final int menu, final boolean returning) {
+        if (returning) {
+            selection = savedSelections[menu];
         } else {
-            switch (currentMenu) {
+            switch (menu) {
                 case 14: case 15: {
-                    menuItems[currentMenu] = buildScoreText(currentMenu);
+                    menuItems[menu] = buildCupRecordText(menu);
                     break;
                 }
 
                 case 28: case 26: {
-                    menuItems[currentMenu] = buildHelpText(currentMenu);
+                    menuItems[menu] = buildRaceRecordText(menu);
                     break;
                 }
                 case 4: {
                     unlockedCount = 0;
-                    // This counts every unlocked race across all levels. Menu 4 treats the first
+                    // This counts every unlocked race across all cups. Menu 4 treats the first
                     // unlockedCount races as playable, so unlocks are assumed to fill from the
                     // start.
-                    for (int n = 0; n < Menu.levelUnlocks.length; ++n) {
-                        for (int n2 = 0; n2 < Menu.levelUnlocks[n].length; ++n2) {
-                            if (Menu.levelUnlocks[n][n2] != 0) {
+                    for (int n = 0; n < Menu.cupUnlocks.length; ++n) {
+                        for (int n2 = 0; n2 < Menu.cupUnlocks[n].length; ++n2) {
+                            if (Menu.cupUnlocks[n][n2] != 0) {
                                 ++unlockedCount;
                             }
                         }
@@ -800,10 +798,10 @@ public final class Menu extends Entity {
             // This must run before this.currentMenu is overwritten, because it stores under the
             // menu being left.
             savedSelections[this.currentMenu] = selection;
-            previousMenus[currentMenu] = this.currentMenu;
+            previousMenus[menu] = this.currentMenu;
             selection = 0;
         }
-        this.currentMenu = currentMenu;
+        this.currentMenu = menu;
         // Only the first menu fades its text in (stage 6, starting from the background colour).
         // Later menus go straight to stage 5 with white text.
         if (!Menu.firstMenuShown) {
@@ -811,13 +809,13 @@ public final class Menu extends Entity {
             stage = 6;
             highlightBg = 1250353;
             highlightTarget = 15543040;
-            fadeTarget = 1250353;
+            textColor = 1250353;
         } else {
             stage = 5;
             highlightBg = (highlightTarget = 15543040);
-            fadeTarget = 16777215;
+            textColor = 16777215;
         }
-        currentItems = menuItems[currentMenu];
+        currentItems = menuItems[menu];
         itemType = itemTypes[currentMenu];
     }
 
@@ -879,88 +877,88 @@ public final class Menu extends Entity {
                         // falls through: the list is drawn in stages 5 and 6
 
                         case 6: {
-                            int n = Menu.menuLeft;
+                            int y = Menu.listTop;
                             graphics.setFont(Menu.font);
-                            int n2 = 0;
+                            int lastRow = 0;
                             // First visible row. The view is centred on the selection and clamped
                             // to 0..length - visibleRows. Example: selection 10, 7 half rows and
                             // 30 items gives 3, so rows 3..17 are shown. When the list is shorter
                             // than the view, the result is 0.
-                            int n3 = Math.max(0, Math.min(Menu.selection - Menu.halfVisibleRows, Menu.currentItems.length - Menu.visibleRows));
+                            int firstRow = Math.max(0, Math.min(Menu.selection - Menu.halfVisibleRows, Menu.currentItems.length - Menu.visibleRows));
                             if (Menu.itemType == 2) {
                                 // Draws the selected entry's animation above the list, advancing
                                 // one frame every 2 updates, and moves the list down by the frame
                                 // height plus margins. This needs selection < 3, which holds for
                                 // menu 8 with its three entries.
                                 final int height = Menu.animFrames[Menu.selection][0].height;
-                                final int n4 = (Menu.revealX - height) / 2;
-                                final int n5 = height / 2 + 2 + 0;
-                                n += n5;
-                                Menu.animFrames[Menu.selection][this.frameCounter / 2 % Menu.animFrames[Menu.selection].length].draw(graphics, n4, n);
+                                final int animX = (Menu.revealX - height) / 2;
+                                final int animMargin = height / 2 + 2 + 0;
+                                y += animMargin;
+                                Menu.animFrames[Menu.selection][this.frameCounter / 2 % Menu.animFrames[Menu.selection].length].draw(graphics, animX, y);
                                 GameView.setDrawColor(graphics, 16777215);
-                                n += height + n5 + 2;
+                                y += height + animMargin + 2;
                             }
-                            for (int i = n3; i < n3 + Menu.visibleRows && i < Menu.currentItems.length; ++i) {
-                                n2 = i;
+                            for (int i = firstRow; i < firstRow + Menu.visibleRows && i < Menu.currentItems.length; ++i) {
+                                lastRow = i;
                                 // Lines starting with '~' are headings and lines starting with '¬'
                                 // mark the current record. Both are highlighted and have the
                                 // marker stripped. length() > 1 keeps a bare marker from being
                                 // treated as one.
-                                final boolean b = Menu.itemType == 1 && Menu.currentItems[i] != null && Menu.currentItems[i].length() > 1 && Menu.currentItems[i].charAt(0) == '~';
-                                final boolean b2 = Menu.itemType == 1 && Menu.currentItems[i] != null && Menu.currentItems[i].length() > 1 && Menu.currentItems[i].charAt(0) == '¬';
-                                // A row is greyed out when it is a locked level in menu 5 or a
-                                // race in menu 4 past unlockedCount. Reading levelUnlocks[i][0]
+                                final boolean heading = Menu.itemType == 1 && Menu.currentItems[i] != null && Menu.currentItems[i].length() > 1 && Menu.currentItems[i].charAt(0) == '~';
+                                final boolean marked = Menu.itemType == 1 && Menu.currentItems[i] != null && Menu.currentItems[i].length() > 1 && Menu.currentItems[i].charAt(0) == '¬';
+                                // A row is greyed out when it is a locked cup in menu 5 or a
+                                // race in menu 4 past unlockedCount. Reading cupUnlocks[i][0]
                                 // requires one row per menu 5 entry.
-                                final boolean b3 = (Menu.currentMenu == 5 && Menu.levelUnlocks[i][0] == 0) || (Menu.currentMenu == 4 && i > Menu.unlockedCount - 1);
-                                if ((i == Menu.selection && Menu.stage == 5 && (Menu.itemType == 0 || Menu.itemType == 2)) || b || b2) {
+                                final boolean locked = (Menu.currentMenu == 5 && Menu.cupUnlocks[i][0] == 0) || (Menu.currentMenu == 4 && i > Menu.unlockedCount - 1);
+                                if ((i == Menu.selection && Menu.stage == 5 && (Menu.itemType == 0 || Menu.itemType == 2)) || heading || marked) {
                                     if (Menu.currentMenu == 9) {
-                                        GameView.setDrawColor(graphics, Menu.HILIGHT_COLORS[Menu.selection]);
-                                    } else if (b2) {
+                                        GameView.setDrawColor(graphics, Menu.HIGHLIGHT_COLORS[Menu.selection]);
+                                    } else if (marked) {
                                         GameView.setDrawColor(graphics, 11245);
                                     } else {
 
                                         GameView.setDrawColor(graphics, Menu.highlightBg);
                                     }
-                                    if (b3) {
+                                    if (locked) {
                                         GameView.setDrawColor(graphics, 5592405);
                                     }
-                                    graphics.fillRect(5,  n - 2,  Menu.revealX - 5 - 0,  Menu.rowHeight - 1);
-                                    if (b2) {
+                                    graphics.fillRect(5,  y - 2,  Menu.revealX - 5 - 0,  Menu.rowHeight - 1);
+                                    if (marked) {
                                         GameView.setDrawColor(graphics, 16777215);
                                     } else {
                                         GameView.setDrawColor(graphics, 16777044);
                                     }
-                                    // HILIGHT_COLORS[3] is 0, so that choice gets a white outline.
+                                    // HIGHLIGHT_COLORS[3] is 0, so that choice gets a white outline.
                                     // Text colour comes from TEXT_COLORS at the same index.
                                     if (Menu.currentMenu == 9) {
                                         if (Menu.selection == 3) {
                                             GameView.setDrawColor(graphics, 16777215);
-                                            graphics.drawRect(5,  n - 2,  Menu.revealX - 5 - 0,  Menu.rowHeight - 1);
+                                            graphics.drawRect(5,  y - 2,  Menu.revealX - 5 - 0,  Menu.rowHeight - 1);
                                         }
                                         GameView.setDrawColor(graphics, Menu.TEXT_COLORS[Menu.selection]);
                                     }
                                 } else {
-                                    GameView.setDrawColor(graphics, Menu.fadeTarget);
+                                    GameView.setDrawColor(graphics, Menu.textColor);
                                 }
-                                if (b3) {
+                                if (locked) {
                                     GameView.setDrawColor(graphics, 8947848);
                                 }
                                 if (Menu.itemType == 0 || Menu.itemType == 2) {
-                                    graphics.drawString(Menu.currentItems[i].toUpperCase(), Menu.textPadding,  n - 2, 20);
-                                } else if (b || b2) {
-                                    graphics.drawString(Menu.currentItems[i].substring(1, Menu.currentItems[i].length()), Menu.textPadding,  n - 2, 20);
+                                    graphics.drawString(Menu.currentItems[i].toUpperCase(), Menu.textPadding,  y - 2, 20);
+                                } else if (heading || marked) {
+                                    graphics.drawString(Menu.currentItems[i].substring(1, Menu.currentItems[i].length()), Menu.textPadding,  y - 2, 20);
                                 } else {
-                                    graphics.drawString(Menu.currentItems[i], Menu.textPadding,  n - 2, 20);
+                                    graphics.drawString(Menu.currentItems[i], Menu.textPadding,  y - 2, 20);
                                 }
-                                n += Menu.rowHeight;
+                                y += Menu.rowHeight;
                             }
                             if (Menu.stage == 5) {
                                 // The arrow flags are cleared at the start of every reset, so they
                                 // reflect only this frame's list.
-                                if ((Menu.itemType == 2 || Menu.itemType == 0 || n3 != 0) && Menu.selection != 0) {
+                                if ((Menu.itemType == 2 || Menu.itemType == 0 || firstRow != 0) && Menu.selection != 0) {
                                     Menu.showUpArrow = true;
                                 }
-                                if ((Menu.itemType == 1 && n2 != Menu.currentItems.length - 1)|| (Menu.itemType != 1 && Menu.selection < Menu.currentItems.length - 1))
+                                if ((Menu.itemType == 1 && lastRow != Menu.currentItems.length - 1)|| (Menu.itemType != 1 && Menu.selection < Menu.currentItems.length - 1))
                                 {
                                     Menu.showDownArrow = true;
                                 }
@@ -1045,8 +1043,8 @@ public final class Menu extends Entity {
                 }
                 if (Menu.stage == 3) {
                     // Title music starts once per menu, and only while no race screen exists.
-                    if (!this.menuLoaded && RaceScreen.instance == null) {
-                        this.menuLoaded = true;
+                    if (!this.musicStarted && RaceScreen.instance == null) {
+                        this.musicStarted = true;
                         Sprite.playTrack(0, true);
                     }
                     // The prompt toggles every 4 frames.
@@ -1080,12 +1078,12 @@ public final class Menu extends Entity {
             case 3: {
                 switch (Menu.stage) {
                     case 4: {
-                        // The reveal panel widens 6 px/frame up to ignoredX. The min guarantees
+                        // The reveal panel widens 6 px/frame up to panelRight. The min guarantees
                         // equality, and the first menu then opens.
-                        if (Menu.revealX != Menu.ignoredX) {
+                        if (Menu.revealX != Menu.panelRight) {
                             Menu.revealX += 6;
-                            Menu.revealX = Math.min(Menu.ignoredX, Menu.revealX);
-                            if (Menu.revealX == Menu.ignoredX) {
+                            Menu.revealX = Math.min(Menu.panelRight, Menu.revealX);
+                            if (Menu.revealX == Menu.panelRight) {
                                 this.openMenu(0, false);
                             }
                             break;
@@ -1127,7 +1125,7 @@ public final class Menu extends Entity {
                         }
                         if (Util.isKeyDown(128) && Menu.itemFlags[Menu.currentMenu] != 2 && Menu.itemFlags[Menu.currentMenu] != 3) {
                             if (Menu.itemFlags[Menu.currentMenu] != 2 && Menu.itemFlags[Menu.currentMenu] != 3) {
-                                this.activateCurrent();
+                                this.pressBack();
                             }
                         }
                         // Clamping runs after the key handling, so a step taken this frame is
@@ -1162,8 +1160,8 @@ public final class Menu extends Entity {
                     case 6: {
                         // Text fades toward white. Key handling starts only once stage 5 is
                         // reached.
-                        Menu.fadeTarget = Util.stepColor(16777215, Menu.fadeTarget, 20);
-                        if (Menu.fadeTarget == 16777215) {
+                        Menu.textColor = Util.stepColor(16777215, Menu.textColor, 20);
+                        if (Menu.textColor == 16777215) {
                             Menu.stage = 5;
                         }
                         break;
@@ -1182,7 +1180,7 @@ public final class Menu extends Entity {
     /**
      * Acts as a back press: it sends -10000 and highlights the back tooltip for 4 frames.
      */
-    public final void activateCurrent() {
+    public final void pressBack() {
         Util.keyState = 0;
         Menu.repeatDelay = 4;
         Menu.pressedFlag = 1;
@@ -1190,8 +1188,8 @@ public final class Menu extends Entity {
     }
 
     //Transition menu
-    public Menu(int s) {
-        screenKind = s;
+    public Menu(int kind) {
+        screenKind = kind;
         boolean oddSec = Math.abs(Util.nextRandom() % 2) == 0;
         vertical = oddSec;
         if (vertical) barSize =  Util.screenHeight / 10 + 1;
@@ -1297,12 +1295,12 @@ public final class Menu extends Entity {
         }
         graphics.setFont(Menu.font);
 
-            // Set races show the level, race number out of 3 and race name. Each line gets a
+            // Cup races show the cup, race number out of 3 and race name. Each line gets a
             // one-pixel dark outline from six offset copies under the white text.
             if(screenKind!=12 && screenKind!=13 && RaceScreen.raceMode==1) {
                     String s = GameMidlet.getString(21)+"\n";
-                    s += GameMidlet.getString(65 + selectedLevel)+"\n";
-                    s += GameMidlet.getString(107) + " " + (subStep + 1) + "/" + 3+"\n";
+                    s += GameMidlet.getString(65 + selectedCup)+"\n";
+                    s += GameMidlet.getString(107) + " " + (cupRace + 1) + "/" + 3+"\n";
                     s += Util.raceLabels[Util.currentLevel].toUpperCase();
                     String[] strItems = Util.wrapText(s,Util.screenWidth, font);
                     int n = Util.screenHeight >>1;

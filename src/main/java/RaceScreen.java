@@ -1080,24 +1080,24 @@ public final class RaceScreen extends Entity
                 }
                 raceState = 1;
                 Util.keyState = 0;
-                Menu.levelTimes = new int[4];
+                Menu.racePoints = new int[4];
                 if (playerTank.dying)
                 {
                     // A destroyed player gets a fixed penalty time, 0x36ee7f ms, before it is
                     // added to the total.
                     playerTank.finishTime = 0x36ee7fL;
                 }
-                Menu.currentScore += (int) playerTank.finishTime;
+                Menu.cupTime += (int) playerTank.finishTime;
                 for (carIdx = 0; carIdx < cars.length; carIdx++)
                 {
                     if (cars[carIdx].dying)
                     {
-                        Menu.levelTimes[carIdx] = 0;
+                        Menu.racePoints[carIdx] = 0;
                     } else
                     {
-                        Menu.levelTimes[carIdx] = Menu.rankPoints[getRank(carIdx)];
+                        Menu.racePoints[carIdx] = Menu.rankPoints[getRank(carIdx)];
                     }
-                    Menu.levelScores[carIdx] += Menu.levelTimes[carIdx];
+                    Menu.cupPoints[carIdx] += Menu.racePoints[carIdx];
                 }
 
                 buildResultText(playerTank.dying, 12);
@@ -1226,26 +1226,26 @@ public final class RaceScreen extends Entity
             int scores[] = null;
             if (viewId == 12)
             {
-                scores = Menu.levelTimes;
+                scores = Menu.racePoints;
                 String w4 = (new StringBuffer()).append(text).append("\n").append(GameMidlet.getString(104)).append("\n").toString();
                 text = w4;
             } else
             {
-                scores = Menu.levelScores;
+                scores = Menu.cupPoints;
                 String w5 = (new StringBuffer()).append(text).append(GameMidlet.formatString(103, new String[]
                 {
-                    (new StringBuffer()).append("(").append(Menu.subStep + 1).append("/").append(3).toString()
+                    (new StringBuffer()).append("(").append(Menu.cupRace + 1).append("/").append(3).toString()
                 })).append(")\n").toString();
                 String w6 = (new StringBuffer()).append(w5).append(GameMidlet.formatString(110, new String[]
                 {
-                    Util.formatTime(Menu.currentScore)
+                    Util.formatTime(Menu.cupTime)
                 })).toString();
                 text = (new StringBuffer()).append(w6).append("\n\n").toString();
             }
             cupWon = false;
             // order players by score, highest first
             Vector order = new Vector();
-            for (int i = 0; i < Menu.levelLabels.length; i++)
+            for (int i = 0; i < Menu.racerNames.length; i++)
             {
                 // Insertion sort, highest score first. Using >= places a later index ahead of an
                 // equal score, so among ties the lowest index, car 0, ends up last.
@@ -1272,7 +1272,7 @@ public final class RaceScreen extends Entity
                 order.addElement(new Integer(i));
             }
 
-            for (int i = 0; i < Menu.levelLabels.length; i++)
+            for (int i = 0; i < Menu.racerNames.length; i++)
             {
                 int idx = ((Integer) order.elementAt(i)).intValue();
                 // cupWon is set only when player 0 lands at the top of the order.
@@ -1286,7 +1286,7 @@ public final class RaceScreen extends Entity
                     String w7 = (new StringBuffer()).append(text).append("~").toString();
                     text = w7;
                 }
-                String w8 = (new StringBuffer()).append(text).append(i + 1).append(". ").append(Menu.levelLabels[idx]).append(": ").append(scores[idx]).toString();
+                String w8 = (new StringBuffer()).append(text).append(i + 1).append(". ").append(Menu.racerNames[idx]).append(": ").append(scores[idx]).toString();
                 w8 = (new StringBuffer()).append(w8).append("\n").toString();
                 text = w8;
             }

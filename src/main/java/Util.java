@@ -254,9 +254,9 @@ public final class Util extends GameView {
     // ---- saved records (RMS) ----
 
     static void load() {
-        Menu.levelUnlocks = new int[6][3];
+        Menu.cupUnlocks = new int[6][3];
         for (int i = 0; i < 3; i++) {
-            Menu.levelUnlocks[0][i] = 1;
+            Menu.cupUnlocks[0][i] = 1;
         }
         try {
             RecordStore rs = RecordStore.openRecordStore("save", true);
@@ -271,7 +271,7 @@ public final class Util extends GameView {
                         bestTimes[i] = in.readInt();
                         bestNames[i] = in.readUTF();
                         for (int j = 0; j < 3; j++) {
-                            Menu.levelUnlocks[i][j] = in.readInt();
+                            Menu.cupUnlocks[i][j] = in.readInt();
                         }
                     }
                     soundOn[0] = in.readBoolean();
@@ -300,7 +300,7 @@ public final class Util extends GameView {
                 out.writeInt(bestTimes[i]);
                 out.writeUTF(bestNames[i]);
                 for (int j = 0; j < 3; j++) {
-                    out.writeInt(Menu.levelUnlocks[i][j]);
+                    out.writeInt(Menu.cupUnlocks[i][j]);
                 }
             }
             out.writeBoolean(soundOn[0]);

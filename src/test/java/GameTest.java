@@ -195,7 +195,7 @@ public class GameTest {
         Phone.choose(GameMidlet.getString(6));
         Phone.press(Phone.FIRE);
         assertEquals(1, RaceScreen.raceMode);
-        assertEquals(GameMidlet.getString(86), Menu.levelLabels[1]);
+        assertEquals(GameMidlet.getString(86), Menu.racerNames[1]);
         final RaceScreen race = Phone.startedRace();
         assertEquals(0, Util.currentLevel);
         ((Tank) race.playerCar).takeDamage(1000);
@@ -206,9 +206,9 @@ public class GameTest {
         }, 10000);
         int points = 0;
         for (int i = 0; i < 4; i++) {
-            points += Menu.levelScores[i];
+            points += Menu.cupPoints[i];
         }
-        assertEquals(0, Menu.levelScores[0]);
+        assertEquals(0, Menu.cupPoints[0]);
         assertEquals(10 + 6, points);
         Phone.press(Phone.FIRE);
         Phone.waitFor(new Phone.Check() {
@@ -226,7 +226,7 @@ public class GameTest {
             }
         }, 20000);
         assertEquals(1, Util.currentLevel);
-        assertEquals(1, Menu.subStep);
+        assertEquals(1, Menu.cupRace);
         Phone.startedRace();
         Phone.press(Phone.LEFT_SOFT);
         Phone.choose(GameMidlet.getString(109));

@@ -24,7 +24,7 @@ public class RecordsTest {
         Util.raceNames[4] = "ACE";
         Util.bestTimes[1] = 190000;
         Util.bestNames[1] = "ACE";
-        Menu.levelUnlocks[1][0] = 1;
+        Menu.cupUnlocks[1][0] = 1;
         Util.soundOn[0] = false;
         Util.carColor = 1;
         Util.firstCarSkin = 6;
@@ -48,21 +48,21 @@ public class RecordsTest {
         assertEquals("ACE", Util.raceNames[4]);
         assertEquals(190000, Util.bestTimes[1]);
         assertEquals("ACE", Util.bestNames[1]);
-        assertEquals(1, Menu.levelUnlocks[1][0]);
-        assertEquals(0, Menu.levelUnlocks[2][0]);
+        assertEquals(1, Menu.cupUnlocks[1][0]);
+        assertEquals(0, Menu.cupUnlocks[2][0]);
         assertEquals(false, Util.soundOn[0]);
         assertEquals(1, Util.carColor);
         assertEquals(6, Util.firstCarSkin);
 
         // the records menus show them
-        String[] page = Menu.buildHelpText(26);
+        String[] page = Menu.buildRaceRecordText(26);
         assertEquals("-> ACE: 1:01:23", page[9]);
 
         Util.raceTimes[4] = raceTime;
         Util.raceNames[4] = raceName;
         Util.bestTimes[1] = cupTime;
         Util.bestNames[1] = "---";
-        Menu.levelUnlocks[1][0] = 0;
+        Menu.cupUnlocks[1][0] = 0;
         Util.soundOn[0] = sound;
         Util.carColor = model;
         Util.firstCarSkin = colour;
