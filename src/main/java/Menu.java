@@ -117,7 +117,7 @@ public final class Menu extends Entity {
         // The frames are static and loaded once: 3 animations of 20 frames, indexed by the
         // selection in menu 8.
         if (animFrames == null) {
-            Util.loadResource("/2");
+            Util.openPack("/2");
             animFrames = new Sprite[3][20];
             for (int i = 0; i < 3; i++) {
                 for (int j = 0; j < animFrames[i].length; j++) {
@@ -126,7 +126,7 @@ public final class Menu extends Entity {
                 }
             }
         }
-        Util.loadResource("/1");
+        Util.openPack("/1");
         // true plays the brand images first. false skips straight to the splash with its bands
         // opening.
         if (withBrand) {
@@ -353,14 +353,14 @@ public final class Menu extends Entity {
      */
     public static final String[] buildCupRecordText(int menu) {
         String result = "";
-        for (int i = 0; i < Util.bestTimes.length; ++i) {
+        for (int i = 0; i < Util.cupTimes.length; ++i) {
             String s = "";
             if (menu == 15 && i == selectedCup) {
                 s = "\u00ac";
             }
             result = result + "~" + GameMidlet.getString(65 + i) + "\n" + s + "-> "
-                    + Util.bestNames[i] + ": "
-                    + Util.formatTime(Util.bestTimes[i]) + "\n";
+                    + Util.cupNames[i] + ": "
+                    + Util.formatTime(Util.cupTimes[i]) + "\n";
         }
         return Util.wrapText(result, wrapWidth, Menu.font);
     }
@@ -428,7 +428,7 @@ public final class Menu extends Entity {
                 }
             }
         }
-        Util.needsRedraw = true;
+        Util.needsSave = true;
     }
 
     /**
@@ -455,7 +455,7 @@ public final class Menu extends Entity {
             }
 
             if (n == 1) {
-                Util.needsRedraw = true;
+                Util.needsSave = true;
             }
             openMenu(previousMenus[n], true);
             return;
@@ -512,7 +512,7 @@ public final class Menu extends Entity {
                 if (selection < unlockedCount) {
                     RaceScreen.raceMode = 2;
                     pickRivalCars();
-                    Entity.util.startLevel(selection);
+                    Entity.util.startRace(selection);
                     return;
                 }
                 openMenu(20, false);
@@ -540,30 +540,30 @@ public final class Menu extends Entity {
                     Menu.racerNames[n] = GameMidlet.getString(86 + (selectedCup * 3 + (n - 1)) % 17);
                 }
                 // Each cup is a set of three races starting at race cup * 3.
-                Entity.util.startLevel(selectedCup * 3);
+                Entity.util.startRace(selectedCup * 3);
                 return;
             }
             case 8: {
-                Util.carColor = selection;
+                Util.carModel = selection;
                 pressBack();
-                Util.needsRedraw = true;
+                Util.needsSave = true;
                 return;
             }
             case 9: {
-                Util.firstCarSkin = selection;
+                Util.carSkin = selection;
                 pressBack();
-                Util.needsRedraw = true;
+                Util.needsSave = true;
                 return;
             }
             case 10: {
                 if (s.equals(GameMidlet.getString(74))) {
                     openMenu(8, false);
-                    selection = Util.carColor;
+                    selection = Util.carModel;
                     return;
                 }
                 if (s.equals(GameMidlet.getString(75))) {
                     openMenu(9, false);
-                    selection = Util.firstCarSkin;
+                    selection = Util.carSkin;
                     return;
                 }
                 if (s.equals(GameMidlet.getString(114))) {
@@ -610,7 +610,7 @@ public final class Menu extends Entity {
                     if (!RaceScreen.instance.playerTank.dying && RaceScreen.instance.playerTank.finishTime < Util.raceTimes[Util.currentLevel]) {
                         Util.raceTimes[Util.currentLevel] = RaceScreen.instance.playerTank.finishTime;
                         Util.raceNames[Util.currentLevel] = Util.playerName;
-                        Util.needsRedraw = true;
+                        Util.needsSave = true;
                         openMenu(27, false);
                         return;
                     } else {
@@ -621,7 +621,7 @@ public final class Menu extends Entity {
                     if (!RaceScreen.instance.playerTank.dying && RaceScreen.instance.playerTank.finishTime < Util.raceTimes[Util.currentLevel]) {
                         Util.raceTimes[Util.currentLevel] = RaceScreen.instance.playerTank.finishTime;
                         Util.raceNames[Util.currentLevel] = Util.playerName;
-                        Util.needsRedraw = true;
+                        Util.needsSave = true;
                         openMenu(27, false);
                         return;
                     } else {
@@ -637,10 +637,10 @@ public final class Menu extends Entity {
             case 16: {
                 // A cup's best time is recorded only in cup mode (raceMode 1), after its third
                 // race, when it is beaten and the unlock-all hold was not used.
-                if (RaceScreen.raceMode == 1 && cupRace==2 && cupTime < Util.bestTimes[selectedCup] && !Util.unlockAll) {
-                    Util.bestTimes[selectedCup] = cupTime;
-                    Util.bestNames[selectedCup] = Util.playerName;
-                    Util.needsRedraw = true;
+                if (RaceScreen.raceMode == 1 && cupRace==2 && cupTime < Util.cupTimes[selectedCup] && !Util.unlockAll) {
+                    Util.cupTimes[selectedCup] = cupTime;
+                    Util.cupNames[selectedCup] = Util.playerName;
+                    Util.needsSave = true;
                     openMenu(21, false);
                 } else {
                     leaveRace();
@@ -651,7 +651,7 @@ public final class Menu extends Entity {
                 if (cupRace < 2) {
                     // The pre-increment moves to the next race before starting it. Example: cup
                     // 1 at cupRace 0 starts race 4 and leaves cupRace at 1.
-                    Entity.util.startLevel(3 * selectedCup + (++cupRace));
+                    Entity.util.startRace(3 * selectedCup + (++cupRace));
                 } else {
                     // The result text is built just before menu 16 opens. Building it also unlocks
                     // the next cup when earned.
@@ -670,7 +670,7 @@ public final class Menu extends Entity {
                 return;
             }
             case 22: case 30: {
-                Entity.util.showResult(1, Util.levelIds[Menu.selectedCup], Util.playerName, "" + cupTime);
+                Entity.util.sendScore(1, Util.cupTableIds[Menu.selectedCup], Util.playerName, "" + cupTime);
                 openMenu(23, false);
                 return;
             }
@@ -707,9 +707,9 @@ public final class Menu extends Entity {
                 return;
             }
             case 33: {
-                // n3 is the chosen cup in menu 33, so levelIds needs an entry for each of its
+                // n3 is the chosen cup in menu 33, so cupTableIds needs an entry for each of its
                 // six rows.
-                Entity.util.showResult(2, Util.levelIds[n3], Util.playerName, "" + cupTime);
+                Entity.util.sendScore(2, Util.cupTableIds[n3], Util.playerName, "" + cupTime);
                 openMenu(23, false);
                 return;
             }
@@ -724,11 +724,11 @@ public final class Menu extends Entity {
      * from one random start.
      */
     public final void pickRivalCars() {
-        Util.carColorByCar = new int[4];
+        Util.carModelByCar = new int[4];
         Util.carSkinByCar = new int[4];
         int seed = Math.abs(Util.nextRandom());
-        for (int i = 1; i < Util.carColorByCar.length; ++i) {
-            Util.carColorByCar[i] = Math.abs(Util.nextRandom()) % 3;
+        for (int i = 1; i < Util.carModelByCar.length; ++i) {
+            Util.carModelByCar[i] = Math.abs(Util.nextRandom()) % 3;
             Util.carSkinByCar[i] = seed++;
         }
     }
@@ -749,7 +749,7 @@ public final class Menu extends Entity {
                 s = s + "\n" + GameMidlet.getString(127);
             }
             unlockNext(Menu.selectedCup, Menu.cupRace);
-            Util.needsRedraw = true;
+            Util.needsSave = true;
         } else {
             s = s + GameMidlet.getString(106) + "\n";
         }

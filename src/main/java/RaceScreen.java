@@ -155,11 +155,11 @@ public final class RaceScreen extends Entity
             font = GameView.fontLarge;
             instance = this;
             lapCount = Util.lapsByLevel[Util.currentLevel];
-            Util.clearCache();
-            Util.loadResource("/2");
+            Util.closePack();
+            Util.openPack("/2");
             cars = new Tank[Util.carCountByLevel[Util.currentLevel]];
             loadImages();
-            Util.clearCache();
+            Util.closePack();
             resetRace();
             return;
         }
@@ -194,14 +194,14 @@ public final class RaceScreen extends Entity
             level = Util.carSkinByCar[i];
             if (i == 0)
             {
-                level = Util.firstCarSkin;
+                level = Util.carSkin;
             }
             // The player color is copied into slot 0 on every pass, before any car's images are
             // loaded.
-            Util.carColorByCar[0] = Util.carColor;
+            Util.carModelByCar[0] = Util.carModel;
             for (int c = 0; c < 20; c++)
             {
-                instance.carImages[i][c] = new Sprite((new StringBuffer()).append("01_").append(Util.carColorByCar[i]).append("_").append(c).append(".png").toString(), level, false);
+                instance.carImages[i][c] = new Sprite((new StringBuffer()).append("01_").append(Util.carModelByCar[i]).append("_").append(c).append(".png").toString(), level, false);
             }
 
         }
@@ -643,11 +643,11 @@ public final class RaceScreen extends Entity
             GameView.setDrawColor(g, 0x1ce1ff);
             // Scales the nitros left to a bar of up to 40 px: 40960 is 40 in fixed point, and nitros
             // are capped at 10. For example 5 nitros give 40*5/10 = 20 px.
-            int nitroWidth = Util.mulFixed(40960, Util.min(playerTank.nitros << 10, 10240)) >> 10;
+            int nitroWidth = Util.mulFixed(40960, Util.fraction(playerTank.nitros << 10, 10240)) >> 10;
             g.fillRect(speedometerX + 3 + (40 - nitroWidth), speedometerY + speedometerImage.height - 7, nitroWidth, 3);
             // The health bar shows up to 34 px by clipping the health image; 34816 is 34 in fixed
             // point, and hit points are capped at 100.
-            int barWidth = Util.mulFixed(34816, Util.min(playerTank.hitPoints << 10, 102400)) >> 10;
+            int barWidth = Util.mulFixed(34816, Util.fraction(playerTank.hitPoints << 10, 102400)) >> 10;
             int healthX = speedometerX + 6;
             int healthY = speedometerY + speedometerImage.height - 17;
             g.setClip(healthX + (34 - barWidth), healthY, barWidth, healthImage.height);
@@ -658,7 +658,7 @@ public final class RaceScreen extends Entity
             int needleY = speedometerY + (speedometerImage.height >> 1) + 0;
             // Turns the needle 0x43800/1024 = 270 degrees over the speed range, starting from 225,
             // and caps speed at top plus bonus plus 2000 so the needle never wraps past its stop.
-            int angle = Util.normalizeAngle(225 - (Util.mulFixed(0x43800, Util.min(playerTank.speed2, playerTank.topSpeed + playerTank.bonusSpeed + Util.toFixed(2000))) >> 10));
+            int angle = Util.normalizeAngle(225 - (Util.mulFixed(0x43800, Util.fraction(playerTank.speed2, playerTank.topSpeed + playerTank.bonusSpeed + Util.toFixed(2000))) >> 10));
             int length = Util.toFixed(5120);
             int endX = needleX + (Util.mulFixed(length, Util.cos(angle)) >> 10);
             int endY = needleY + (Util.mulFixed(length, -Util.sin(angle)) >> 10);
@@ -1197,11 +1197,11 @@ public final class RaceScreen extends Entity
             }
             // Adds the time beyond the level's bonus time, shown only if the player's car finished
             // alive.
-            if (!RaceScreen.instance.playerTank.dying && RaceScreen.instance.playerTank.finishTime >= Util.bonusTimeByLevel[Util.currentLevel])
+            if (!RaceScreen.instance.playerTank.dying && RaceScreen.instance.playerTank.finishTime >= Util.parTimeByLevel[Util.currentLevel])
             {
                 String w2 = (new StringBuffer()).append(text).append(GameMidlet.formatString(123, new String[]
                 {
-                    Util.formatTime(playerTank.finishTime - Util.bonusTimeByLevel[Util.currentLevel])
+                    Util.formatTime(playerTank.finishTime - Util.parTimeByLevel[Util.currentLevel])
                 })).toString();
                 text = (new StringBuffer()).append(w2).append("\n").toString();
             }
@@ -1347,11 +1347,11 @@ public final class RaceScreen extends Entity
         lapLineEnds = 0;
         try
         {
-            Util.loadResource("/3");
+            Util.openPack("/3");
             // Reads the level's track file: the map size, the map bytes, a spawn table, then a
             // counted list of typed object records.
-            ByteArrayInputStream stream = new ByteArrayInputStream(Util.readBytes((new StringBuffer()).append("").append(Util.trackDataByLevel[Util.currentLevel]).toString()));
-            Util.clearCache();
+            ByteArrayInputStream stream = new ByteArrayInputStream(Util.readBytes((new StringBuffer()).append("").append(Util.trackFileByLevel[Util.currentLevel]).toString()));
+            Util.closePack();
             DataInputStream dataStream = new DataInputStream(stream);
             int columns = dataStream.readInt();
             int rows = dataStream.readInt();

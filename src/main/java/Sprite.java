@@ -177,7 +177,7 @@ public final class Sprite {
 	        try {
 
 	            // try to load the MIDIs
-	            Util.loadResource("/1");
+	            Util.openPack("/1");
 	            players = new Player[7];
 	            for (int i = 0; i < players.length; i++) {
 	                try {

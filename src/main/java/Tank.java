@@ -106,7 +106,7 @@ public final class Tank extends Sprite2 {
         prevX = startX;
         prevY = startY;
         this.carIndex = carIndex;
-        model = Util.carColorByCar[carIndex];
+        model = Util.carModelByCar[carIndex];
         turnRate = player ? Util.turnRates[model] : Util.turnRates[model] + 5;
         // The level is clamped into 3..9, so the thrust bonus for a non-player racer is 30..90.
         // The player gets no bonus.

@@ -29,7 +29,7 @@ public final class Util extends GameView {
     public static int frameStep;
     public static int timerTicks;
     public static boolean paused, pendingPause, gameActive, initPending, exitFlag;
-    public static boolean needsRedraw, hasSave, unlockAll, inputLocked;
+    public static boolean needsSave, hasSave, unlockAll, inputLocked;
     public static int raceNumber;
     public static String playerName = "PLAYER";
     public static boolean[] soundOn = { true };
@@ -38,17 +38,17 @@ public final class Util extends GameView {
 
     public static int currentLevel;
     // the player's car model (0..2) and colour code (0..7)
-    public static int carColor, firstCarSkin;
+    public static int carModel, carSkin;
     // per car, slot 0 the player: model and colour code
-    public static int[] carColorByCar = new int[4], carSkinByCar = new int[4];
+    public static int[] carModelByCar = new int[4], carSkinByCar = new int[4];
 
     // per race
     public static final int[] lapsByLevel = { 2, 2, 2, 2, 2, 3, 2, 3, 3, 3, 3, 3, 3, 3, 4, 3, 4, 4 };
     public static final int[] carCountByLevel = { 3, 3, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4, 4 };
     public static final int[] tileSetByLevel = { 0, 1, 2, 0, 1, 2, 0, 1, 2, 0, 1, 2, 0, 1, 2, 0, 1, 2 };
     public static final int[] trackTypeByLevel = { 0, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0, 1, 0 };
-    public static final String[] trackDataByLevel = { "0", "0", "1", "0", "1", "0", "1", "0", "1", "0", "1", "0", "1", "0", "1", "0", "1", "0" };
-    public static final int[] bonusTimeByLevel = { 60000, 60000, 60000, 55000, 55000, 80000, 55000, 80000, 75000, 75000, 75000, 75000, 70000, 70000, 95000, 70000, 90000, 90000 };
+    public static final String[] trackFileByLevel = { "0", "0", "1", "0", "1", "0", "1", "0", "1", "0", "1", "0", "1", "0", "1", "0", "1", "0" };
+    public static final int[] parTimeByLevel = { 60000, 60000, 60000, 55000, 55000, 80000, 55000, 80000, 75000, 75000, 75000, 75000, 70000, 70000, 95000, 70000, 90000, 90000 };
     public static final String[] raceLabels = { "Harbour", "Old Town", "Dockside", "Quarry", "Canal", "Mill Road",
             "Ridge", "Foundry", "Orchard", "Viaduct", "Marsh", "Station", "Lighthouse", "Summit", "Dunes",
             "Airfield", "Citadel", "Grand Loop" };
@@ -56,9 +56,9 @@ public final class Util extends GameView {
     public static String[] raceNames = new String[18];
 
     // per cup
-    public static int[] bestTimes = new int[6];
-    public static String[] bestNames = new String[6];
-    public static final int[] levelIds = { 1, 2, 3, 4, 5, 6 };
+    public static int[] cupTimes = new int[6];
+    public static String[] cupNames = new String[6];
+    public static final int[] cupTableIds = { 1, 2, 3, 4, 5, 6 };
 
     // per car model
     public static final int[] turnRates = { 8, 10, 12 };
@@ -80,8 +80,8 @@ public final class Util extends GameView {
             raceNames[i] = "---";
         }
         for (int i = 0; i < 6; i++) {
-            bestTimes[i] = 3 * 3600000;
-            bestNames[i] = "---";
+            cupTimes[i] = 3 * 3600000;
+            cupNames[i] = "---";
         }
     }
 
@@ -132,8 +132,8 @@ public final class Util extends GameView {
         }
         screen.reset();
         GameView.handleState(5, 0, 0);
-        if (needsRedraw) {
-            needsRedraw = false;
+        if (needsSave) {
+            needsSave = false;
             save();
         }
         if (exitFlag) {
@@ -194,7 +194,7 @@ public final class Util extends GameView {
         return (keyState & bit) != 0;
     }
 
-    public final void startLevel(int race) {
+    public final void startRace(int race) {
         currentLevel = race;
         pendingScreen = new Menu(race);
     }
@@ -212,7 +212,7 @@ public final class Util extends GameView {
      * Sends a score to the online table in the background, then shows the server's answer in
      * menu 29 (mode 1) or 32 (mode 2), or the failure menu 30 or 31.
      */
-    public final void showResult(final int mode, final int levelId, final String name, final String score) {
+    public final void sendScore(final int mode, final int levelId, final String name, final String score) {
         new Thread() {
             public void run() {
                 int menu = mode == 1 ? 30 : 31;
@@ -267,16 +267,16 @@ public final class Util extends GameView {
                         raceTimes[i] = in.readLong();
                         raceNames[i] = in.readUTF();
                     }
-                    for (int i = 0; i < bestTimes.length; i++) {
-                        bestTimes[i] = in.readInt();
-                        bestNames[i] = in.readUTF();
+                    for (int i = 0; i < cupTimes.length; i++) {
+                        cupTimes[i] = in.readInt();
+                        cupNames[i] = in.readUTF();
                         for (int j = 0; j < 3; j++) {
                             Menu.cupUnlocks[i][j] = in.readInt();
                         }
                     }
                     soundOn[0] = in.readBoolean();
-                    carColor = in.readInt();
-                    firstCarSkin = in.readInt();
+                    carModel = in.readInt();
+                    carSkin = in.readInt();
                     raceNumber = in.readInt();
                     hasSave = true;
                 }
@@ -296,16 +296,16 @@ public final class Util extends GameView {
                 out.writeLong(raceTimes[i]);
                 out.writeUTF(raceNames[i]);
             }
-            for (int i = 0; i < bestTimes.length; i++) {
-                out.writeInt(bestTimes[i]);
-                out.writeUTF(bestNames[i]);
+            for (int i = 0; i < cupTimes.length; i++) {
+                out.writeInt(cupTimes[i]);
+                out.writeUTF(cupNames[i]);
                 for (int j = 0; j < 3; j++) {
                     out.writeInt(Menu.cupUnlocks[i][j]);
                 }
             }
             out.writeBoolean(soundOn[0]);
-            out.writeInt(carColor);
-            out.writeInt(firstCarSkin);
+            out.writeInt(carModel);
+            out.writeInt(carSkin);
             out.writeInt(raceNumber);
             byte[] data = bytes.toByteArray();
             RecordStore rs = RecordStore.openRecordStore("save", true);
@@ -326,11 +326,11 @@ public final class Util extends GameView {
 
     // ---- resource packs: a folder per pack in the jar ----
 
-    public static void loadResource(String name) {
+    public static void openPack(String name) {
         pack = name;
     }
 
-    public static void clearCache() {
+    public static void closePack() {
         pack = null;
     }
 
@@ -375,7 +375,7 @@ public final class Util extends GameView {
     }
 
     /** The fraction min(a, b) / b in fixed point. */
-    public static int min(int a, int b) {
+    public static int fraction(int a, int b) {
         return fixedDiv(Math.min(a, b), b);
     }
 

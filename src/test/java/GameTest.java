@@ -58,7 +58,7 @@ public class GameTest {
         assertEquals(Menu.soundLabel(), Menu.currentItems[Menu.selection]);
         Phone.waitFor(new Phone.Check() {
             public boolean ok() {
-                return !Util.needsRedraw;
+                return !Util.needsSave;
             }
         }, 2000);
         Util.soundOn[0] = before;
@@ -113,14 +113,14 @@ public class GameTest {
         Phone.press(Phone.DOWN);
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals(2, Util.carColor);
+        assertEquals(2, Util.carModel);
         assertEquals(10, Menu.currentMenu);
         Phone.choose(GameMidlet.getString(75));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertEquals(1, Util.firstCarSkin);
+        assertEquals(1, Util.carSkin);
         RaceScreen race = Phone.race();
-        assertEquals(2, Util.carColorByCar[0]);
+        assertEquals(2, Util.carModelByCar[0]);
         assertEquals(14, race.playerCar.width);
         leaveRace(race);
     }

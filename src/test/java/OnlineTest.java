@@ -30,7 +30,7 @@ public class OnlineTest {
 
     private static boolean sent(int mode, final int success, final int failure) {
         Menu.instance.openMenu(0, false);
-        Entity.util.showResult(mode, Util.levelIds[0], Util.playerName, "61234");
+        Entity.util.sendScore(mode, Util.cupTableIds[0], Util.playerName, "61234");
         Phone.waitFor(new Phone.Check() {
             public boolean ok() {
                 return Menu.currentMenu == success || Menu.currentMenu == failure;

@@ -32,10 +32,10 @@ public class RulesTest {
         assertEquals(2048, Util.fixedDiv(10240, 5120));
         assertEquals(359, Util.normalizeAngle(-1));
         assertEquals(10, Util.normalizeAngle(730));
-        // min is the fraction min(a, b) / b: its callers' bars and needle
-        assertEquals(20, Util.mulFixed(40960, Util.min(5 << 10, 10240)) >> 10);
-        assertEquals(17, Util.mulFixed(34816, Util.min(50 << 10, 102400)) >> 10);
-        assertEquals(1024, Util.min(9000, 3000));
+        // fraction is min(a, b) / b: its callers' bars and needle
+        assertEquals(20, Util.mulFixed(40960, Util.fraction(5 << 10, 10240)) >> 10);
+        assertEquals(17, Util.mulFixed(34816, Util.fraction(50 << 10, 102400)) >> 10);
+        assertEquals(1024, Util.fraction(9000, 3000));
         assertEquals(7, Util.toFixed(7));
         assertEquals(0, Util.random(0));
         for (int i = 0; i < 200; i++) {
