@@ -11,7 +11,7 @@ public class Entity {
     public void init() {
     }
 
-    public void reset() {
+    public void update() {
     }
 
     public void render(final Graphics graphics) {

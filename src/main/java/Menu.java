@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 /**
  * Serves both as the title and menu screen, built with Menu(boolean), and as the loading
  * transition between screens, built with Menu(int). transitionMode selects between the two in
- * render and reset.
+ * render and update.
  */
 public final class Menu extends Entity {
 
@@ -953,7 +953,7 @@ public final class Menu extends Entity {
                                 y += Menu.rowHeight;
                             }
                             if (Menu.stage == 5) {
-                                // The arrow flags are cleared at the start of every reset, so they
+                                // The arrow flags are cleared at the start of every update, so they
                                 // reflect only this frame's list.
                                 if ((Menu.itemType == 2 || Menu.itemType == 0 || firstRow != 0) && Menu.selection != 0) {
                                     Menu.showUpArrow = true;
@@ -992,7 +992,7 @@ public final class Menu extends Entity {
     /**
      * Per-frame update. Nothing advances while the display is hidden.
      */
-    public final void reset() {
+    public final void update() {
         if (!Entity.util.isShown()) {
             return;
         }
@@ -1249,7 +1249,7 @@ public final class Menu extends Entity {
                 }
 
                 Util.keyState = 0;
-                this.nextScreen.reset();
+                this.nextScreen.update();
             } catch (Exception ex2) {
                 ex2.printStackTrace();
             }

@@ -948,7 +948,7 @@ public final class RaceScreen extends Entity
      * The per-frame update. While state 3 lasts it moves a demo camera point along the waypoints,
      * held at 8 px per tick, until any key starts the race.
      */
-    public final void reset()
+    public final void update()
     {
         if (trailShown)
         {
@@ -994,7 +994,7 @@ public final class RaceScreen extends Entity
         }
         if (transitioning)
         {
-            Menu.instance.reset();
+            Menu.instance.update();
             ((GameView) util).refresh();
             return;
         }

@@ -130,7 +130,7 @@ public final class Util extends GameView {
             pendingScreen = null;
             screen.init();
         }
-        screen.reset();
+        screen.update();
         GameView.handleState(5, 0, 0);
         if (needsSave) {
             needsSave = false;
