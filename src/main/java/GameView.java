@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
@@ -123,7 +122,7 @@ public class GameView extends GameCanvas implements Runnable {
                 return;
             }
             case 5: {
-                if (((Displayable) Entity.util).isShown()) {
+                if (Entity.util.isShown()) {
                     --GameView.replayCountdown;
                     // Only the exact step to zero replays, so a disarmed countdown at -1 keeps
                     // counting down without triggering.

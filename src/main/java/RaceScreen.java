@@ -995,7 +995,7 @@ public final class RaceScreen extends Entity
         if (transitioning)
         {
             Menu.instance.update();
-            ((GameView) util).refresh();
+            util.refresh();
             return;
         }
         if (ended)
@@ -1157,7 +1157,7 @@ public final class RaceScreen extends Entity
             offsetX = Math.max(screenWidth - mapWidth, Math.min(0, (screenWidth >> 1) - targetX));
             offsetY = Math.max(screenHeight - mapHeight, Math.min(0, (screenHeight >> 1) - targetY));
         }
-        ((GameView) util).refresh();
+        util.refresh();
     }
 
     public final void closeRaceMenu()
@@ -1411,7 +1411,7 @@ public final class RaceScreen extends Entity
 
                     case 4: // '\004'
                         item = new Sprite2(jumpImages, 6, fixedX, fixedY, 0);
-                        ((Sprite2) (item)).active = false;
+                        item.active = false;
                         jumpSprites.addElement(item);
                         // Type 4 records carry one extra short that must be consumed to keep the
                         // stream aligned, even though its value is unused.

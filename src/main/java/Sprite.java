@@ -67,10 +67,10 @@ public final class Sprite {
 		try {
 			
 			//  PNG data length
-			int datalen = (( (int) b[33] & 0xFF) << 24 |
-					( (int) b[34] & 0xFF) << 16 |
-					( (int) b[35] & 0xFF) << 8 |
-					( (int) b[36] & 0xFF)) & 0xFFFFFFFF;
+			int datalen = (b[33] & 0xFF) << 24 |
+					(b[34] & 0xFF) << 16 |
+					(b[35] & 0xFF) << 8 |
+					(b[36] & 0xFF);
 			
 			// start the crc over the chunk type bytes
 			int crc = 0xFFFFFFFF;
@@ -101,9 +101,9 @@ public final class Sprite {
 			
 				 	// All three bytes are read before any write, so the permutation uses the
 				 	// original values.
-				 	byte newRed = (byte) (b[pos + GameView.channelOrders[code][0]] & 0xFF);
-					byte newGreen = (byte) (b[pos + GameView.channelOrders[code][1]] & 0xFF);
-					byte newBlue = (byte) (b[pos + GameView.channelOrders[code][2]] & 0xFF);
+				 	byte newRed = b[pos + GameView.channelOrders[code][0]];
+					byte newGreen = b[pos + GameView.channelOrders[code][1]];
+					byte newBlue = b[pos + GameView.channelOrders[code][2]];
 					
 					b[pos] = newRed;
 					b[pos + 1] = newGreen;

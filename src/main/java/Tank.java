@@ -436,14 +436,14 @@ public final class Tank extends Sprite2 {
 
         while (true) {
             while (index < RaceScreen.instance.effects.length) {
-                if (!((Sprite2) RaceScreen.instance.effects[index]).active) {
-                    return (Sprite2) RaceScreen.instance.effects[index];
+                if (!RaceScreen.instance.effects[index].active) {
+                    return RaceScreen.instance.effects[index];
                 }
 
                 ++index;
             }
 
-            return (Sprite2) RaceScreen.instance.effects[0];
+            return RaceScreen.instance.effects[0];
         }
     }
 
