@@ -90,7 +90,7 @@ public class GameMidlet extends MIDlet implements Runnable {
 	}
 	
 	public static final String formatString(int StringID, String[] p) {
-		String s = new String(getString(StringID));
+		String s = getString(StringID);
 		
 		// Each parameter fills the next "%U" in order; extra parameters are dropped when
 		// placeholders run out.

@@ -222,8 +222,8 @@ public final class Menu extends Entity {
     }
 
     public static final String soundLabel() {
-        return new String(GameMidlet.formatString(12,
-                new String[] { Util.soundOn[0] ? GameMidlet.getString(13) : GameMidlet.getString(14) }));
+        return GameMidlet.formatString(12,
+                new String[] { Util.soundOn[0] ? GameMidlet.getString(13) : GameMidlet.getString(14) });
     }
 
     /**
@@ -1190,8 +1190,7 @@ public final class Menu extends Entity {
     //Transition menu
     public Menu(int kind) {
         screenKind = kind;
-        boolean oddSec = Math.abs(Util.nextRandom() % 2) == 0;
-        vertical = oddSec;
+        vertical = Math.abs(Util.nextRandom() % 2) == 0;
         if (vertical) barSize =  Util.screenHeight / 10 + 1;
         else {
             barSize =  Util.screenWidth / 10 + 1;
@@ -1283,11 +1282,9 @@ public final class Menu extends Entity {
         // loadingFrames is filled only by the main menu constructor, so a transition screen
         // expects one to have been built first.
         if (Menu.loadingFrames.length > 0) {
-            final Sprite sprite =  Menu.loadingFrames[Util.currentLevel % Menu.loadingFrames.length];
-            sprite.draw(graphics,  Util.centerX -  Menu.loadingFrames[0].width / 2,  Util.centerY -  Menu.loadingFrames[0].height / 2);
+            Menu.loadingFrames[Util.currentLevel % Menu.loadingFrames.length].draw(graphics,  Util.centerX -  Menu.loadingFrames[0].width / 2,  Util.centerY -  Menu.loadingFrames[0].height / 2);
         } else if (Menu.splashImage != null && this.frameCounter > 3) {
-            final Sprite sprite2 =  Menu.splashImage;
-            sprite2.draw(graphics,  Util.centerX -  Menu.splashImage.width / 2,  Util.centerY -  Menu.splashImage.height / 2);
+            Menu.splashImage.draw(graphics,  Util.centerX -  Menu.splashImage.width / 2,  Util.centerY -  Menu.splashImage.height / 2);
         }
         else {
             GameView.setDrawColor(graphics, 0x131331);

@@ -442,14 +442,12 @@ public final class RaceScreen extends Entity
             if (raceState != 2)
             {
                 drawTiles(g);
-                int staticCount = staticObjects.length;
-                for (int j = 0; j < staticCount; j++)
+                for (int j = 0; j < staticObjects.length; j++)
                 {
                     staticObjects[j].paint(g, offsetX, offsetY);
                 }
 
-                int spriteCount = sprites.count;
-                for (int idx = spriteCount - 1; idx >= 0; idx--)
+                for (int idx = sprites.count - 1; idx >= 0; idx--)
                 {
                     Sprite2 sprite = sprites.getItem(idx);
                     if (sprite.active)
@@ -458,8 +456,7 @@ public final class RaceScreen extends Entity
                     }
                 }
 
-                int effectCount = effects.length;
-                for (int k1 = 0; k1 < effectCount; k1++)
+                for (int k1 = 0; k1 < effects.length; k1++)
                 {
                     effects[k1].animate();
                     if (effects[k1].active)
@@ -468,8 +465,7 @@ public final class RaceScreen extends Entity
                     }
                 }
 
-                int treeCount = treeX.length;
-                for (int i2 = 0; i2 < treeCount; i2++)
+                for (int i2 = 0; i2 < treeX.length; i2++)
                 {
                     treeImage.draw(g, treeX[i2] + offsetX, treeY[i2] + offsetY);
                 }
@@ -543,8 +539,6 @@ public final class RaceScreen extends Entity
                         raceStarting = false;
                     } else
                     {
-                        int centerX = Util.centerX;
-                        int centerY = Util.centerY;
                         String label = "";
                         // Each whole second of the countdown picks the next label: 3, 2, 1, then
                         // the go string at tick 3.
@@ -587,14 +581,14 @@ public final class RaceScreen extends Entity
                         } else
                         {
                             GameView.setDrawColor(g, 0);
-                            g.fillRect(0, centerY - 8, Util.screenWidth, font.getHeight() + 8 + 4);
+                            g.fillRect(0, Util.centerY - 8, Util.screenWidth, font.getHeight() + 8 + 4);
                             GameView.setDrawColor(g, 0xffffff);
-                            g.drawLine(0, centerY - 8, Util.screenWidth, centerY - 8);
-                            g.drawLine(0, centerY + font.getHeight() + 4, Util.screenWidth, centerY + font.getHeight() + 4);
+                            g.drawLine(0, Util.centerY - 8, Util.screenWidth, Util.centerY - 8);
+                            g.drawLine(0, Util.centerY + font.getHeight() + 4, Util.screenWidth, Util.centerY + font.getHeight() + 4);
                             GameView.setDrawColor(g, 0);
-                            g.drawString(label, centerX, centerY, 17);
+                            g.drawString(label, Util.centerX, Util.centerY, 17);
                             GameView.setDrawColor(g, 0xffffff);
-                            g.drawString(label, centerX - 1, centerY - 1, 17);
+                            g.drawString(label, Util.centerX - 1, Util.centerY - 1, 17);
                         }
                     }
                 }
@@ -1179,31 +1173,27 @@ public final class RaceScreen extends Entity
         {
             if (destroyed)
             {
-                String w = (new StringBuffer()).append(text).append(GameMidlet.getString(84)).toString();
-                text = (new StringBuffer()).append(w).append("\n").toString();
+                text = (new StringBuffer()).append(text).append(GameMidlet.getString(84)).append("\n").toString();
             }
-            String w = (new StringBuffer()).append(text).append(GameMidlet.formatString(76, new String[]
+            text = (new StringBuffer()).append(text).append(GameMidlet.formatString(76, new String[]
             {
                 GameMidlet.getString(28 + playerTank.place)
-            })).toString();
-            text = (new StringBuffer()).append(w).append("\n").toString();
+            })).append("\n").toString();
             if (!destroyed)
             {
-                String w1 = (new StringBuffer()).append(text).append(GameMidlet.formatString(78, new String[]
+                text = (new StringBuffer()).append(text).append(GameMidlet.formatString(78, new String[]
                 {
                     Util.formatTime(playerTank.finishTime)
-                })).toString();
-                text = (new StringBuffer()).append(w1).append("\n").toString();
+                })).append("\n").toString();
             }
             // Adds the time beyond the level's bonus time, shown only if the player's car finished
             // alive.
             if (!RaceScreen.instance.playerTank.dying && RaceScreen.instance.playerTank.finishTime >= Util.parTimeByLevel[Util.currentLevel])
             {
-                String w2 = (new StringBuffer()).append(text).append(GameMidlet.formatString(123, new String[]
+                text = (new StringBuffer()).append(text).append(GameMidlet.formatString(123, new String[]
                 {
                     Util.formatTime(playerTank.finishTime - Util.parTimeByLevel[Util.currentLevel])
-                })).toString();
-                text = (new StringBuffer()).append(w2).append("\n").toString();
+                })).append("\n").toString();
             }
         }
         if (raceMode != 1)
@@ -1212,11 +1202,10 @@ public final class RaceScreen extends Entity
             {
                 for (int i = 0; i < playerTank.lapTimes.length; i++)
                 {
-                    String w3 = (new StringBuffer()).append(text).append(GameMidlet.formatString(77, new String[]
+                    text = (new StringBuffer()).append(text).append(GameMidlet.formatString(77, new String[]
                     {
                         (new StringBuffer()).append("").append(i + 1).toString(), Util.formatTime(playerTank.lapTimes[i])
-                    })).toString();
-                    text = (new StringBuffer()).append(w3).append("\n").toString();
+                    })).append("\n").toString();
                 }
 
             }
@@ -1227,20 +1216,17 @@ public final class RaceScreen extends Entity
             if (viewId == 12)
             {
                 scores = Menu.racePoints;
-                String w4 = (new StringBuffer()).append(text).append("\n").append(GameMidlet.getString(104)).append("\n").toString();
-                text = w4;
+                text = (new StringBuffer()).append(text).append("\n").append(GameMidlet.getString(104)).append("\n").toString();
             } else
             {
                 scores = Menu.cupPoints;
-                String w5 = (new StringBuffer()).append(text).append(GameMidlet.formatString(103, new String[]
+                text = (new StringBuffer()).append(text).append(GameMidlet.formatString(103, new String[]
                 {
                     (new StringBuffer()).append("(").append(Menu.cupRace + 1).append("/").append(3).toString()
-                })).append(")\n").toString();
-                String w6 = (new StringBuffer()).append(w5).append(GameMidlet.formatString(110, new String[]
+                })).append(")\n").append(GameMidlet.formatString(110, new String[]
                 {
                     Util.formatTime(Menu.cupTime)
-                })).toString();
-                text = (new StringBuffer()).append(w6).append("\n\n").toString();
+                })).append("\n\n").toString();
             }
             cupWon = false;
             // order players by score, highest first
@@ -1283,12 +1269,9 @@ public final class RaceScreen extends Entity
                 if (idx == 0)
                 {
                     // A leading "~" marks player 0's line in the wrapped text.
-                    String w7 = (new StringBuffer()).append(text).append("~").toString();
-                    text = w7;
+                    text = (new StringBuffer()).append(text).append("~").toString();
                 }
-                String w8 = (new StringBuffer()).append(text).append(i + 1).append(". ").append(Menu.racerNames[idx]).append(": ").append(scores[idx]).toString();
-                w8 = (new StringBuffer()).append(w8).append("\n").toString();
-                text = w8;
+                text = (new StringBuffer()).append(text).append(i + 1).append(". ").append(Menu.racerNames[idx]).append(": ").append(scores[idx]).append("\n").toString();
             }
 
         }
@@ -1486,8 +1469,7 @@ public final class RaceScreen extends Entity
             staticObjects = new Sprite2[jumpSprites.size()];
             for (int i = 0; i < jumpSprites.size(); i++)
             {
-                Sprite2 item = (Sprite2) jumpSprites.elementAt(i);
-                staticObjects[i] = item;
+                staticObjects[i] = (Sprite2) jumpSprites.elementAt(i);
             }
             treeX = new int[treePoints.size()];
             treeY = new int[treePoints.size()];
