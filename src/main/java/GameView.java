@@ -15,8 +15,8 @@ public class GameView extends GameCanvas implements Runnable {
     public static final byte[][] channelOrders;
 
     static {
-        fontSmall = Font.getFont(0, 0, 8);
-        fontLarge = Font.getFont(0, 0, 8);
+        fontSmall = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        fontLarge = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         channelOrders = new byte[][]{{0, 1,
                 2}, {0, 2,
                 1}, {2, 0,
@@ -59,7 +59,7 @@ public class GameView extends GameCanvas implements Runnable {
 
     public void paint(final Graphics g) {
         // Draws the text twice, black one pixel down and right, then white, to give a shadow.
-        // Anchor 17 is HCENTER | TOP, and half the font height is subtracted to centre it
+        // The anchor is HCENTER | TOP, and half the font height is subtracted to centre it
         // vertically.
         g.setColor(1250353);
         g.fillRect(0, 0, this.getWidth(), this.getHeight());
@@ -69,13 +69,13 @@ public class GameView extends GameCanvas implements Runnable {
                 (this.getWidth() >> 1) + 1,
                 (this.getHeight() >> 1) + 1 - (GameView.fontLarge
                         .getHeight() >> 1),
-                17);
+                Graphics.HCENTER | Graphics.TOP);
         g.setColor(16777215);
         g.drawString(GameMidlet.getString(21),
                 this.getWidth() >> 1,
                 (this.getHeight() >> 1) - (GameView.fontLarge.getHeight()
                         >> 1),
-                17);
+                Graphics.HCENTER | Graphics.TOP);
     }
 
     /**

@@ -944,11 +944,11 @@ public final class Menu extends Entity {
                                     GameView.setDrawColor(graphics, 8947848);
                                 }
                                 if (Menu.itemType == 0 || Menu.itemType == 2) {
-                                    graphics.drawString(Menu.currentItems[i].toUpperCase(), Menu.textPadding,  y - 2, 20);
+                                    graphics.drawString(Menu.currentItems[i].toUpperCase(), Menu.textPadding,  y - 2, Graphics.TOP | Graphics.LEFT);
                                 } else if (heading || marked) {
-                                    graphics.drawString(Menu.currentItems[i].substring(1, Menu.currentItems[i].length()), Menu.textPadding,  y - 2, 20);
+                                    graphics.drawString(Menu.currentItems[i].substring(1, Menu.currentItems[i].length()), Menu.textPadding,  y - 2, Graphics.TOP | Graphics.LEFT);
                                 } else {
-                                    graphics.drawString(Menu.currentItems[i], Menu.textPadding,  y - 2, 20);
+                                    graphics.drawString(Menu.currentItems[i], Menu.textPadding,  y - 2, Graphics.TOP | Graphics.LEFT);
                                 }
                                 y += Menu.rowHeight;
                             }
@@ -980,7 +980,7 @@ public final class Menu extends Entity {
                     GameView.setDrawColor(graphics,  16777215);
                     graphics.setFont(Menu.font);
                     graphics.drawString(GameMidlet.getString(54),  Util.screenWidth >> 1,
-                    Util.screenHeight -  (Util.screenHeight - Menu.bandBottom + Menu.font.getHeight() >> 1), 17);
+                    Util.screenHeight -  (Util.screenHeight - Menu.bandBottom + Menu.font.getHeight() >> 1), Graphics.HCENTER | Graphics.TOP);
                     return;
                 }
                 break;
@@ -1307,26 +1307,26 @@ public final class Menu extends Entity {
                     n -= (strItems.length >> 1) * lineHeight;
                     for (int k = 0; k < strItems.length; ++k) {
                         GameView.setDrawColor(graphics, 0);
-                        graphics.drawString(strItems[k], (Util.screenWidth >> 1) + 1, n + 1, 17);
-                        graphics.drawString(strItems[k], (Util.screenWidth >> 1) + 1, n - 1, 17);
-                        graphics.drawString(strItems[k], (Util.screenWidth >> 1) - 1, n + 1, 17);
-                        graphics.drawString(strItems[k], (Util.screenWidth >> 1) - 1, n - 1, 17);
-                        graphics.drawString(strItems[k], Util.screenWidth >> 1, n + 1, 17);
-                        graphics.drawString(strItems[k], Util.screenWidth >> 1, n - 1, 17);
+                        graphics.drawString(strItems[k], (Util.screenWidth >> 1) + 1, n + 1, Graphics.HCENTER | Graphics.TOP);
+                        graphics.drawString(strItems[k], (Util.screenWidth >> 1) + 1, n - 1, Graphics.HCENTER | Graphics.TOP);
+                        graphics.drawString(strItems[k], (Util.screenWidth >> 1) - 1, n + 1, Graphics.HCENTER | Graphics.TOP);
+                        graphics.drawString(strItems[k], (Util.screenWidth >> 1) - 1, n - 1, Graphics.HCENTER | Graphics.TOP);
+                        graphics.drawString(strItems[k], Util.screenWidth >> 1, n + 1, Graphics.HCENTER | Graphics.TOP);
+                        graphics.drawString(strItems[k], Util.screenWidth >> 1, n - 1, Graphics.HCENTER | Graphics.TOP);
                         GameView.setDrawColor(graphics, 16777215);
-                        graphics.drawString(strItems[k], Util.screenWidth >> 1, n, 17);
+                        graphics.drawString(strItems[k], Util.screenWidth >> 1, n, Graphics.HCENTER | Graphics.TOP);
                         n += lineHeight;
                     }
     }else{
                 GameView.setDrawColor(graphics, 0);
-                graphics.drawString(GameMidlet.getString(21), (Util.screenWidth >> 1) + 1, (Util.screenHeight >> 1) + 1 - (Menu.font.getHeight() >> 1), 0x1 |       0x10);
-                graphics.drawString(GameMidlet.getString(21), (Util.screenWidth >> 1) + 1, (Util.screenHeight >> 1) - 1 - (Menu.font.getHeight() >> 1), 0x1 |       0x10);
-                graphics.drawString(GameMidlet.getString(21), (Util.screenWidth >> 1) - 1, (Util.screenHeight >> 1) + 1 - (Menu.font.getHeight() >> 1), 0x1 |       0x10);
-                graphics.drawString(GameMidlet.getString(21), (Util.screenWidth >> 1) - 1, (Util.screenHeight >> 1) - 1 - (Menu.font.getHeight() >> 1), 0x1 |       0x10);
-                graphics.drawString(GameMidlet.getString(21), Util.screenWidth >> 1, (Util.screenHeight >> 1) - 1 - (Menu.font.getHeight() >> 1), 0x1 |       0x10);
-                graphics.drawString(GameMidlet.getString(21), Util.screenWidth >> 1, (Util.screenHeight >> 1) + 1 - (Menu.font.getHeight() >> 1), 0x1 |       0x10);
+                graphics.drawString(GameMidlet.getString(21), (Util.screenWidth >> 1) + 1, (Util.screenHeight >> 1) + 1 - (Menu.font.getHeight() >> 1), Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString(GameMidlet.getString(21), (Util.screenWidth >> 1) + 1, (Util.screenHeight >> 1) - 1 - (Menu.font.getHeight() >> 1), Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString(GameMidlet.getString(21), (Util.screenWidth >> 1) - 1, (Util.screenHeight >> 1) + 1 - (Menu.font.getHeight() >> 1), Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString(GameMidlet.getString(21), (Util.screenWidth >> 1) - 1, (Util.screenHeight >> 1) - 1 - (Menu.font.getHeight() >> 1), Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString(GameMidlet.getString(21), Util.screenWidth >> 1, (Util.screenHeight >> 1) - 1 - (Menu.font.getHeight() >> 1), Graphics.HCENTER | Graphics.TOP);
+                graphics.drawString(GameMidlet.getString(21), Util.screenWidth >> 1, (Util.screenHeight >> 1) + 1 - (Menu.font.getHeight() >> 1), Graphics.HCENTER | Graphics.TOP);
                 GameView.setDrawColor(graphics, 0xffffff);
-                graphics.drawString(GameMidlet.getString(21), Util.screenWidth >> 1, (Util.screenHeight >> 1) - (Menu.font.getHeight() >> 1), 0x1 |       0x10);
+                graphics.drawString(GameMidlet.getString(21), Util.screenWidth >> 1, (Util.screenHeight >> 1) - (Menu.font.getHeight() >> 1), Graphics.HCENTER | Graphics.TOP);
             }
         // Each paint moves the bars one step: shrinking while no next screen exists, growing once
         // it does.

@@ -381,7 +381,7 @@ public final class RaceScreen extends Entity
     {
         if (frameImage != null)
         {
-            g.drawImage(frameImage, offsetX, offsetY, 20);
+            g.drawImage(frameImage, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
             return;
         }
         int extraCol = 0;
@@ -478,7 +478,7 @@ public final class RaceScreen extends Entity
                     int hudY = Util.centerY - digitImages[0].height / 2 - 2 - lapIcon.height;
                     lapIcon.draw(g, Util.centerX - lapIcon.width / 2, hudY);
                     int position = hudY + (lapIcon.height + 2);
-                    Util.drawDigits(g, digitImages, lapTimeText, Util.centerX, position, 17);
+                    Util.drawDigits(g, digitImages, lapTimeText, Util.centerX, position, Graphics.HCENTER | Graphics.TOP);
                     if (messageTimer > 20 && flagImages != null)
                     {
                         position = position + (digitImages[0].height + 2);
@@ -501,7 +501,7 @@ public final class RaceScreen extends Entity
                     GameView.setDrawColor(g, 0);
                     g.fillRect(0, 0, Util.screenWidth, Util.screenHeight);
                     GameView.setDrawColor(g, 0xffffff);
-                    g.drawString(GameMidlet.getString(19), Util.centerX, screenHeight >> 1, 17);
+                    g.drawString(GameMidlet.getString(19), Util.centerX, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
                 } else
                 if ((playerTank.dying || raceState == 1) && messageTimer < 0)
                 {
@@ -522,14 +522,14 @@ public final class RaceScreen extends Entity
                             label = GameMidlet.getString(55);
                         }
                         GameView.setDrawColor(g, 0);
-                        g.drawString(label, Util.centerX + 1, (screenHeight >> 1) - 10, 17);
+                        g.drawString(label, Util.centerX + 1, (screenHeight >> 1) - 10, Graphics.HCENTER | Graphics.TOP);
                         GameView.setDrawColor(g, 0xffffff);
-                        g.drawString(label, Util.centerX, (screenHeight >> 1) - 11, 17);
+                        g.drawString(label, Util.centerX, (screenHeight >> 1) - 11, Graphics.HCENTER | Graphics.TOP);
                     }
                     GameView.setDrawColor(g, 0);
-                    g.drawString(GameMidlet.getString(54), Util.centerX + 1, screenHeight - 2, 33);
+                    g.drawString(GameMidlet.getString(54), Util.centerX + 1, screenHeight - 2, Graphics.HCENTER | Graphics.BOTTOM);
                     GameView.setDrawColor(g, 0xffffff);
-                    g.drawString(GameMidlet.getString(54), Util.centerX, screenHeight - 3, 33);
+                    g.drawString(GameMidlet.getString(54), Util.centerX, screenHeight - 3, Graphics.HCENTER | Graphics.BOTTOM);
                 }
                 if (raceStarting && !Util.paused && !transitioning && raceState != 3)
                 {
@@ -586,9 +586,9 @@ public final class RaceScreen extends Entity
                             g.drawLine(0, Util.centerY - 8, Util.screenWidth, Util.centerY - 8);
                             g.drawLine(0, Util.centerY + font.getHeight() + 4, Util.screenWidth, Util.centerY + font.getHeight() + 4);
                             GameView.setDrawColor(g, 0);
-                            g.drawString(label, Util.centerX, Util.centerY, 17);
+                            g.drawString(label, Util.centerX, Util.centerY, Graphics.HCENTER | Graphics.TOP);
                             GameView.setDrawColor(g, 0xffffff);
-                            g.drawString(label, Util.centerX - 1, Util.centerY - 1, 17);
+                            g.drawString(label, Util.centerX - 1, Util.centerY - 1, Graphics.HCENTER | Graphics.TOP);
                         }
                     }
                 }
@@ -600,18 +600,18 @@ public final class RaceScreen extends Entity
                     String label = GameMidlet.getString(108);
                     int labelX = Util.centerX;
                     int labelY = 2;
-                    int anchor = 16;
+                    int anchor = Graphics.TOP;
                     if (i == 1)
                     {
                         label = GameMidlet.getString(54);
                         labelX = Util.centerX;
                         labelY = Util.screenHeight - 3;
-                        anchor = 32;
+                        anchor = Graphics.BOTTOM;
                     }
                     GameView.setDrawColor(g, 0);
-                    g.drawString(label, labelX, labelY, anchor | 1);
+                    g.drawString(label, labelX, labelY, anchor | Graphics.HCENTER);
                     GameView.setDrawColor(g, 0xffffff);
-                    g.drawString(label, labelX - 1, labelY - 1, anchor | 1);
+                    g.drawString(label, labelX - 1, labelY - 1, anchor | Graphics.HCENTER);
                 }
             }
         }
@@ -627,11 +627,11 @@ public final class RaceScreen extends Entity
         if (Util.timeMillis - raceStartTime >= 3300L || !raceStarting)
         {
             lapIcon.draw(g, 3, 3);
-            Util.drawDigits(g, digitImages, (new StringBuffer()).append(playerTank.laps + 1).append("/").append(lapCount).toString(), 3 + lapIcon.width + 3, 3, 20);
+            Util.drawDigits(g, digitImages, (new StringBuffer()).append(playerTank.laps + 1).append("/").append(lapCount).toString(), 3 + lapIcon.width + 3, 3, Graphics.TOP | Graphics.LEFT);
             int statusY = 3;
             statusY += digitImages[0].height + 2;
-            Util.drawDigits(g, digitImages, (new StringBuffer()).append(getRank(0) + 1).append("/").append(cars.length).toString(), 3 + lapIcon.width + 3, statusY, 20);
-            Util.drawDigits(g, digitImages, Util.formatTime(playerTank.clock), Util.screenWidth - 2, 3, 24);
+            Util.drawDigits(g, digitImages, (new StringBuffer()).append(getRank(0) + 1).append("/").append(cars.length).toString(), 3 + lapIcon.width + 3, statusY, Graphics.TOP | Graphics.LEFT);
+            Util.drawDigits(g, digitImages, Util.formatTime(playerTank.clock), Util.screenWidth - 2, 3, Graphics.TOP | Graphics.RIGHT);
             int speedometerX = Util.screenWidth - speedometerImage.width - 3;
             int speedometerY = Util.screenHeight - speedometerImage.height - 3;
             GameView.setDrawColor(g, 0x1ce1ff);

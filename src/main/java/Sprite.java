@@ -162,12 +162,12 @@ public final class Sprite {
 					- y);
 			
 			// draw image
-			g.drawImage(image, x - offsetX, y - offsetY, 20);
+			g.drawImage(image, x - offsetX, y - offsetY, Graphics.TOP | Graphics.LEFT);
 			
 			// reset clip
 			g.setClip(clipX, clipY, clipWidth, clipHeight);
 		} else {
-			g.drawImage(image, x, y, 20);
+			g.drawImage(image, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 	

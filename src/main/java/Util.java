@@ -500,7 +500,10 @@ public final class Util extends GameView {
         return (seconds / 60) + ":" + (sec < 10 ? "0" : "") + sec + ":" + (hundredths < 10 ? "0" : "") + hundredths;
     }
 
-    /** Draws '0'..'9' with sprites 0..9, ':' with 10 and '/' with 11; anchor 20, 17 or 24. */
+    /**
+     * Draws '0'..'9' with sprites 0..9, ':' with 10 and '/' with 11, anchored at the top left,
+     * centre or right.
+     */
     public static void drawDigits(Graphics g, Sprite[] digits, String text, int x, int y, int anchor) {
         int width = 0;
         for (int i = 0; i < text.length(); i++) {
@@ -509,9 +512,9 @@ public final class Util extends GameView {
                 width += digits[d].width;
             }
         }
-        if (anchor == 17) {
+        if (anchor == (Graphics.HCENTER | Graphics.TOP)) {
             x -= width / 2;
-        } else if (anchor == 24) {
+        } else if (anchor == (Graphics.TOP | Graphics.RIGHT)) {
             x -= width;
         }
         for (int i = 0; i < text.length(); i++) {
