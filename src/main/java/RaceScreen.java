@@ -352,15 +352,15 @@ public final class RaceScreen extends Entity
             {
                 if (heading >= 225 && heading <= 315)
                 {
-                    heading = 0x10e;
+                    heading = 270;
                 } else
                 if (heading >= 135 && heading <= 225)
                 {
-                    heading = 0xb4;
+                    heading = 180;
                 } else
                 if (heading >= 45 && heading <= 135)
                 {
-                    heading = 0x5a;
+                    heading = 90;
                 }
             } else
             {
