@@ -212,14 +212,14 @@ public final class Util extends GameView {
      * Sends a score to the online table in the background, then shows the server's answer in
      * menu 29 (mode 1) or 32 (mode 2), or the failure menu 30 or 31.
      */
-    public final void sendScore(final int mode, final int levelId, final String name, final String score) {
+    public final void sendScore(final int mode, final int tableId, final String name, final String score) {
         new Thread() {
             public void run() {
                 int menu = mode == 1 ? 30 : 31;
                 HttpConnection c = null;
                 try {
                     c = (HttpConnection) Connector.open(GameMidlet.instance.getAppProperty("Score-Server")
-                            + "?table=" + levelId + "&name=" + urlEncode(name) + "&score=" + urlEncode(score));
+                            + "?table=" + tableId + "&name=" + urlEncode(name) + "&score=" + urlEncode(score));
                     if (c.getResponseCode() == HttpConnection.HTTP_OK) {
                         String answer = new String(readAll(c.openInputStream()), "UTF-8");
                         menu = mode == 1 ? 29 : 32;
