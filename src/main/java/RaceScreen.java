@@ -1186,8 +1186,8 @@ public final class RaceScreen extends Entity
                     Util.formatTime(playerTank.finishTime)
                 })).append("\n").toString();
             }
-            // Adds the time beyond the level's bonus time, shown only if the player's car finished
-            // alive.
+            // Adds the time beyond the level's par time (parTimeByLevel), shown only if the player's
+            // car finished alive.
             if (!RaceScreen.instance.playerTank.dying && RaceScreen.instance.playerTank.finishTime >= Util.parTimeByLevel[Util.currentLevel])
             {
                 text = (new StringBuffer()).append(text).append(GameMidlet.formatString(123, new String[]
